@@ -1,0 +1,13 @@
+package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments
+
+import android.content.Context
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.interfaces.MessageListType
+
+/**
+ * Invalidates the sent-folder cache, then resets the listener's initial fragment job.
+ */
+private suspend fun resetSentCache(context: Context, fragment: ComposeMessageFragment) {
+    val sent = MessageListType.SENT
+    sent.invalidateCacheFolder(context)
+    fragment.listener.resetInitialFragmentJob()
+}
