@@ -7,7 +7,8 @@ interface AttachmentListener {
     /**
      * Read at bind time, so changing it only shows once the rows are rebound.
      */
-    var isSendClicked: Boolean
-    val coroutineScope: CoroutineScope
+    fun isSendClicked(): Boolean
+    fun setSendClicked(isSendClicked: Boolean)
+    fun getCoroutineScope(): CoroutineScope
     fun removeAttachment(composeAttachment: ComposeAttachment)
 }

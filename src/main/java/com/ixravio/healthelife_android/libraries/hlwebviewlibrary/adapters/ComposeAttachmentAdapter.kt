@@ -56,7 +56,7 @@ class ComposeAttachmentAdapter(
     }
 
     override fun onBindViewHolder(viewHolder: ComposeAttachmentViewHolder, position: Int) {
-        viewHolder.bindView(attachmentList[position], listener.isSendClicked)
+        viewHolder.bindView(attachmentList[position], listener.isSendClicked())
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ComposeAttachmentViewHolder {

@@ -27,7 +27,7 @@ class ComposeAttachmentViewHolder(
 	 * bindView stays.
 	 */
 	private fun loadThumbnail(uri: Uri) {
-		listener.coroutineScope.launch {
+		listener.getCoroutineScope().launch {
 			// The thumbnail is read at the file-type icon size.
 			context.getDimensionPixelSize(R.dimen.file_type_icon_size).let {
 				val bitmap: Bitmap? = uri.readLocalThumbnail(context, it)

@@ -62,7 +62,7 @@ class MessageListAdapter(
      * A null or empty list leaves the adapter in the empty-results state, showing the single
      * no-results row.
      */
-    fun updateList(newList: MutableList<Message>?) {
+    fun updateList(newList: List<Message>?) {
         firstLoad = false
         messages.clear()
         if (!newList.isNullOrEmpty()) {

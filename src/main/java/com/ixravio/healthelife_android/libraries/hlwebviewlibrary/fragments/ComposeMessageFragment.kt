@@ -506,7 +506,7 @@ class ComposeMessageFragment :
                 }
             }
             startFragmentForResult(
-                ContactsViewFragment.newInstance(true, viewModel.additionalContacts).apply {
+                ContactsViewFragment.newInstance(canSelectContact = true, additionalContacts = viewModel.additionalContacts).apply {
                     this.enterTransition = Slide(Gravity.END)
                     this.returnTransition = Slide(Gravity.END)
                 },
@@ -557,11 +557,11 @@ class ComposeMessageFragment :
             val chip = Chip(requireContext())
             chip.configureForProxy(selectedProxy, requireView().findViewById(R.id.proxyChipGroup))
         } else if (Proxies.proxyCount() == 0) {
-            viewModel.personId = getListener().getAuthorizedPersonId()
+            viewModel.personId = getListener().authorizedPersonId
         }
     }
 
-    private fun openProxySwitcher() {
+    internal fun openProxySwitcher() {
         if (isProxySelectionAvailable()) {
             requireView().findViewById<EditText>(R.id.subjectEditText).setImeVisibility(false)
             getListener().showProxySwitcher { proxySelected ->
@@ -630,7 +630,7 @@ class ComposeMessageFragment :
         return viewModel.viewableByUsers.isNotEmpty()
     }
 
-    private fun onAttachmentsChanged(attachments: MutableList<ComposeAttachment>) {
+    private fun onAttachmentsChanged(attachments: List<ComposeAttachment>) {
         updateAttachments(attachments)
     }
 

@@ -257,7 +257,7 @@ class ContactsViewFragment :
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
-            getListener().getToolbar()?.title = getString(R.string.contact_fragment_title)
+            getListener().toolbar?.title = getString(R.string.contact_fragment_title)
             getListener().hideFab()
         }
     }
@@ -347,7 +347,7 @@ class ContactsViewFragment :
             fetchContacts(it)
         }
         getListener().hideFab()
-        getListener().getToolbar()?.title = getString(R.string.contact_fragment_title)
+        getListener().toolbar?.title = getString(R.string.contact_fragment_title)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

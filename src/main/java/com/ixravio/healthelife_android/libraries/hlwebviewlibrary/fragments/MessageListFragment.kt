@@ -50,7 +50,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-internal abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callback, BackPressHandler, MessagingApiListener, MessagingListApiListener, TabLayout.OnTabSelectedListener, SwipeRefreshLayout.OnRefreshListener {
+abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callback, BackPressHandler, MessagingApiListener, MessagingListApiListener, TabLayout.OnTabSelectedListener, SwipeRefreshLayout.OnRefreshListener {
     lateinit var adapter: MessageListAdapter
 
     lateinit var messageListViewModel: MessageListViewModel

@@ -84,7 +84,7 @@ class MessageSearchFragment : MessagingBaseFragment(),
 
         // The search view lives in the host toolbar rather than this fragment's layout, so it is
         // removed again in onStop.
-        listener.getToolbar()?.addView(searchView)
+        listener.toolbar?.addView(searchView)
 
         // Restoring a saved query with submit set to true runs the search again, so the result
         // list is rebuilt after recreation instead of staying empty.
@@ -261,7 +261,7 @@ class MessageSearchFragment : MessagingBaseFragment(),
         messageListViewModel = ViewModelProvider(
             activity ?: throw IllegalStateException("Invalid activity")
         ).get(MessageListViewModel::class.java).apply {
-            setMessageListType(messageListType)
+            messageListType = this@MessageSearchFragment.messageListType
         }
 
         // Re-running the active query whenever new messages arrive keeps the displayed results in
@@ -297,7 +297,7 @@ class MessageSearchFragment : MessagingBaseFragment(),
         } else {
 
             // Update the toolbar when the user returns to the fragment
-            listener.getToolbar()?.title = null
+            listener.toolbar?.title = null
 
             // Data is reloaded on every reveal because onStart skips loading while the fragment is
             // hidden.
@@ -398,7 +398,7 @@ class MessageSearchFragment : MessagingBaseFragment(),
         )
 
         // Clear the toolbar when the search view opens
-        listener.getToolbar()?.title = null
+        listener.toolbar?.title = null
 
         // The adapter is rebuilt on every start but shares the searchResults list, so results from
         // a previous search survive a stop and start and are shown again without re-querying.
@@ -437,6 +437,6 @@ class MessageSearchFragment : MessagingBaseFragment(),
         // The search view is created in onStart and added to the shared toolbar, so it must be
         // removed on every stop; otherwise each restart would stack another search view in the
         // toolbar.
-        listener.getToolbar()?.removeView(searchView)
+        listener.toolbar?.removeView(searchView)
     }
 }

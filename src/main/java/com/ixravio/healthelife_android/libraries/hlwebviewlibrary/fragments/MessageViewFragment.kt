@@ -76,8 +76,8 @@ class MessageViewFragment : MessagingBaseFragment(), BackPressHandler, Messaging
 
     private lateinit var contactListViewModel: ContactListViewModel
 
-    override val listenerContext: Context
-        get() = context!!
+    override fun getListenerContext(): Context =
+        context!!
 
     private lateinit var loadingView: View
 

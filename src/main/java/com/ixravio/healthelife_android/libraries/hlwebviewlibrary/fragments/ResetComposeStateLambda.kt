@@ -5,7 +5,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments
  */
 private class ResetComposeStateLambda(private val fragment: ComposeMessageFragment): () -> Unit {
     override fun invoke() {
-        fragment.restoreSendButton()
+        fragment.resetSendButton()
         fragment.attemptSend()
     }
 }

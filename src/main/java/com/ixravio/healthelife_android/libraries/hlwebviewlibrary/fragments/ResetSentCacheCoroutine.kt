@@ -6,7 +6,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.interfaces.Mes
 /**
  * Invalidates the sent-folder cache, then resets the listener's initial fragment job.
  */
-private suspend fun resetSentCache(context: Context, fragment: ComposeMessageFragment) {
+internal suspend fun ComposeMessageFragment.resetMessagingSendRequestsSentCache(context: Context, fragment: ComposeMessageFragment = this) {
     val sent = MessageListType.SENT
     sent.invalidateCacheFolder(context)
     fragment.listener.resetInitialFragmentJob()

@@ -5,6 +5,6 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments
  */
 private class RestoreSendButtonReference(private val receiver: ComposeMessageFragment): () -> Unit {
     override fun invoke() {
-        receiver.restoreSendButton()
+        receiver.resetSendButton()
     }
 }

@@ -3,6 +3,6 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments
 /**
  * Sealed so every result kind is known to when-expressions over the type.
  */
-internal sealed class SearchResult {
+sealed class SearchResult {
     abstract val type: SearchResultType
 }

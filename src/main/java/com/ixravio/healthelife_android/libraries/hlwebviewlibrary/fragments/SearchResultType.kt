@@ -3,7 +3,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments
 /**
  * One entry per kind of row a search can produce.
  */
-internal enum class SearchResultType {
+enum class SearchResultType {
     CONTACT,
     MESSAGE,
     HEADER,

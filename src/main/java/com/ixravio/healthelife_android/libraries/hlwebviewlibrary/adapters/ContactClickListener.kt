@@ -1,0 +1,7 @@
+package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.adapters
+
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Contact
+
+interface ContactClickListener {
+    fun onContactClicked(contact: Contact)
+}
