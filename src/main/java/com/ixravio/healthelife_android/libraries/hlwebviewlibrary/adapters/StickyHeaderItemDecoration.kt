@@ -38,7 +38,7 @@ class StickyHeaderItemDecoration(
         val adapter = parent.adapter as? RecyclerView.Adapter<RecyclerView.ViewHolder> ?: return null
         val holder = header ?: adapter.createViewHolder(parent, adapter.getItemViewType(sectionStart)).also { header = it }
         adapter.onBindViewHolder(holder, sectionStart)
-        holder.itemView.let { view -> = holder.itemView
+        holder.itemView.let { view ->
             val widthSpec = View.MeasureSpec.makeMeasureSpec(parent.width, View.MeasureSpec.EXACTLY)
             val heightSpec = View.MeasureSpec.makeMeasureSpec(parent.height, View.MeasureSpec.UNSPECIFIED)
             view.measure(

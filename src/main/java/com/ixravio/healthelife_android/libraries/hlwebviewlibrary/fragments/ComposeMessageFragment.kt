@@ -438,7 +438,7 @@ class ComposeMessageFragment :
             requireView().findViewById<TextView>(R.id.previousMessageContent).text =
                 viewModel.previousMessageContents.fromHtml()
             requireView().findViewById<TextView>(R.id.previousMessageContent).setVisibilityByTest(
-                viewModel.isPreviousMessageVisible
+                viewModel.isPreviousMessageVisible()
             )
             requireView().findViewById<ImageButton>(R.id.togglePreviousMessageButton).rotation =
                 viewModel.toggleButtonRotationAngle
@@ -498,7 +498,7 @@ class ComposeMessageFragment :
             }
             return
         }
-        if (viewModel.isNewRecipientAllowed) {
+        if (viewModel.isNewRecipientAllowed()) {
             // The contact cache is invalidated in the background while the picker opens.
             launch {
                 context?.run {
@@ -592,7 +592,7 @@ class ComposeMessageFragment :
 
     private fun isProxySelectionAvailable(): Boolean {
         // Replies and forwards keep the person they were opened with.
-        return viewModel.isNewMessage && Proxies.proxyCount() > 1
+        return viewModel.isNewMessage() && Proxies.proxyCount() > 1
     }
 
     private fun refreshAuthorizedUsers() {
@@ -608,7 +608,7 @@ class ComposeMessageFragment :
                 requireView().findViewById<Group>(R.id.authorizedUsersGroup)
                     .setVisibilityByTest(shouldShowAuthorizedUsersGroup())
                 requireView().findViewById<ImageButton>(R.id.selectAuthorizedUsersButton).setVisibilityByTest(
-                    shouldShowAuthorizedUsersGroup() && viewModel.isPromptForAuthorizedUsers
+                    shouldShowAuthorizedUsersGroup() && viewModel.isPromptForAuthorizedUsers()
                 )
                 updateAuthorizedUsersText()
             }
@@ -622,7 +622,7 @@ class ComposeMessageFragment :
     private fun shouldShowAuthorizedUsersGroup(): Boolean {
         // The group shows when there are users to prompt for, or else when the message already has
         // viewers to list.
-        if (viewModel.isSensitiveMessagingEnabled && viewModel.isPromptForAuthorizedUsers &&
+        if (viewModel.isSensitiveMessagingEnabled && viewModel.isPromptForAuthorizedUsers() &&
             viewModel.authorizedUsers.isNotNullOrEmpty()
         ) {
             return true
@@ -696,9 +696,9 @@ class ComposeMessageFragment :
             context?.run {
                 // Each dialog calls attemptSend again on completion. Its seen-flag moves the next
                 // pass on to the following check and finally to sending.
-                if (viewModel.isAuthorizedUserDialogNeeded) {
+                if (viewModel.isAuthorizedUserDialogNeeded()) {
                     showAuthorizedUsersDialog(sendAfter = true)
-                } else if (viewModel.isConfirmationDialogNeeded) {
+                } else if (viewModel.isConfirmationDialogNeeded()) {
                     showSensitiveMessagingDialog(sendAfter = true)
                 } else {
                     // sendClicked stays true until the send succeeds or fails.
@@ -742,7 +742,7 @@ class ComposeMessageFragment :
     private fun showAuthorizedUsersDialog(sendAfter: Boolean) {
         // No dialog appears when prompting is off. With sendAfter true, attemptSend then does not
         // continue from here.
-        if (viewModel.isPromptForAuthorizedUsers) {
+        if (viewModel.isPromptForAuthorizedUsers()) {
             requireView().findViewById<EditText>(R.id.subjectEditText).setImeVisibility(false)
             // Marked as seen before the dialog closes, so a retried send skips it even if it was
             // dismissed.
@@ -773,7 +773,7 @@ class ComposeMessageFragment :
         // to toggle together.
         val duration = resources.getInteger(android.R.integer.config_mediumAnimTime).toLong()
         requireView().findViewById<ImageButton>(R.id.togglePreviousMessageButton).animate()
-            .rotation(viewModel.newToggleButtonRotationAngle)
+            .rotation(viewModel.getNewToggleButtonRotationAngle())
             .setDuration(duration)
             .start()
         requireView().findViewById<TextView>(R.id.previousMessageContent).toggleVisibility()
@@ -789,7 +789,7 @@ class ComposeMessageFragment :
     }
 
     private fun updateAuthorizedUsersText() {
-        if (viewModel.isPromptForAuthorizedUsers) {
+        if (viewModel.isPromptForAuthorizedUsers()) {
             requireView().findViewById<TextView>(R.id.authorizedUsersList).text = viewModel.authorizedUsers
                 ?.filter { it.selected }?.joinToString { it.formattedName }
             // When no users are selected, or the list is null, the label falls back to the

@@ -107,7 +107,7 @@ class ContactsViewFragment :
             // Matching is a case-insensitive substring test under Locale.ROOT, e.g. "ann" matches
             // "JoAnna".
             val searchList = contacts.filter { contact ->
-                contact.contactName.toLowerCase(Locale.ROOT).contains(searchQuery.toLowerCase(Locale.ROOT))
+                contact.contactName.lowercase(Locale.ROOT).contains(searchQuery.lowercase(Locale.ROOT))
             }
             contactAdapter.updateList(searchList)
         } else {
