@@ -9,9 +9,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.navigation.NavigationBarView
 import com.google.android.material.snackbar.Snackbar
 import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
@@ -34,11 +34,12 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Contact
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Message
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Proxies
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Proxy
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.CompletionStatus
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLServiceUtil
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.getMessagingTabs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -54,6 +55,7 @@ class MessagingActivity : AppCompatActivity(), MessagingActivityListener {
     }
 
     private var snackbar: Snackbar? = null
+    private val scope = MainScope()
     private var initialFragmentJob: Job? = null
     private var currentListType = MessageListType.INBOX
 
@@ -88,12 +90,17 @@ class MessagingActivity : AppCompatActivity(), MessagingActivityListener {
      * Finds the signed-in person, then shows the first list.
      */
     private fun startInitialFragmentJob() {
-        initialFragmentJob = lifecycleScope.launch {
+        initialFragmentJob = scope.launch {
             authorizedPersonId = withContext(Dispatchers.IO) {
                 HLServiceUtil.getPersonID(this@MessagingActivity, MutableLiveData())
             }
             replaceList(getMessagingTabs().first())
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     override fun resetInitialFragmentJob() {
@@ -105,9 +112,7 @@ class MessagingActivity : AppCompatActivity(), MessagingActivityListener {
         if (!isNetworkConnected) {
             return null
         }
-        val status = MutableLiveData<CompletionStatus>()
-        val personId = withContext(Dispatchers.IO) { HLServiceUtil.getPersonID(this@MessagingActivity, status) }
-        return personId != null
+        return withContext(Dispatchers.IO) { HLServiceUtil.getPersonID(this@MessagingActivity, MutableLiveData()) } != null
     }
 
     private val visibleFragment: Fragment?
@@ -197,7 +202,7 @@ class MessagingActivity : AppCompatActivity(), MessagingActivityListener {
     }
 
     override fun setBottomNavigationItemClickListener(block: ((MenuItem) -> Boolean)?) {
-        bottomNavigation.setOnItemSelectedListener(block?.let { { item: MenuItem -> it(item) } })
+        bottomNavigation.setOnItemSelectedListener(block?.let { NavigationBarView.OnItemSelectedListener { item -> it(item) } })
     }
 
     override fun showFab() {
