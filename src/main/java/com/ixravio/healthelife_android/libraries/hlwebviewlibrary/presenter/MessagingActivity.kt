@@ -34,6 +34,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Contact
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Message
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Proxies
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Proxy
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.repositories.PortalFeaturesRepository
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLServiceUtil
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.getMessagingTabs
 import kotlinx.coroutines.Dispatchers
@@ -87,10 +88,12 @@ class MessagingActivity : AppCompatActivity(), MessagingActivityListener {
     }
 
     /**
-     * Finds the signed-in person, then shows the first list.
+     * Loads the portal's features (the screens read them once, when built) and finds the signed-in
+     * person, then shows the first list.
      */
     private fun startInitialFragmentJob() {
         initialFragmentJob = scope.launch {
+            PortalFeaturesRepository.initialize(this@MessagingActivity)
             authorizedPersonId = withContext(Dispatchers.IO) {
                 HLServiceUtil.getPersonID(this@MessagingActivity, MutableLiveData())
             }
