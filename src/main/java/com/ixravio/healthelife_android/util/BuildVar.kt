@@ -7,7 +7,7 @@ import com.ixravio.healthelife_android.BuildConfig
  */
 class BuildVar {
 
-    fun getApplicationId(): String {
+    val applicationId: String get() {
         return BuildConfig.APPLICATION_ID
     }
 

@@ -17,6 +17,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.MobileSi
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.NotificareResponse
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.PHAModel
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.BelnovelUser
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.repositories.PortalFeaturesRepository
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.CompletionStatus
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.RetrofitClient
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.SimpleHttpClient
@@ -84,7 +85,7 @@ class HLServiceUtil {
             // The listener is attached only when the context implements it; otherwise the response
             // is still handled by the callback but nobody is notified.
             if (mContext is MobileSiteDefApiListener) {
-                callback.setListener((mContext as MobileSiteDefApiListener))
+                callback.listener = (mContext as MobileSiteDefApiListener)
             }
 
             // The call is enqueued and also returned, so callers can cancel it but must not
@@ -176,13 +177,13 @@ class HLServiceUtil {
         @JvmStatic
         fun <T> buildNewRelicFailureAttribute(call: Call<T>,
                                          t: Throwable,
-                                         urlString: String = call.request().url().toString()
+                                         urlString: String = call.request().url.toString()
                                         ) : HashMap<String, Any> {
             // Attribute keys are fixed names for the failure event; the url defaults to the
             // request URL but callers may pass a cleaned form.
             val newRelicAttributes = HashMap<String, Any>()
             newRelicAttributes["param_url"] = urlString
-            newRelicAttributes["param_methodType"] = call.request().method()
+            newRelicAttributes["param_methodType"] = call.request().method
             // A throwable without a message still gets a fixed text, so the map never holds a null
             // value.
             newRelicAttributes["param_error"] = t.message ?: "Throwable or message was null."
@@ -192,11 +193,11 @@ class HLServiceUtil {
         @JvmStatic
         fun <T> buildNewRelicSuccessAttributes(call: Call<T>,
                                                response: Response<T>,
-                                               urlString: String = call.request().url().toString()
+                                               urlString: String = call.request().url.toString()
                                                ) : HashMap<String, Any> {
             val newRelicAttributes = HashMap<String, Any>()
             newRelicAttributes["param_url"] = urlString
-            newRelicAttributes["param_methodType"] = call.request().method()
+            newRelicAttributes["param_methodType"] = call.request().method
             // Success attributes record the HTTP status code, which includes non-2xx responses
             // that still reached the server.
             newRelicAttributes["hl_httpStatusCode"] = response.code()
@@ -227,7 +228,7 @@ class HLServiceUtil {
                 // on success get the person id from the URL
                 if (result.completionStatus == CompletionStatus.SUCCESS && result.response != null) {
                     // person id is the segment that follows a leading "person" segment
-                    result.response.request().url().pathSegments()
+                    result.response.request.url.pathSegments
                         .takeIf { it.size > 1 && it[0] == "person" && it[1] != "" }
                         ?.let {
                             return it[1] // it[1] is the person ID

@@ -40,7 +40,7 @@ class MobileSiteDefApiCallBack(private val context: Context) : Callback<MobileSi
     private fun isNonDefaultLocale(call: Call<MobileSiteDefNav>): Boolean{
         // A request with no locale parameter counts as non-default, since null never equals
         // "en-US".
-        return call.request().url().queryParameter("locale")!="en-US"
+        return call.request().url.queryParameter("locale")!="en-US"
     }
 
     private fun saveNavItemsToSharedPrefs(mobileSiteDefNav: MobileSiteDefNav, context: Context){

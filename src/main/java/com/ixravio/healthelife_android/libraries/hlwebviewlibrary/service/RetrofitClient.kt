@@ -1,0 +1,42 @@
+package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service
+
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.gson
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Retrofit instances for one base URL whose every request carries the given headers.
+ */
+object RetrofitClient {
+
+    private val baseClient = OkHttpClient()
+
+    @JvmStatic
+    fun getRetrofitInstance(baseUrl: String, headers: Map<String, String>): Retrofit =
+        build(baseUrl, headers, null)
+
+    /** As [getRetrofitInstance], and every request sends [body] as its JSON body. */
+    @JvmStatic
+    fun getRetrofitInstanceForBody(baseUrl: String, headers: Map<String, String>, body: Map<String, Any?>): Retrofit =
+        build(baseUrl, headers, body)
+
+    private fun build(baseUrl: String, headers: Map<String, String>, body: Map<String, Any?>?): Retrofit {
+        val client = baseClient.newBuilder().addInterceptor { chain ->
+            val request = chain.request().newBuilder()
+            headers.forEach { (name, value) -> request.header(name, value) }
+            if (body != null) {
+                request.method(chain.request().method, gson.toJson(body).toRequestBody("application/json".toMediaType()))
+            }
+            chain.proceed(request.build())
+        }.build()
+        // Retrofit resolves relative paths against a base URL only when it ends with "/".
+        return Retrofit.Builder()
+            .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
+    }
+}
