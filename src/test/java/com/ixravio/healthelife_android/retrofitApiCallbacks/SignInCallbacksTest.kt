@@ -39,7 +39,7 @@ class SignInCallbacksTest {
         server.area(ShellEndpoints::class.java).addSite("com.ixravio.iris.play", """{"name":"North Clinic"}""")
         server.area(ShellEndpoints::class.java).addSite("another.app", """{"name":"Elsewhere"}""")
         val listener = object : RequestSitesApiListener {
-            override fun onRequestSitesSuccess(sites: List<SiteModel>) { outcomes += sites.map { it.name } }
+            override fun onRequestSitesSuccess(sites: List<SiteModel>) { outcomes.add(sites.map { it.name }) }
             override fun onRequestSitesFailure(hasResponse: Boolean) { outcomes += hasResponse }
         }
         for (baseUrl in listOf(server.url("/"), server.url("/nothing-here/"), unreachable)) {

@@ -17,7 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import java.time.Duration
 
@@ -41,7 +43,7 @@ class BiometricCryptoManagerTest {
     @Test
     fun refreshTokenIsKeptBehindTheFingerprintAndForgottenWhenItsKeyIsGone() {
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        shadowOf(host.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        Shadow.extract<ShadowBiometricManager>(host.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val manager = BiometricCryptoManager(host)
 
         manager.showBiometricEncryptDialog("realm-1", "refresh-token-1")
