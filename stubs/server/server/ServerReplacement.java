@@ -19,7 +19,8 @@ public final class ServerReplacement implements AutoCloseable {
     }
 
     private final MockWebServer web = new MockWebServer();
-    private final List<Endpoints> endpoints = List.of();
+    private final List<Endpoints> endpoints = List.of(
+            new FoundationEndpoints());
 
     public static ServerReplacement start() throws IOException {
         ServerReplacement server = new ServerReplacement();
@@ -44,6 +45,14 @@ public final class ServerReplacement implements AutoCloseable {
     /** The absolute URL of a path on this server, e.g. url("/") for its root. */
     public String url(String path) {
         return web.url(path).toString();
+    }
+
+    /** The endpoints of one area, e.g. to put data into its in-memory state. */
+    public <T extends Endpoints> T area(Class<T> type) {
+        for (Endpoints area : endpoints) {
+            if (type.isInstance(area)) return type.cast(area);
+        }
+        throw new IllegalArgumentException(type.getName());
     }
 
     public RecordedRequest takeRequest() throws InterruptedException {
