@@ -20,6 +20,7 @@ public final class ServerReplacement implements AutoCloseable {
 
     private final MockWebServer web = new MockWebServer();
     private final List<Endpoints> endpoints = List.of(
+            new FoundationEndpoints(),
             new ShellEndpoints());
 
     public static ServerReplacement start() throws IOException {
