@@ -19,7 +19,9 @@ public final class ServerReplacement implements AutoCloseable {
     }
 
     private final MockWebServer web = new MockWebServer();
-    private final List<Endpoints> endpoints = List.of();
+    public final PortalEndpoints portal = new PortalEndpoints();
+    private final List<Endpoints> endpoints = List.of(
+            portal);
 
     public static ServerReplacement start() throws IOException {
         ServerReplacement server = new ServerReplacement();

@@ -1,0 +1,9 @@
+// Plain stand-in for one of the health-data sync SDK's record types (com.belnovel.mobile.record).
+package com.belnovel.mobile.record;
+
+public class Weight extends Record {
+    @Override
+    public RecordType getRecordType() {
+        return RecordType.WEIGHT;
+    }
+}
