@@ -42,18 +42,21 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import server.PortalEndpoints;
 import server.ServerReplacement;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalPiecesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ServerReplacement server;
+    private PortalEndpoints portal;
     private String session;
 
     @Before
     public void startServer() throws Exception {
         server = ServerReplacement.start();
-        session = server.portal.newSession();
+        portal = server.area(PortalEndpoints.class);
+        session = portal.newSession();
     }
 
     @After
@@ -92,9 +95,9 @@ public class PortalPiecesTest {
     public void eafNavCallbackStoresTheItemsTheNavUtilReadsBack() throws Exception {
         List<Map<String, Object>> children = new ArrayList<>();
         children.add(item("Results", "/results", false, null));
-        server.portal.eafPrimaryNavigation.add(item("Health record", null, false, children));
-        server.portal.eafPrimaryNavigation.add(item("Pharmacy", "https://pharmacy.example/", true, null));
-        server.portal.eafProfileNavigation.add(item("Profile", "/profile", false, null));
+        portal.eafPrimaryNavigation.add(item("Health record", null, false, children));
+        portal.eafPrimaryNavigation.add(item("Pharmacy", "https://pharmacy.example/", true, null));
+        portal.eafProfileNavigation.add(item("Profile", "/profile", false, null));
 
         AtomicReference<String> result = new AtomicReference<>();
         EAFNavResponseCallBack callback = new EAFNavResponseCallBack(context);
@@ -137,8 +140,8 @@ public class PortalPiecesTest {
         Map<String, Object> forms = new HashMap<>();
         forms.put("label", "Forms");
         forms.put("pathToRedirectTo", "/forms");
-        server.portal.notificationGroups.add(messages);
-        server.portal.notificationGroups.add(forms);
+        portal.notificationGroups.add(messages);
+        portal.notificationGroups.add(forms);
 
         AtomicReference<Object> result = new AtomicReference<>();
         NotificareApiListener listener = new NotificareApiListener() {
@@ -161,7 +164,7 @@ public class PortalPiecesTest {
     @Test
     public void wellnessTokensParseIntoServiceUrlsThatOpenChallengesAndPha() throws Exception {
         Map<String, String> headers = sessionHeaders(session);
-        headers.put("X-Csrf-Token", server.portal.csrfToken(session));
+        headers.put("X-Csrf-Token", portal.csrfToken(session));
         AtomicReference<HashMap<String, String>> tokens = new AtomicReference<>();
         Map<String, Boolean> results = new HashMap<>();
         WellnessTokenServiceListener listener = new WellnessTokenServiceListener() {
