@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.ixravio.healthelife_android.BuildConfig;
 import com.ixravio.healthelife_android.R;
 import com.ixravio.healthelife_android.libraries.hldownloadmanagerlib.interfaces.DownloadCallback;
 import com.ixravio.healthelife_android.libraries.hlcommonslib.util.Logger;
@@ -80,7 +81,7 @@ public class HLDownLoadListener implements DownloadListener {
 
     /** Opens a downloaded file (a file:// Uri, shared through the FileProvider) in an app that views its type. */
     public void openDownloadedFiles(Context context, Uri fileUri, String contentType) {
-        String authority = context.getPackageName() + "." + context.getString(R.string.file_download_provider);
+        String authority = BuildConfig.APPLICATION_ID + "." + context.getString(R.string.file_download_provider);
         Uri contentUri = FileProvider.getUriForFile(context, authority, new File(fileUri.getPath()));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(contentUri, contentType);
