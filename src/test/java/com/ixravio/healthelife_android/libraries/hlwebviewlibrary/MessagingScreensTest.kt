@@ -2,7 +2,6 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Typeface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -19,6 +18,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.Mess
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.repositories.PortalFeaturesRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -45,9 +45,10 @@ class MessagingScreensTest {
     fun setUp() {
         server = ServerReplacement.start()
         portal = server.area(MessagingEndpoints::class.java)
-        portal.addPerson("p1", "Pat Doe", "s1")
-        portal.addPerson("p2", "Ann Lee", "s2")
-        portal.addPerson("p3", "Bob Ray", null)
+        portal.addPerson("p1", "Pat Doe")
+        portal.addPerson("p2", "Ann Lee")
+        portal.addPerson("p3", "Bob Ray")
+        portal.addSession("s1", "p1", "t1")
         portal.addContact("p1", "p2")
         portal.addContact("p1", "p3")
         PortalFeaturesRepository.portalFeatures = PortalFeatures()
@@ -81,12 +82,14 @@ class MessagingScreensTest {
 
     /** The rows of the visible list, laid out as the screen would. */
     private fun MessagingActivity.rows(): List<View> {
-        val list = screen!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val list = screen?.view?.findViewById<RecyclerView>(R.id.recyclerView) ?: return emptyList()
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 4000)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
+
+    private fun TextView.isBold() = typeface?.isBold == true || paint.isFakeBoldText
 
     private fun View.text(id: Int): String = findViewById<TextView>(id)?.text?.toString().orEmpty()
 
@@ -105,9 +108,9 @@ class MessagingScreensTest {
         assertEquals("Ann Lee", unread.text(R.id.name))
         assertEquals("Your results are ready", unread.text(R.id.body))
         assertTrue(unread.text(R.id.date).isNotEmpty())
-        assertEquals(Typeface.BOLD, unread.findViewById<TextView>(R.id.subject).typeface?.style ?: Typeface.NORMAL)
+        assertTrue(unread.findViewById<TextView>(R.id.subject).isBold())
         val read = activity.rows().first { it.text(R.id.subject) == "Appointment" }
-        assertEquals(Typeface.NORMAL, read.findViewById<TextView>(R.id.subject).typeface?.style ?: Typeface.NORMAL)
+        assertFalse(read.findViewById<TextView>(R.id.subject).isBold())
 
         // The Sent tab shows the sent box.
         val tabs = activity.screen!!.requireView().findViewById<TabLayout>(R.id.tabsMessaging)

@@ -1,5 +1,7 @@
 package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service
 
+import android.os.Handler
+import android.os.Looper
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.gson
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -37,6 +39,8 @@ object RetrofitClient {
             .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
+            // Callbacks run on the main thread, as Retrofit does on Android, on every platform.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
     }
 }
