@@ -21,7 +21,8 @@ public final class ServerReplacement implements AutoCloseable {
     private final MockWebServer web = new MockWebServer();
     private final List<Endpoints> endpoints = List.of(
             new FoundationEndpoints(),
-            new ShellEndpoints());
+            new ShellEndpoints(),
+            new MessagingEndpoints());
 
     public static ServerReplacement start() throws IOException {
         ServerReplacement server = new ServerReplacement();

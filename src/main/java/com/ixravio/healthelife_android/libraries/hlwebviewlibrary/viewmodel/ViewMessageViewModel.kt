@@ -67,18 +67,18 @@ class ViewMessageViewModel : ViewModel() {
      * A null message or forward URL counts as enabled; only a blank forward URL disables
      * forwarding.
      */
-    fun isForwardDisabled(): Boolean = message?.forwardUrl?.isBlank() ?: false
+    val isForwardDisabled: Boolean get() = message?.forwardUrl?.isBlank() ?: false
 
-    fun isReplyDisabled(): Boolean = message?.replyUrl == null
+    val isReplyDisabled: Boolean get() = message?.replyUrl == null
 
-    fun isReplyAllDisabled(): Boolean = replyAllDisabled
+    val isReplyAllDisabled: Boolean get() = replyAllDisabled
 
     /**
      * A message with no sender is treated as a system message, and so is a missing message.
      */
-    fun isSystemMessage(): Boolean = message?.sender == null
+    val isSystemMessage: Boolean get() = message?.sender == null
 
-    fun isSensitiveMessagingEnabled(): Boolean = sensitiveMessagingEnabled
+    val isSensitiveMessagingEnabled: Boolean get() = sensitiveMessagingEnabled
 
     val hasAttachments: Boolean
         get() = message?.hasAttachments ?: false
@@ -149,13 +149,13 @@ class ViewMessageViewModel : ViewModel() {
         }
     }
 
-    fun getReplyAllContactList(): ArrayList<RecipientDetails>? =
+    val replyAllContactList: ArrayList<RecipientDetails>? get() =
         replyAllData?.messageView?.messageRecipientChoices
 
     /**
      * Empty list rather than null when no reply-all data is loaded, unlike getReplyAllContactList.
      */
-    fun getAdditionalContacts(): ArrayList<Contact> =
+    val additionalContacts: ArrayList<Contact> get() =
         replyAllData?.messageView?.recipientChoices ?: arrayListOf()
 
     companion object {

@@ -3,6 +3,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.api
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.ContactList
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Message
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.MessageList
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Proxy
 import retrofit2.Call
 import retrofit2.http.GET
 import retrofit2.http.Path
@@ -24,13 +25,19 @@ interface MessagingApi {
     /**
      * [boxName] is the box the message is listed in, empty for the inbox.
      */
-    @GET("messaging/message/{personId}/{messageId}/")
+    @GET("messaging/message/{personId}/{messageId}/{box}")
     fun getMessageDetail(
-        @Query("box") boxName: String,
+        @Path("box") boxName: String,
         @Path("personId") personId: String,
         @Path("messageId") messageId: String
     ): Call<Message>
 
     @GET("messaging/contacts/")
     fun getContacts(): Call<ContactList>
+
+    /**
+     * The people the user may send messages as, in the tenant of the site.
+     */
+    @GET("messaging/proxies/")
+    fun getProxies(@Query("tenant") tenantKey: String?): Call<List<Proxy>>
 }
