@@ -153,7 +153,7 @@ class ViewMessageViewModel : ViewModel() {
         replyAllData?.messageView?.messageRecipientChoices
 
     /**
-     * Empty list rather than null when no reply-all data is loaded, unlike getReplyAllContactList.
+     * Empty list rather than null when no reply-all data is loaded, unlike replyAllContactList.
      */
     val additionalContacts: ArrayList<Contact> get() =
         replyAllData?.messageView?.recipientChoices ?: arrayListOf()
