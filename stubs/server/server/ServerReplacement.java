@@ -22,6 +22,7 @@ public final class ServerReplacement implements AutoCloseable {
     private final List<Endpoints> endpoints = List.of(
             new FoundationEndpoints(),
             new ShellEndpoints(),
+            new PortalEndpoints(),
             new MessagingEndpoints());
 
     public static ServerReplacement start() throws IOException {

@@ -2,7 +2,6 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary
 
 import android.content.Context
 import android.net.Uri
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
@@ -13,16 +12,14 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Authoriz
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.ComposeAttachment
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Message
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.MessageList
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.PersonDetails
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Recipient
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.RecipientDetails
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.SendableMessage
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.UploadedAttachment
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.CompletionStatus
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.clients.MoveMessageClient
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.clients.SendMessageClient
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.clients.UploadAttachmentClient
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.interfaces.MessagingListApiListener
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.viewmodel.ComposeMessageViewModel
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.viewmodel.InitialStateArguments
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.viewmodel.MessageListViewModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -74,21 +71,19 @@ class MessagingPiecesTest {
     @Test
     fun theSendFormReachesThePortalAndItsOutcomeIsReported() {
         portal.addAuthorizedUser("p1", "p4")
-        val viewModel = ComposeMessageViewModel()
         val outcomes = mutableListOf<CompletionStatus>()
-        viewModel.subscribeToSendMessageResults(owner, { outcomes += CompletionStatus.SUCCESS }, { outcomes += it })
+        SendMessageClient.subscribeToSendMessageResults(owner, { outcomes += CompletionStatus.SUCCESS }, { outcomes += it })
+        val send = { message: SendableMessage -> runBlocking { SendMessageClient.sendMessage(context, message) }; idle() }
 
         // A new message: the person comes from /home, the attachment is uploaded first, then the form is posted.
         val scan = file("scan.pdf", "%PDF scan")
-        viewModel.addRecipient(Recipient("Bob Roy", "p2"))
-        viewModel.addRecipient(Recipient("Cy Dale", "p3"))
-        viewModel.subject = "Results"
-        viewModel.contents = "<p>See attached</p>"
-        viewModel.setAuthorizedUsers(listOf(AuthorizedUser("p4", "Di Fox", "Fox, Di")))
-        viewModel.addAttachment(Uri.fromFile(scan), "scan.pdf", "application/pdf", scan.length())
-        idle()
-        runBlocking { viewModel.sendMessage(context) }
-        idle()
+        send(SendMessageClient.createStandaloneMessage().apply {
+            recipients += listOf(Recipient("Bob Roy", "p2"), Recipient("Cy Dale", "p3"))
+            subject = "Results"
+            contents = "<p>See attached</p>"
+            authorizedUsers = listOf(AuthorizedUser("p4", "Di Fox", "Fox, Di"))
+            attachments = mutableListOf(ComposeAttachment(Uri.fromFile(scan), "scan.pdf", "application/pdf", scan.length()))
+        })
         assertEquals(listOf(CompletionStatus.SUCCESS), outcomes)
         val sent = portal.box("p1", "sent").single()
         assertEquals(listOf("p2", "p3"), sent.recipientIds)
@@ -97,41 +92,26 @@ class MessagingPiecesTest {
         assertEquals("Results", portal.box("p2", "inbox").single().subject)
         assertEquals("Results", portal.box("p3", "inbox").single().subject)
 
-        // A reply, set up as the compose screen sets it up, keeps the replier as the person and the viewers of
-        // the original; with no attachment the formset still declares its one empty slot.
+        // A reply is sent as the replier with the viewers of the original; with no attachment the formset still
+        // declares its one empty slot.
         portal.deliver("p2", listOf("p1"), "Question", "Are you in?")
-        val original = Message(
-            messageId = portal.box("p1", "inbox").single().id, personId = "p1",
-            sender = PersonDetails("p2", "Bob Roy"), viewableBy = listOf("Di Fox")
-        )
-        val reply = ComposeMessageViewModel()
-        reply.subscribeToSendMessageResults(owner, { outcomes += CompletionStatus.SUCCESS }, { outcomes += it })
-        reply.setInitialStateIfNeeded(null, Bundle().apply {
-            putParcelable(InitialStateArguments.SENDABLE_MESSAGE.name, ComposeMessageViewModel.createReplyMessage(original))
-            putParcelableArrayList(
-                InitialStateArguments.RECIPIENTS.name, arrayListOf(RecipientDetails.fromPersonDetails(original.sender))
-            )
-            putString(InitialStateArguments.SUBJECT.name, "Re: Question")
-        })
-        assertEquals("p1", reply.personId)
+        val reply = SendMessageClient.createReplyMessage("Ann Lee", "p1", portal.box("p1", "inbox").single().id, listOf("Di Fox"))
+        assertEquals("p1", reply.personID)
         assertEquals(listOf("Di Fox"), reply.viewableByUsers)
+        reply.recipients += Recipient("Bob Roy", "p2")
+        reply.subject = "Re: Question"
         reply.contents = "Yes"
-        runBlocking { reply.sendMessage(context) }
-        idle()
+        send(reply)
         assertEquals(2, outcomes.size)
         assertEquals("Re: Question", portal.box("p2", "inbox").last().subject)
         assertTrue(portal.box("p2", "inbox").last().mediaIds.isEmpty())
 
         // A refused form is reported with the portal's status; a failed upload stops the send before the form.
         HLSharePreference.setIqhCsrfCookie("iqh_csrf=stale", context)
-        reply.subscribeToSendMessageResults(owner, { outcomes += CompletionStatus.SUCCESS }, { outcomes += it })
-        runBlocking { reply.sendMessage(context) }
-        idle()
+        send(reply)
         assertEquals(CompletionStatus.FORBIDDEN, outcomes.last())
-        reply.addAttachment(Uri.fromFile(file("note.txt", "note")), "note.txt", "text/plain", 4L)
-        idle()
-        runBlocking { reply.sendMessage(context) }
-        idle()
+        reply.attachments = mutableListOf(ComposeAttachment(Uri.fromFile(file("note.txt", "note")), "note.txt", "text/plain", 4L))
+        send(reply)
         assertEquals(4, outcomes.size)
         assertTrue(outcomes.last() != CompletionStatus.SUCCESS)
         assertEquals(2, portal.box("p1", "sent").size)
