@@ -2,7 +2,6 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary
 
 import android.content.Context
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
@@ -188,9 +187,8 @@ class MessagingPiecesTest {
             val viewModel = MessageListViewModel().apply { messageListType = MessageListType.INBOX }
             val listener = object : MessagingListApiListener {
                 override fun getListenerContext() = context
-                // On a device Retrofit answers on the main thread; here it answers on its own, so hop.
                 override fun onListApiCallSuccess(response: MessageList) {
-                    Handler(Looper.getMainLooper()).post { viewModel.messageList = response.items }
+                    viewModel.messageList = response.items
                 }
                 override fun onListApiCallFailure() = throw AssertionError("list request failed")
             }

@@ -1,7 +1,7 @@
 package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions
 
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Message
-import com.google.gson.Gson
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.gson
 import com.google.gson.JsonParseException
 
 object MessageExtension {
@@ -12,7 +12,6 @@ object MessageExtension {
  * A copy parsed back from the message's JSON, sharing nothing with it; null if that fails.
  */
 fun Message.parseCopy(): Message? = try {
-    val gson = Gson()
     gson.fromJson(gson.toJson(this), Message::class.java)
 } catch (e: JsonParseException) {
     null

@@ -9,7 +9,6 @@ object SearchViewExtension {
      */
     fun initializeElements(searchView: SearchView, queryThreshold: Int, listener: SearchView.OnQueryTextListener) {
         searchView.setIconifiedByDefault(false)
-        searchView.maxWidth = Int.MAX_VALUE
         searchView.setOnQueryTextListener(listener)
         searchView.findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text)
             ?.threshold = queryThreshold

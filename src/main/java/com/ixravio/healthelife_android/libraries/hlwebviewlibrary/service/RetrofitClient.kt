@@ -1,11 +1,14 @@
 package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service
 
+import android.os.Handler
+import android.os.Looper
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.gson
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import java.util.concurrent.Executor
 
 /**
  * Retrofit instances for one base URL whose every request carries the given headers.
@@ -13,6 +16,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitClient {
 
     private val baseClient = OkHttpClient()
+
+    /** Answers arrive on the main thread, as on a device (on a plain JVM Retrofit would use OkHttp's threads). */
+    private val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
 
     @JvmStatic
     fun getRetrofitInstance(baseUrl: String, headers: Map<String, String>): Retrofit =
@@ -36,6 +42,7 @@ object RetrofitClient {
         return Retrofit.Builder()
             .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
             .client(client)
+            .callbackExecutor(mainThread)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
     }

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Contact
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.ContactList
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.CacheHelper
-import com.google.gson.Gson
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.gson
 import com.google.gson.JsonParseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -55,7 +55,7 @@ class ContactListViewModel : ViewModel() {
     suspend fun cacheContactList(context: Context) {
         val list = contacts.value ?: return
         withContext(Dispatchers.IO) {
-            CacheHelper.cacheFile(getCacheFolder(context), CACHE_FILE, Gson().toJson(ContactList(list)))
+            CacheHelper.cacheFile(getCacheFolder(context), CACHE_FILE, gson.toJson(ContactList(list)))
         }
     }
 
@@ -66,7 +66,7 @@ class ContactListViewModel : ViewModel() {
         val cached = withContext(Dispatchers.IO) {
             CacheHelper.getCachedFile(getCacheFolder(context), CACHE_FILE)?.let {
                 try {
-                    Gson().fromJson(it, ContactList::class.java)
+                    gson.fromJson(it, ContactList::class.java)
                 } catch (e: JsonParseException) {
                     null
                 }

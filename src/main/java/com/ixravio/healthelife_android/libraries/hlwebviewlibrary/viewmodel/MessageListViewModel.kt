@@ -11,7 +11,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Message
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.MessageList
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.CacheHelper
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLServiceUtil
-import com.google.gson.Gson
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.gson
 import com.google.gson.JsonParseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -91,7 +91,7 @@ class MessageListViewModel : ViewModel() {
     suspend fun cacheMessageList(context: Context) {
         val list = messages.value?.toList() ?: return
         withContext(Dispatchers.IO) {
-            CacheHelper.cacheFile(messageListType.getCacheFolder(context), LIST_FILE, Gson().toJson(MessageList(list)))
+            CacheHelper.cacheFile(messageListType.getCacheFolder(context), LIST_FILE, gson.toJson(MessageList(list)))
         }
     }
 
@@ -132,14 +132,14 @@ class MessageListViewModel : ViewModel() {
         } catch (e: IOException) {
             null
         } ?: return null
-        CacheHelper.cacheFile(folder, fileName, Gson().toJson(details))
+        CacheHelper.cacheFile(folder, fileName, gson.toJson(details))
         return details
     }
 
     private fun <T> readCache(folder: File, fileName: String, type: Class<T>): T? =
         CacheHelper.getCachedFile(folder, fileName)?.let {
             try {
-                Gson().fromJson(it, type)
+                gson.fromJson(it, type)
             } catch (e: JsonParseException) {
                 null
             }

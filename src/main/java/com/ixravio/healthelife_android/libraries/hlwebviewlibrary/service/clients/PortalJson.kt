@@ -3,7 +3,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.clien
 import android.content.Context
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.CompletionStatus
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.SimpleHttpClient
-import com.google.gson.Gson
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.gson
 import com.google.gson.JsonParseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +18,7 @@ internal suspend fun <T> getPortalJson(context: Context, url: String, type: Clas
         return@withContext null
     }
     try {
-        Gson().fromJson(body, type)
+        gson.fromJson(body, type)
     } catch (e: JsonParseException) {
         null
     }
