@@ -44,8 +44,6 @@ object RetrofitClient {
             .client(client)
             .callbackExecutor(mainThread)
             .addConverterFactory(GsonConverterFactory.create(gson))
-            // Callbacks run on the main thread, as Retrofit does on Android, on every platform.
-            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
     }
 }
