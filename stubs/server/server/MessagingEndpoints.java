@@ -182,8 +182,10 @@ public final class MessagingEndpoints implements ServerReplacement.Endpoints {
             StoredMessage message = owned(segments[2], segments[3], person);
             String box = segments.length == 5 ? segments[4] : "inbox";
             if (message == null || !message.box.equals(box)) return status(404);
+            // Read from now on; this answer still tells how it stood.
+            Map<String, Object> details = details(message, server, true);
             message.reviewed = true;
-            return json(details(message, server, true));
+            return json(details);
         }
         if (path.startsWith("/messaging/authorized-users/") && segments.length == 3 && mayActAs(person, segments[2])) {
             List<Map<String, String>> users = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -89,7 +90,7 @@ class MessagingScreensTest {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    private fun TextView.isBold() = typeface?.isBold == true || paint.isFakeBoldText
+    private fun TextView.isBold() = (typeface?.style ?: 0) and Typeface.BOLD != 0 || paint.isFakeBoldText
 
     private fun View.text(id: Int): String = findViewById<TextView>(id)?.text?.toString().orEmpty()
 
