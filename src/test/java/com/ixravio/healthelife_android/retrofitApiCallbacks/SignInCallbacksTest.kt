@@ -43,8 +43,8 @@ class SignInCallbacksTest {
             override fun onRequestSitesFailure(hasResponse: Boolean) { outcomes += hasResponse }
         }
         for (baseUrl in listOf(server.url("/"), server.url("/nothing-here/"), unreachable)) {
-            api(baseUrl).getSites("com.ixravio.iris.play").enqueue(RequestSitesApiCallBack(listener))
             val expected = outcomes.size + 1
+            api(baseUrl).getSites("com.ixravio.iris.play").enqueue(RequestSitesApiCallBack(listener))
             awaitMain { outcomes.size == expected }
         }
         assertEquals(listOf(listOf("North Clinic"), true, false), outcomes)
@@ -58,8 +58,8 @@ class SignInCallbacksTest {
             override fun onTokenServiceCallFailure(hasResponse: Boolean) { outcomes += hasResponse }
         }
         for ((baseUrl, refreshToken) in listOf(server.url("/auth/") to issued, server.url("/auth/") to "forged", unreachable to issued)) {
-            api(baseUrl).getAccessToken(refreshToken, "", "refresh_token").enqueue(TokenServiceApiCallBack(listener))
             val expected = outcomes.size + 1
+            api(baseUrl).getAccessToken(refreshToken, "", "refresh_token").enqueue(TokenServiceApiCallBack(listener))
             awaitMain { outcomes.size == expected }
         }
         assertTrue((outcomes[0] as TokenServiceResponseModel).accessToken!!.isNotEmpty())
