@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference;
 import com.ixravio.healthelife_android.libraries.hlcommonslib.util.Logger;
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.webclients.HLBaseWebViewClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +34,9 @@ public class TokenRegistrationUtil {
         this.context = context;
     }
 
+    /** Registers once: pages loading meanwhile don't register again; a failed registration is retried by the next page. */
     public void callConsumerPushRegisterApi(String sessionCookie) {
+        HLBaseWebViewClient.deviceRegisteredPushNotifications = true;
         JSONObject body = new JSONObject();
         try {
             body.put("deviceId", HLSharePreference.getDeviceId(context));
@@ -51,11 +54,13 @@ public class TokenRegistrationUtil {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 response.close();
+                if (!response.isSuccessful()) HLBaseWebViewClient.deviceRegisteredPushNotifications = false;
                 logger.logUserAction("push_registration", response.isSuccessful() ? "success" : "error", null);
             }
 
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                HLBaseWebViewClient.deviceRegisteredPushNotifications = false;
                 logger.logUserAction("push_registration", "error", null);
             }
         });

@@ -123,6 +123,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -335,7 +336,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
-        chooserIntent.putExtra(Intent.EXTRA_TITLE, R.string.FILE_CHOOSER);
+        chooserIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.FILE_CHOOSER));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
         startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
@@ -412,7 +413,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
                         errorUrl = mWebView.getUrl();
                     }
 
-                    Pattern linkPattern = Pattern.compile("^javascript:[$]HL\\.Framework\\.routeToPath\\(\".*\"\\)");
+                    Pattern linkPattern = Pattern.compile("^javascript:[$]HL\\.Framework\\.routeToPath\\(\"(.*)\"\\)");
 
                     String webViewUrlToLoad = resolveJavascriptUrl(errorUrl, linkPattern);
                     if (!HLWebViewUtil.urlIsLoadable(webViewUrlToLoad)) {
@@ -792,6 +793,9 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         super.onActivityResult(requestCode, resultCode, intent);
         if (nativeSessionMonitor != null) {
             nativeSessionMonitor.relinquishControl();
+        }
+        if (requestCode == MESSAGING_REQUEST_CODE && resultCode == MessagingActivity.RESULT_LOGGED_OUT) {
+            signOut();
         }
 
         // Check that the response is a good one
@@ -1534,6 +1538,20 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
                 noConnectivityErrorView(mWebView, urlPrefix + urlPath);
             }
         }
+    }
+
+    /**
+     * The portal's messaging page opens the native messaging screens instead; true when it did.
+     */
+    public boolean openMessagingIfMessagingUrl(String url) {
+        URL target = HLWebViewUtil.getURL(url);
+        URL portal = HLWebViewUtil.getURL(HLServiceUtil.getPortalUrl(this));
+        if (target == null || portal == null || !target.getHost().equals(portal.getHost())
+                || !(target.getPath().equals("/messaging") || target.getPath().startsWith("/messaging/"))) {
+            return false;
+        }
+        startActivityForResult(new Intent(this, MessagingActivity.class), MESSAGING_REQUEST_CODE);
+        return true;
     }
 
     protected void removeAllFragments() {

@@ -46,6 +46,7 @@ public class LoadingUrlPresenterImpl implements LoadUrlPresenter {
 
     @Override
     public void loadUrl(WebView webView, String url, Context context) {
+        if (context instanceof HLBaseWebViewActivity && ((HLBaseWebViewActivity) context).openMessagingIfMessagingUrl(url)) return;
         webView.loadUrl(appendMobileNavigationParam(context, url), getHeaders(context));
         if (!HLWebViewUtil.urlIsLoadable(url)) return;
         webView.setTag(Uri.parse(url));

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject
 import com.ixravio.healthelife_android.libraries.hlcommonslib.util.Logger
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.ChallengesModel
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.PHAModel
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.interfaces.WellnessTokenServiceListener
 import retrofit2.Call
 import retrofit2.Callback
@@ -30,6 +31,7 @@ class WellnessTokenServiceCallback : Callback<JsonObject> {
             return
         }
         logger.logUserAction("native_http_request", "success", attributes)
+        HLBaseWebViewActivity.hasCalledWellnessSessionTokensApi = true
         val tokens = HashMap<String, String>()
         for ((serviceUrl, token) in body.entrySet()) {
             if (token.isJsonPrimitive) tokens[serviceUrl] = token.asString
@@ -56,6 +58,7 @@ class ChallengesApiCallback : Callback<ChallengesModel> {
         val success = response.isSuccessful && response.body() != null
         logger.logUserAction("native_http_request", if (success) "success" else "error",
             mapOf("param_url" to call.request().url.toString(), "hl_httpStatusCode" to response.code()))
+        if (success) HLBaseWebViewActivity.hasCalledChallengesApi = true
         listener?.onChallengesApiCallSuccess(success)
     }
 
@@ -79,6 +82,7 @@ class PhaApiCallback : Callback<PHAModel> {
         val success = response.isSuccessful && response.body() != null
         logger.logUserAction("native_http_request", if (success) "success" else "error",
             mapOf("param_url" to call.request().url.toString(), "hl_httpStatusCode" to response.code()))
+        if (success) HLBaseWebViewActivity.hasCalledPhaApi = true
         listener?.onPHAApiCallSuccess(success)
     }
 
