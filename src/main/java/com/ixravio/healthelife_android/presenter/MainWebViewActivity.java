@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.ixravio.healthelife_android.BuildConfig;
 import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.BiometricCryptoStore;
+import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.BiometricCryptoStore.Companion.AUTH_PREF;
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity;
 import com.ixravio.healthelife_android.util.AuthenticationSession;
 import com.ixravio.healthelife_android.util.BuildVar;
@@ -37,7 +38,7 @@ public class MainWebViewActivity extends HLBaseWebViewActivity {
         if (!TextUtils.isEmpty(refreshToken)) {
             AuthenticationSession.getInstance().setRefreshToken(refreshToken);
             String realmId = SiteChangeUtil.getSelectedRealmID(this);
-            if (BiometricCryptoStore.Companion.getAuthPref(this, realmId) == BiometricCryptoStore.Companion.AUTH_PREF.FP_ENABLED
+            if (BiometricCryptoStore.Companion.getAuthPref(this, realmId) == AUTH_PREF.FP_ENABLED
                     && BiometricCryptoStore.Companion.getEncryptedValue(this, realmId) == null) {
                 userBiometricValue = refreshToken;
                 intent.putExtra("webViewShowsBiometricDialog", true);
