@@ -115,6 +115,14 @@ public final class MessagingEndpoints implements ServerReplacement.Endpoints {
         return store(senderId, recipientIds, subject, contents, List.of(), List.of());
     }
 
+    /** As [deliver], with one file the sender attached. */
+    public synchronized String deliver(String senderId, List<String> recipientIds, String subject, String contents,
+                                       String fileName, String contentType, byte[] bytes) {
+        String mediaId = UUID.randomUUID().toString();
+        uploads.put(mediaId, new Upload(senderId, fileName, contentType, bytes));
+        return store(senderId, recipientIds, subject, contents, List.of(), List.of(mediaId));
+    }
+
     /** The messages in one box of a person, oldest first. */
     public synchronized List<StoredMessage> box(String personId, String box) {
         List<StoredMessage> result = new ArrayList<>();

@@ -1,6 +1,27 @@
 package com.ixravio.healthelife_android.libraries.hlwebviewlibrary
 
 import android.content.Context
+import android.content.DialogInterface
+import android.text.Spanned
+import android.util.Base64
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.ActionBarContextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.ItemTouchHelper
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.ComposeMessageFragment
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.ContactsViewFragment
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.MessageSearchFragment
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.MessageViewFragment
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.webclients.HLBaseWebViewClient
+import com.ixravio.healthelife_android.presenter.PortalScreenSupport
+import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Looper
@@ -92,7 +113,34 @@ class MessagingScreensTest {
 
     private fun TextView.isBold() = (typeface?.style ?: 0) and Typeface.BOLD != 0 || paint.isFakeBoldText
 
+    private fun ViewGroup.children(): List<View> = (0 until childCount).map { getChildAt(it) }
+
     private fun View.text(id: Int): String = findViewById<TextView>(id)?.text?.toString().orEmpty()
+
+    private fun MessagingActivity.row(subject: String): View = rows().first { it.text(R.id.subject) == subject }
+
+    /** The answer to the alert or dialog on screen. */
+    private fun answerDialog(button: Int) {
+        waitFor("a dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        ShadowDialog.reset()
+    }
+
+    private fun MessagingActivity.snackbarText(): String =
+        findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString().orEmpty()
+
+    private fun MessagingActivity.openInbox(count: Int): MessagingActivity = apply {
+        waitFor("the inbox") { rows().count { it.text(R.id.body).isNotEmpty() } == count }
+    }
+
+    private fun MessagingActivity.tab(index: Int) {
+        screen!!.requireView().findViewById<TabLayout>(R.id.tabsMessaging).getTabAt(index)!!.select()
+    }
+
+    private fun MessagingActivity.bottomAction(id: Int) {
+        waitFor("the message's actions") { bottomNavigation.menu.findItem(id) != null }
+        bottomNavigation.selectedItemId = id
+    }
 
     private fun MessagingActivity.subjects(): List<String> = rows().map { it.text(R.id.subject) }.filter { it.isNotEmpty() }
 
@@ -127,5 +175,194 @@ class MessagingScreensTest {
         inbox.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = true
         inbox.onRefresh()
         waitFor("the refreshed inbox") { "New results" in activity.subjects() }
+    }
+
+    @Test
+    fun filterShowsUnreadOrAttachmentsUnderAnActionModeTitle() {
+        portal.deliver("p2", listOf("p1"), "Lab results", "Your results are ready", "lab.pdf", "application/pdf", byteArrayOf(1))
+        portal.deliver("p3", listOf("p1"), "Appointment", "See you Monday")
+        portal.box("p1", "inbox")[0].reviewed = true
+        val activity = openMessaging().openInbox(2)
+
+        activity.toolbar!!.menu.performIdentifierAction(R.id.menu_filter, 0)
+        waitFor("the filter sheet") { ShadowDialog.getLatestDialog() is BottomSheetDialog }
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.filterOptionUnread).performClick()
+        waitFor("the unread messages") { activity.subjects() == listOf("Appointment") }
+        val actionBar = activity.findViewById<ActionBarContextView>(androidx.appcompat.R.id.action_context_bar)
+        assertEquals("Unread in Inbox", actionBar.title.toString())
+
+        activity.findViewById<View>(androidx.appcompat.R.id.action_mode_close_button).performClick()
+        waitFor("the whole list") { activity.subjects().size == 2 }
+
+        activity.toolbar!!.menu.performIdentifierAction(R.id.menu_filter, 0)
+        waitFor("the filter sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.filterOptionAttachments).performClick()
+        waitFor("the messages with attachments") { activity.subjects() == listOf("Lab results") }
+        assertTrue(activity.row("Lab results").findViewById<View>(R.id.attachments).visibility == View.VISIBLE)
+    }
+
+    @Test
+    fun messageShowsItsDetailsAndAnAttachmentDownloadsOnceAndOpens() {
+        portal.deliver("p2", listOf("p1"), "Lab results", "<p>Your results are ready</p>", "lab.pdf", "application/pdf", byteArrayOf(7, 8))
+        val activity = openMessaging().openInbox(1)
+        activity.row("Lab results").performClick()
+        waitFor("the message") { activity.screen is MessageViewFragment }
+        val view = activity.screen!!.requireView()
+        assertEquals("From: Ann Lee", view.text(R.id.senderName))
+        assertEquals("To: Pat Doe", view.text(R.id.recipientName))
+        assertEquals("Subject: Lab results", view.text(R.id.messageSubject))
+        assertTrue(view.text(R.id.messageTimeSent).startsWith("Sent: "))
+        val body = shadowOf(view.findViewById<WebView>(R.id.webViewMessageDetail)).lastLoadData
+        assertEquals("<p>Your results are ready</p>", String(Base64.decode(body.data, Base64.DEFAULT)))
+
+        val attachment = view.findViewById<LinearLayout>(R.id.attachmentLayout).getChildAt(0)
+        assertEquals("lab.pdf", attachment.text(R.id.attachmentTitle))
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        attachment.findViewById<View>(R.id.attachmentTitle).performClick()
+        waitFor("the attachment to open") { app.peekNextStartedActivity() != null }
+        val opened = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("application/pdf", opened.type)
+        assertEquals(listOf<Byte>(7, 8), context.contentResolver.openInputStream(opened.data!!)!!.readBytes().toList())
+
+        // Once downloaded it opens from the device, even when the portal no longer answers.
+        HLSharePreference.setMessagingSessionCookie("cloud-session=gone", context)
+        attachment.findViewById<View>(R.id.attachmentTitle).performClick()
+        waitFor("the attachment to open again") { app.peekNextStartedActivity() != null }
+        assertEquals(opened.data, app.nextStartedActivity.data)
+    }
+
+    @Test
+    fun messagesMoveToTrashBackToTheInboxAndAreDeletedEachConfirmed() {
+        portal.deliver("p2", listOf("p1"), "Lab results", "Your results are ready")
+        portal.deliver("p3", listOf("p1"), "Appointment", "See you Monday")
+        val activity = openMessaging().openInbox(2)
+
+        activity.row("Lab results").performClick()
+        activity.bottomAction(R.id.btm_nav_trash)
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        waitFor("the move to the trash") { activity.snackbarText() == "Message moved to trash" }
+        assertEquals(listOf("Appointment"), portal.box("p1", "inbox").map { it.subject })
+        waitFor("the refreshed inbox") { activity.screen is MessageListFragment && activity.subjects() == listOf("Appointment") }
+
+        activity.tab(2)
+        waitFor("the trash") { activity.subjects() == listOf("Lab results") }
+        // A failed action offers to try again.
+        HLSharePreference.setIqhCsrfCookie("iqh_csrf=stale", context)
+        activity.row("Lab results").performClick()
+        activity.bottomAction(R.id.btm_nav_move)
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        waitFor("the failure") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "Retry" }
+        HLSharePreference.setIqhCsrfCookie("iqh_csrf=t1", context)
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        waitFor("the move to the inbox") { activity.snackbarText() == "Message moved to inbox" }
+        assertEquals(setOf("Lab results", "Appointment"), portal.box("p1", "inbox").map { it.subject }.toSet())
+
+        // Swiping a trash message away asks first; declining keeps it.
+        portal.box("p1", "inbox").forEach { it.box = "trash" }
+        (activity.screen as MessageListFragment).onRefresh()
+        waitFor("the trash") { activity.subjects().size == 2 }
+        val list = activity.screen!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val swipe = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(swipe) as ItemTouchHelper.Callback
+        callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        answerDialog(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(2, portal.box("p1", "trash").size)
+
+        activity.row("Appointment").performClick()
+        activity.bottomAction(R.id.btm_nav_delete)
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        waitFor("the delete") { activity.snackbarText() == "Message deleted" }
+        assertEquals(listOf("Lab results"), portal.box("p1", "trash").map { it.subject })
+    }
+
+    @Test
+    fun searchShowsContactsAndMessagesAndViewMoreOpensTheContacts() {
+        listOf("p4" to "Anna Bell", "p5" to "Annie Cole", "p6" to "Joanne Fox").forEach { (id, name) ->
+            portal.addPerson(id, name)
+            portal.addContact("p1", id)
+        }
+        portal.deliver("p2", listOf("p1"), "Annual checkup", "Book a visit")
+        portal.deliver("p3", listOf("p1"), "Appointment", "See you Monday")
+        val activity = openMessaging().openInbox(2)
+
+        activity.toolbar!!.menu.performIdentifierAction(R.id.menu_search, 0)
+        waitFor("the search") { activity.screen is MessageSearchFragment }
+        val search = activity.toolbar!!.children().filterIsInstance<SearchView>().first()
+        search.setQuery("an", false)
+        waitFor("the results") { activity.rows().any { it.text(R.id.subject) == "Annual checkup" } }
+        val rows = activity.rows()
+        assertEquals("Contacts", rows[0].text(R.id.headerText))
+        assertEquals(listOf("Ann Lee", "Anna Bell", "Annie Cole"), rows.subList(1, 4).map { it.text(R.id.contactName) })
+        assertEquals("View more contacts", (rows[4].findViewById<Button>(R.id.button)).text.toString())
+        assertEquals("Messages", rows[5].text(R.id.headerText))
+        assertEquals(listOf("Annual checkup"), rows.drop(6).map { it.text(R.id.subject) })
+        val highlighted = rows[6].findViewById<TextView>(R.id.subject).text as Spanned
+        assertTrue(highlighted.getSpans(0, highlighted.length, Any::class.java).isNotEmpty())
+
+        search.setQuery("a", false)
+        waitFor("no results") { activity.rows().none { it.text(R.id.subject).isNotEmpty() || it.text(R.id.contactName).isNotEmpty() } }
+
+        search.setQuery("an", false)
+        waitFor("the link") { activity.rows().any { it.findViewById<Button>(R.id.button) != null } }
+        activity.rows().first { it.findViewById<Button>(R.id.button) != null }.findViewById<Button>(R.id.button).performClick()
+        waitFor("the contacts with the query") {
+            activity.screen is ContactsViewFragment && activity.rows().map { it.text(R.id.contactName) } == listOf("Ann Lee", "Anna Bell", "Annie Cole", "Joanne Fox")
+        }
+    }
+
+    @Test
+    fun contactsHaveLetterHeadersFilterRefreshAndStartAMessage() {
+        portal.addPerson("p4", "Anna Bell")
+        portal.addContact("p1", "p4")
+        val activity = openMessaging().openInbox(0)
+        activity.openContacts(null)
+        waitFor("the contacts") { activity.rows().size == 3 }
+        val rows = activity.rows()
+        assertEquals(listOf("Ann Lee", "Anna Bell", "Bob Ray"), rows.map { it.text(R.id.contactName) })
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), rows.map { it.findViewById<View>(R.id.contactHeader).visibility })
+        assertEquals("B", rows[2].text(R.id.contactHeader))
+
+        portal.addPerson("p5", "Cara Diaz")
+        portal.addContact("p1", "p5")
+        (activity.screen as ContactsViewFragment).onRefresh()
+        waitFor("the refreshed contacts") { activity.rows().size == 4 }
+
+        activity.toolbar!!.menu.findItem(R.id.menu_search).expandActionView()
+        (activity.toolbar!!.menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("bo", false)
+        waitFor("the filtered contacts") { activity.rows().map { it.text(R.id.contactName) } == listOf("Bob Ray") }
+        activity.rows()[0].performClick()
+        waitFor("a message to the contact") { activity.screen is ComposeMessageFragment }
+        val chips = activity.screen!!.requireView().findViewById<ChipGroup>(R.id.recipientChipGroup)
+        waitFor("the recipient") { chips.childCount == 1 }
+        assertEquals("Bob Ray", (chips.getChildAt(0) as Chip).text.toString())
+    }
+
+    @Test
+    fun forcedLogoutEndsMessagingAndSignsThePortalOut() {
+        val site = PortalScreenSupport(server)
+        portal.addSession(site.session, "p1", "t1")
+        portal.deliver("p2", listOf("p1"), "Lab results", "Your results are ready")
+        val portalScreen = site.open()
+        site.signIn()
+        site.pageFinished(portalScreen)
+        // The portal goes to its messaging page.
+        (site.web(portalScreen).webViewClient as HLBaseWebViewClient).mLoadingUrlPresenterImpl
+            .loadUrl(portalScreen.mWebView, "${site.baseUrl}/messaging/", portalScreen)
+        val started = shadowOf(portalScreen).nextStartedActivityForResult
+        val controller = Robolectric.buildActivity(MessagingActivity::class.java, started.intent).setup()
+        val activity = controller.get().openInbox(1)
+
+        // The portal session ends: the next action is refused and messaging ends with the logged-out result.
+        HLSharePreference.setMessagingSessionCookie("cloud-session=expired", context)
+        activity.row("Lab results").performClick()
+        activity.bottomAction(R.id.btm_nav_trash)
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        waitFor("messaging to end") { activity.isFinishing }
+        assertEquals(MessagingActivity.RESULT_LOGGED_OUT, shadowOf(activity).resultCode)
+
+        shadowOf(portalScreen).receiveResult(started.intent, shadowOf(activity).resultCode, null)
+        site.settle()
+        assertTrue(portalScreen.isFinishing)
     }
 }
