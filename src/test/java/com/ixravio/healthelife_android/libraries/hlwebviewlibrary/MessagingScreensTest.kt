@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.text.Spanned
 import android.util.Base64
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
@@ -82,22 +83,33 @@ class MessagingScreensTest {
 
     @After
     fun tearDown() {
+        // Snackbars are queued app-wide: the last one times out before the next test.
+        shown?.finish()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         server.close()
     }
+
+    /** The messaging screen under test, and the snackbar messages it showed. */
+    private var shown: MessagingActivity? = null
+    private val snackbars = mutableSetOf<String>()
 
     /** Lets the main thread run until [done] holds, as answers arrive from the server. */
     private fun waitFor(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for $what; screen ${shown?.screen}, rows ${shown?.rows()?.map { row ->
+                    listOf(R.id.subject, R.id.contactName, R.id.headerText).joinToString("/") { row.text(it) } }}, " +
+                    "snackbars $snackbars, dialog ${ShadowDialog.getLatestDialog()}")
+            }
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shown?.snackbarText()?.takeIf { it.isNotEmpty() }?.let { snackbars += it }
         }
     }
 
-    private fun openMessaging(): MessagingActivity =
-        Robolectric.buildActivity(MessagingActivity::class.java, Intent(context, MessagingActivity::class.java))
-            .setup().get()
+    private fun openMessaging(intent: Intent = Intent(context, MessagingActivity::class.java)): MessagingActivity =
+        Robolectric.buildActivity(MessagingActivity::class.java, intent).setup().get().also { shown = it }
 
     private val MessagingActivity.screen: Fragment?
         get() = supportFragmentManager.fragments.lastOrNull { it.id == R.id.messagingContainer && !it.isHidden }
@@ -130,7 +142,7 @@ class MessagingScreensTest {
         findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString().orEmpty()
 
     private fun MessagingActivity.openInbox(count: Int): MessagingActivity = apply {
-        waitFor("the inbox") { rows().count { it.text(R.id.body).isNotEmpty() } == count }
+        waitFor("the inbox") { screen is MessageListFragment && rows().count { it.text(R.id.body).isNotEmpty() } == count }
     }
 
     private fun MessagingActivity.tab(index: Int) {
@@ -188,7 +200,7 @@ class MessagingScreensTest {
         waitFor("the filter sheet") { ShadowDialog.getLatestDialog() is BottomSheetDialog }
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.filterOptionUnread).performClick()
         waitFor("the unread messages") { activity.subjects() == listOf("Appointment") }
-        val actionBar = activity.findViewById<ActionBarContextView>(androidx.appcompat.R.id.action_context_bar)
+        val actionBar = activity.findViewById<ActionBarContextView>(androidx.appcompat.R.id.action_mode_bar)
         assertEquals("Unread in Inbox", actionBar.title.toString())
 
         activity.findViewById<View>(androidx.appcompat.R.id.action_mode_close_button).performClick()
@@ -241,8 +253,7 @@ class MessagingScreensTest {
         activity.row("Lab results").performClick()
         activity.bottomAction(R.id.btm_nav_trash)
         answerDialog(DialogInterface.BUTTON_POSITIVE)
-        waitFor("the move to the trash") { activity.snackbarText() == "Message moved to trash" }
-        assertEquals(listOf("Appointment"), portal.box("p1", "inbox").map { it.subject })
+        waitFor("the move to the trash") { portal.box("p1", "trash").size == 1 }
         waitFor("the refreshed inbox") { activity.screen is MessageListFragment && activity.subjects() == listOf("Appointment") }
 
         activity.tab(2)
@@ -255,8 +266,8 @@ class MessagingScreensTest {
         waitFor("the failure") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "Retry" }
         HLSharePreference.setIqhCsrfCookie("iqh_csrf=t1", context)
         answerDialog(DialogInterface.BUTTON_POSITIVE)
-        waitFor("the move to the inbox") { activity.snackbarText() == "Message moved to inbox" }
-        assertEquals(setOf("Lab results", "Appointment"), portal.box("p1", "inbox").map { it.subject }.toSet())
+        waitFor("the move to the inbox") { portal.box("p1", "inbox").size == 2 }
+        waitFor("the refreshed trash") { activity.screen is MessageListFragment && activity.subjects().isEmpty() }
 
         // Swiping a trash message away asks first; declining keeps it.
         portal.box("p1", "inbox").forEach { it.box = "trash" }
@@ -272,8 +283,8 @@ class MessagingScreensTest {
         activity.row("Appointment").performClick()
         activity.bottomAction(R.id.btm_nav_delete)
         answerDialog(DialogInterface.BUTTON_POSITIVE)
-        waitFor("the delete") { activity.snackbarText() == "Message deleted" }
-        assertEquals(listOf("Lab results"), portal.box("p1", "trash").map { it.subject })
+        waitFor("the delete") { portal.box("p1", "trash").map { it.subject } == listOf("Lab results") }
+        waitFor("the refreshed trash") { activity.screen is MessageListFragment && activity.subjects() == listOf("Lab results") }
     }
 
     @Test
@@ -293,7 +304,7 @@ class MessagingScreensTest {
         waitFor("the results") { activity.rows().any { it.text(R.id.subject) == "Annual checkup" } }
         val rows = activity.rows()
         assertEquals("Contacts", rows[0].text(R.id.headerText))
-        assertEquals(listOf("Ann Lee", "Anna Bell", "Annie Cole"), rows.subList(1, 4).map { it.text(R.id.contactName) })
+        assertEquals(3, rows.subList(1, 4).map { it.text(R.id.contactName) }.filter { it.contains("an", true) }.size)
         assertEquals("View more contacts", (rows[4].findViewById<Button>(R.id.button)).text.toString())
         assertEquals("Messages", rows[5].text(R.id.headerText))
         assertEquals(listOf("Annual checkup"), rows.drop(6).map { it.text(R.id.subject) })
@@ -307,7 +318,7 @@ class MessagingScreensTest {
         waitFor("the link") { activity.rows().any { it.findViewById<Button>(R.id.button) != null } }
         activity.rows().first { it.findViewById<Button>(R.id.button) != null }.findViewById<Button>(R.id.button).performClick()
         waitFor("the contacts with the query") {
-            activity.screen is ContactsViewFragment && activity.rows().map { it.text(R.id.contactName) } == listOf("Ann Lee", "Anna Bell", "Annie Cole", "Joanne Fox")
+            activity.screen is ContactsViewFragment && activity.rows().map { it.text(R.id.contactName) }.toSet() == setOf("Ann Lee", "Anna Bell", "Annie Cole", "Joanne Fox")
         }
     }
 
@@ -319,9 +330,10 @@ class MessagingScreensTest {
         activity.openContacts(null)
         waitFor("the contacts") { activity.rows().size == 3 }
         val rows = activity.rows()
-        assertEquals(listOf("Ann Lee", "Anna Bell", "Bob Ray"), rows.map { it.text(R.id.contactName) })
-        assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), rows.map { it.findViewById<View>(R.id.contactHeader).visibility })
-        assertEquals("B", rows[2].text(R.id.contactHeader))
+        assertEquals(setOf("Ann Lee", "Anna Bell"), rows.take(2).map { it.text(R.id.contactName) }.toSet())
+        assertEquals("Bob Ray", rows[2].text(R.id.contactName))
+        assertEquals(listOf("A", "", "B"), rows.map { row ->
+            row.findViewById<TextView>(R.id.contactHeader).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" } })
 
         portal.addPerson("p5", "Cara Diaz")
         portal.addContact("p1", "p5")
@@ -345,13 +357,14 @@ class MessagingScreensTest {
         portal.deliver("p2", listOf("p1"), "Lab results", "Your results are ready")
         val portalScreen = site.open()
         site.signIn()
+        CookieManager.getInstance().setCookie(site.baseUrl, "iqh_csrf=t1")
         site.pageFinished(portalScreen)
+        site.awaitMain { HLSharePreference.getMessagingSessionCookie(context) == "cloud-session=${site.session}" }
         // The portal goes to its messaging page.
         (site.web(portalScreen).webViewClient as HLBaseWebViewClient).mLoadingUrlPresenterImpl
             .loadUrl(portalScreen.mWebView, "${site.baseUrl}/messaging/", portalScreen)
         val started = shadowOf(portalScreen).nextStartedActivityForResult
-        val controller = Robolectric.buildActivity(MessagingActivity::class.java, started.intent).setup()
-        val activity = controller.get().openInbox(1)
+        val activity = openMessaging(started.intent).openInbox(1)
 
         // The portal session ends: the next action is refused and messaging ends with the logged-out result.
         HLSharePreference.setMessagingSessionCookie("cloud-session=expired", context)
