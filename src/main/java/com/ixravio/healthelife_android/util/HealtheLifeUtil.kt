@@ -2,11 +2,23 @@ package com.ixravio.healthelife_android.util
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.util.Base64
+import android.webkit.CookieManager
 import com.ixravio.consumer_mobile_sdk.publicfacing.ConsumerSDKListener
 import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.BiometricStateHelper
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.alertDialog.NativeAlertView
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLWebViewUtil
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.webclients.HLBaseWebViewClient
+import com.ixravio.healthelife_android.presenter.LoginWebViewActivity
+import com.ixravio.healthelife_android.presenter.MainWebViewActivity
+import com.ixravio.healthelife_android.presenter.QuickStartViewActivity
+import com.ixravio.healthelife_android.presenter.SiteChangeActivity
+import com.ixravio.healthelife_android.presenter.SiteSearchActivity
+import java.security.MessageDigest
+import java.security.SecureRandom
 
 /**
  * Starts the sign-in screens and answers the sign-in questions the screens ask.
@@ -59,4 +71,67 @@ object HealtheLifeUtil {
             listener.onSuccess()
         }
     }
+
+    /** Clears the signed-in session: its tokens and the web sign-in cookies. */
+    @JvmStatic
+    fun performSessionCleanUp() {
+        AuthenticationSession.getInstance().clear()
+        CookieManager.getInstance().removeAllCookies(null)
+        HLBaseWebViewClient.isCloudSessionCookiePresent = false
+    }
+
+    @JvmStatic
+    fun startQuickStartActivity(context: Context) {
+        context.startActivity(Intent(context, QuickStartViewActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+    }
+
+    /** Opens the portal screen; showBiometricDialog asks it to offer fingerprint sign-in once the session is there. */
+    @JvmStatic
+    fun startMainWebViewService(showBiometricDialog: Boolean, context: Context) {
+        context.startActivity(
+            Intent(context, MainWebViewActivity::class.java).putExtra("webViewShowsBiometricDialog", showBiometricDialog)
+        )
+    }
+
+    /**
+     * Starts sign-in in the login web view with a new PKCE code challenge; showOnboarding opens the site's onboarding
+     * page first, enableBiometrics stores the signed-in credential behind the fingerprint afterwards.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun startLoginWebViewActivity(context: Context, showOnboarding: Boolean, enableBiometrics: Boolean = false) {
+        val verifier = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        val challenge = MessageDigest.getInstance("SHA-256")
+            .digest(Base64.encodeToString(verifier, PKCE_BASE64).toByteArray(Charsets.US_ASCII))
+        QuickStartViewActivity.challenge_code = Base64.encodeToString(challenge, PKCE_BASE64)
+        context.startActivity(
+            Intent(context, LoginWebViewActivity::class.java)
+                .putExtra(LoginWebViewActivity.SHOW_ONBOARDING, showOnboarding)
+                .putExtra(LoginWebViewActivity.ENABLE_BIOMETRICS, enableBiometrics)
+        )
+    }
+
+    @JvmStatic
+    fun startSiteChangeActivity(context: Context) {
+        context.startActivity(Intent(context, SiteChangeActivity::class.java))
+    }
+
+    @JvmStatic
+    fun startSiteSearchActivity(context: Context) {
+        context.startActivity(Intent(context, SiteSearchActivity::class.java))
+    }
+
+    /** Shows why the token refresh failed; its button comes back to the activity as ERROR_BUTTON_END_KEY. */
+    @JvmStatic
+    fun displayTokenServiceFailureError(hasResponse: Boolean, activity: Activity) {
+        HLWebViewUtil.displayErrorView(
+            activity,
+            activity.getString(R.string.token_failure_title),
+            activity.getString(if (hasResponse) R.string.token_failure_message else R.string.token_no_response_message),
+            activity.getString(android.R.string.ok),
+            "TOKEN_SERVICE_ERROR"
+        )
+    }
+
+    private const val PKCE_BASE64 = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
 }

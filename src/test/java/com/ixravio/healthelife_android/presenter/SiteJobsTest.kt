@@ -1,0 +1,158 @@
+package com.ixravio.healthelife_android.presenter
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.ixravio.healthelife_android.R
+import com.ixravio.healthelife_android.adapter.SitesAdapter
+import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.webclients.HLBaseWebViewClient
+import com.ixravio.healthelife_android.presenter.ShellScreens.NEGATIVE
+import com.ixravio.healthelife_android.presenter.ShellScreens.POSITIVE
+import com.ixravio.healthelife_android.presenter.ShellScreens.launchQuickStart
+import com.ixravio.healthelife_android.presenter.ShellScreens.next
+import com.ixravio.healthelife_android.presenter.ShellScreens.serve
+import com.ixravio.healthelife_android.presenter.ShellScreens.settle
+import com.ixravio.healthelife_android.presenter.ShellScreens.site
+import com.ixravio.healthelife_android.presenter.ShellScreens.tapRow
+import com.ixravio.healthelife_android.util.AuthenticationSession
+import com.ixravio.healthelife_android.util.OhppMigrationUtil
+import com.ixravio.healthelife_android.util.SiteChangeUtil
+import com.ixravio.healthelife_android.util.awaitMain
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import server.ServerReplacement
+
+/** The site jobs (issue 8, jobs 6-9). */
+@RunWith(RobolectricTestRunner::class)
+class SiteJobsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var server: ServerReplacement
+
+    @Before
+    fun startServer() {
+        server = ServerReplacement.start()
+        HLSharePreference.setHLMobileServerUrl(server.url("/"), context)
+        HLBaseWebViewClient.isCloudSessionCookiePresent = false
+    }
+
+    @After
+    fun stopServer() = server.close()
+
+    private fun savedSites(vararg names: String): SiteChangeActivity {
+        names.forEach { SiteChangeUtil.saveCurrentSiteToVisitedSites(site(server, it, it.lowercase().substringBefore(' ')), context) }
+        SiteChangeUtil.setSelectedSiteModel(site(server, names[0], names[0].lowercase().substringBefore(' ')), context)
+        val quickStart = launchQuickStart()
+        quickStart.findViewById<View>(R.id.change_site_button_id).performClick()
+        return next(quickStart)
+    }
+
+    private fun names(list: RecyclerView) = (0 until list.adapter!!.itemCount).map {
+        list.measure(0, 0); list.layout(0, 0, 720, 1280)
+        list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.title).text.toString()
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun savedSitesAreListedByNameEditedAndAddedTo() {
+        serve(server, site(server, "East Clinic", "east"))
+        val siteChange = savedSites("South Hospital", "North Clinic")
+        val list = siteChange.findViewById<RecyclerView>(R.id.saved_site_list)
+        assertEquals(listOf("North Clinic", "South Hospital"), names(list))
+
+        tapRow(list, 0, longPress = true)
+        assertTrue((list.adapter as SitesAdapter).editMode)
+        tapRow(list, 1)
+        assertEquals(View.GONE, latestDialog().getButton(NEGATIVE).visibility)
+        latestDialog().getButton(POSITIVE).performClick()
+        tapRow(list, 0)
+        latestDialog().getButton(POSITIVE).performClick()
+        settle()
+        assertEquals(listOf("South Hospital"), SiteChangeUtil.getVisitedSites(context).map { it.name })
+
+        siteChange.findViewById<View>(R.id.add_site_button).performClick()
+        val search = next<SiteSearchActivity>(siteChange)
+        val found = search.findViewById<RecyclerView>(R.id.site_list)
+        awaitMain { found.adapter!!.itemCount == 1 }
+        tapRow(found, 0)
+        next<SiteChangeActivity>(search)
+        assertEquals(listOf("East Clinic", "South Hospital"), SiteChangeUtil.getVisitedSites(context).map { it.name })
+    }
+
+    @Test
+    fun switchingWhileSignedInKeepsTheCurrentSiteOrSignsOutForAnother() {
+        val siteChange = savedSites("North Clinic", "South Hospital")
+        val list = siteChange.findViewById<RecyclerView>(R.id.saved_site_list)
+        HLBaseWebViewClient.isCloudSessionCookiePresent = true
+        AuthenticationSession.getInstance().consumerAccessToken = "consumer-token"
+
+        tapRow(list, 0)
+        assertTrue(texts(siteChange.window.decorView).contains(siteChange.getString(R.string.LOGGED_IN_MESSAGE)))
+        assertNull(shadowOf(siteChange).nextStartedActivity)
+
+        tapRow(list, 1)
+        assertEquals("South Hospital", SiteChangeUtil.getSelectedSiteModel(context).name)
+        assertFalse(HLBaseWebViewClient.isCloudSessionCookiePresent)
+        assertNull(AuthenticationSession.getInstance().consumerAccessToken)
+        assertEquals(QuickStartViewActivity::class.java.name, shadowOf(siteChange).nextStartedActivity.component!!.className)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aSiteOfAnotherAppOffersItsStorePage() {
+        serve(server, site(server, "Partner Clinic", "partner").copy(bundleId = "com.example.partner"))
+        val quickStart = launchQuickStart()
+        quickStart.findViewById<View>(R.id.login_button_id).performClick()
+        val search = next<SiteSearchActivity>(quickStart)
+        val list = search.findViewById<RecyclerView>(R.id.site_list)
+        awaitMain { list.adapter!!.itemCount == 1 }
+        tapRow(list, 0)
+
+        val store = shadowOf(search).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("com.example.partner", store.data!!.getQueryParameter("id"))
+    }
+
+    @Test
+    fun migrationDialogOpensThePortalAppOrItsStorePageOrNothing() {
+        val quickStart = launchQuickStart()
+
+        OhppMigrationUtil.showMigrationDialog(quickStart)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(POSITIVE).performClick()
+        val portalApp = shadowOf(quickStart).nextStartedActivity.component!!
+        shadowOf(context.packageManager).addActivityIfNotPresent(portalApp)
+        shadowOf(context).checkActivities(true)
+        OhppMigrationUtil.showMigrationDialog(quickStart)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(POSITIVE).performClick()
+        assertEquals(portalApp, shadowOf(quickStart).nextStartedActivity.component)
+
+        shadowOf(context.packageManager).removeActivity(portalApp)
+        OhppMigrationUtil.showMigrationDialog(quickStart)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(POSITIVE).performClick()
+        assertEquals(portalApp.packageName, shadowOf(quickStart).nextStartedActivity.data!!.getQueryParameter("id"))
+
+        OhppMigrationUtil.showMigrationDialog(quickStart)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(NEGATIVE).performClick()
+        assertNull(shadowOf(quickStart).nextStartedActivity)
+    }
+}
