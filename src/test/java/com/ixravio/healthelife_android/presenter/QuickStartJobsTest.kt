@@ -116,7 +116,7 @@ class QuickStartJobsTest {
         assertEquals(View.VISIBLE, fingerprintButton.visibility)
         fingerprintButton.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(POSITIVE).performClick()
-        assertEquals(BiometricCryptoStore.Companion.AUTH_PREF.FP_ENABLED, BiometricCryptoStore.getAuthPref(context, "north"))
+        assertEquals(BiometricCryptoStore.Companion.AUTH_PREF.FP_ENABLED, BiometricCryptoStore.Companion.getAuthPref(context, "north"))
 
         val login = next<LoginWebViewActivity>(quickStart)
         val view = login.findViewById<WebView>(R.id.login_web_view)

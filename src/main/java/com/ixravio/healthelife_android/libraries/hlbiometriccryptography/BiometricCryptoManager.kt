@@ -53,13 +53,13 @@ class BiometricCryptoManager(private val activity: FragmentActivity) {
     /** Prompts, then hands the realm's decrypted value to the host. */
     fun showBiometricUnlockDialogForString(realmId: String) {
         val stored = BiometricCryptoStore.getEncryptedValue(activity, realmId)
-        val cipher = stored?.let { decryptCipher(realmId, it.second) }
+        val cipher = stored?.let { decryptCipher(realmId, it[1]) }
         if (stored == null || cipher == null) {
             listener.cryptoResultCallback(activity.getString(R.string.biometric_no_credential), true)
             return
         }
         authenticate(R.string.biometric_unlock_prompt_title, cipher) { unlocked ->
-            String(unlocked.doFinal(stored.first), Charsets.UTF_8)
+            String(unlocked.doFinal(stored[0]), Charsets.UTF_8)
         }
     }
 
@@ -71,7 +71,7 @@ class BiometricCryptoManager(private val activity: FragmentActivity) {
         val stored = BiometricCryptoStore.getEncryptedValue(activity, realmId) ?: return
         val noneEnrolled = BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) ==
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED
-        if (noneEnrolled || decryptCipher(realmId, stored.second) == null) {
+        if (noneEnrolled || decryptCipher(realmId, stored[1]) == null) {
             BiometricCryptoStore.reset(activity, realmId)
             keyStore().deleteEntry(alias(realmId))
             AlertDialog.Builder(activity)

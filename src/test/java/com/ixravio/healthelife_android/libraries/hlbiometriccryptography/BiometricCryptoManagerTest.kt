@@ -65,7 +65,7 @@ class BiometricCryptoManagerTest {
         AndroidKeyStoreStandIn.forgetKeys()
         manager.resetBiometricStateAndShowDialogIfNeeded("realm-1")
         assertFalse(BiometricStateHelper.userCanUseBiometricAuth(host, "realm-1"))
-        assertEquals(BiometricCryptoStore.Companion.AUTH_PREF.NOT_SET, BiometricCryptoStore.getAuthPref(host, "realm-1"))
+        assertEquals(BiometricCryptoStore.Companion.AUTH_PREF.NOT_SET, BiometricCryptoStore.Companion.getAuthPref(host, "realm-1"))
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }

@@ -14,7 +14,7 @@ object BiometricStateHelper {
     /** Fingerprint sign-in is on for the realm, a credential is stored for it and the device can unlock it. */
     @JvmStatic
     fun userCanUseBiometricAuth(context: Context, realmId: String): Boolean =
-        BiometricCryptoStore.getAuthPref(context, realmId) == BiometricCryptoStore.Companion.AUTH_PREF.FP_ENABLED &&
+        BiometricCryptoStore.Companion.getAuthPref(context, realmId) == BiometricCryptoStore.Companion.AUTH_PREF.FP_ENABLED &&
             BiometricCryptoStore.getEncryptedValue(context, realmId) != null &&
             deviceCanAuthenticate(context)
 }
