@@ -1,6 +1,6 @@
 // Server replacement endpoints of site picking and sign-in (not the real servers): the mobile server's sites list
-// (the sites stored for the app id asked for), its sign-in page (which issues a refresh token through the app's
-// redirect) and the auth server's token endpoint (a new access token only for a refresh token issued here).
+// (the sites stored for the app id asked for), its sign-in page (which keeps the sign-in in a cookie and issues a
+// refresh token through the app's redirect) and the auth server's token endpoint (a new access token only for a refresh token issued here).
 package server;
 
 import com.google.gson.Gson;
@@ -55,7 +55,9 @@ public final class ShellEndpoints implements ServerReplacement.Endpoints {
                 return json(400, "{\"error\":\"invalid_request\"}");
             }
             String refreshToken = issueRefreshToken();
-            return new MockResponse().setResponseCode(302).setHeader("Location",
+            return new MockResponse().setResponseCode(302)
+                    .setHeader("Set-Cookie", "idp-session=" + UUID.randomUUID() + "; Path=/oauth/login/")
+                    .setHeader("Location",
                     server.url("/oauth/redirect/" + url.queryParameter("app_id") + "?refresh_token="
                             + URLEncoder.encode(refreshToken, StandardCharsets.UTF_8)));
         }

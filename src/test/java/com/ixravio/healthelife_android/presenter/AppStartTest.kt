@@ -12,13 +12,12 @@ import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.
 import com.ixravio.healthelife_android.libraries.hlcommonslib.util.HLThemingUtil
 import com.ixravio.healthelife_android.presenter.ShellScreens.launchQuickStart
 import com.ixravio.healthelife_android.presenter.ShellScreens.next
+import com.ixravio.healthelife_android.presenter.ShellScreens.redirectOf
 import com.ixravio.healthelife_android.presenter.ShellScreens.serve
 import com.ixravio.healthelife_android.presenter.ShellScreens.site
 import com.ixravio.healthelife_android.presenter.ShellScreens.tapRow
 import com.ixravio.healthelife_android.util.SiteChangeUtil
 import com.ixravio.healthelife_android.util.awaitMain
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,8 +79,7 @@ class AppStartTest {
         assertTrue(loginUrl, loginUrl.contains("/oauth/login/north?") && QuickStartViewActivity.challenge_code.length >= 43
                 && loginUrl.contains("code_challenge=" + QuickStartViewActivity.challenge_code))
 
-        val redirect = OkHttpClient.Builder().followRedirects(false).build()
-            .newCall(Request.Builder().url(loginUrl).build()).execute().use { it.header("Location")!! }
+        val redirect = redirectOf(loginUrl)
         assertTrue(shadowOf(loginView).webViewClient.shouldOverrideUrlLoading(loginView, redirect))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(login.isFinishing)

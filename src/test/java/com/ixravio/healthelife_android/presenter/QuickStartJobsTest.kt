@@ -17,6 +17,7 @@ import com.ixravio.healthelife_android.presenter.ShellScreens.POSITIVE
 import com.ixravio.healthelife_android.presenter.ShellScreens.fingerprintDevice
 import com.ixravio.healthelife_android.presenter.ShellScreens.launchQuickStart
 import com.ixravio.healthelife_android.presenter.ShellScreens.next
+import com.ixravio.healthelife_android.presenter.ShellScreens.press
 import com.ixravio.healthelife_android.presenter.ShellScreens.pressAlert
 import com.ixravio.healthelife_android.presenter.ShellScreens.redirectOf
 import com.ixravio.healthelife_android.presenter.ShellScreens.settle
@@ -115,7 +116,7 @@ class QuickStartJobsTest {
         val fingerprintButton = quickStart.findViewById<View>(R.id.login_with_fingerprint_button_id)
         assertEquals(View.VISIBLE, fingerprintButton.visibility)
         fingerprintButton.performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(POSITIVE).performClick()
+        press(ShadowAlertDialog.getLatestAlertDialog(), POSITIVE)
         assertEquals(BiometricCryptoStore.Companion.AUTH_PREF.FP_ENABLED, BiometricCryptoStore.Companion.getAuthPref(context, "north"))
 
         val login = next<LoginWebViewActivity>(quickStart)

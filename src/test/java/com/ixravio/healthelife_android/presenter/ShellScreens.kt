@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
+import android.webkit.CookieManager
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -34,7 +35,7 @@ object ShellScreens {
     const val APP_ID = "com.ixravio.iris.play"
 
     fun site(server: ServerReplacement, name: String, realmId: String?, vararg features: String) = SiteModel(
-        name = name, baseUrl = server.url("/" + name.lowercase().replace(" ", "-")).trimEnd('/'),
+        name = name, idpUrl = server.url("/oauth/login/"), baseUrl = server.url("/" + name.lowercase().replace(" ", "-")).trimEnd('/'),
         portalUrl = server.url("/" + name.lowercase().replace(" ", "-") + "/portal"),
         realmId = realmId, bundleId = BuildConfig.APPLICATION_ID,
         theme = SiteThemeModel("#0D47A1", "#FFC107", quickstart = "#004D40"),
@@ -76,16 +77,27 @@ object ShellScreens {
 
     fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
-    /** Where the sign-in page at loginUrl sends the browser. */
+    /** Where the sign-in page at loginUrl sends the browser, keeping the cookies it sets as the WebView does. */
     fun redirectOf(loginUrl: String): String = OkHttpClient.Builder().followRedirects(false).build()
-        .newCall(Request.Builder().url(loginUrl).build()).execute().use { it.header("Location")!! }
+        .newCall(Request.Builder().url(loginUrl).build()).execute().use { response ->
+            response.headers("Set-Cookie").forEach { CookieManager.getInstance().setCookie(loginUrl, it) }
+            response.header("Location")!!
+        }
+
+    /** Presses a button of a shown dialog. */
+    fun press(dialog: android.app.Dialog, which: Int) {
+        when (dialog) {
+            is AlertDialog -> dialog.getButton(which)
+            else -> (dialog as android.app.AlertDialog).getButton(which)
+        }.performClick()
+        settle()
+    }
 
     /** Presses a button of the alert fragment shown under tag. */
     fun pressAlert(activity: FragmentActivity, tag: String, which: Int) {
         settle()
         val alert = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
-        (alert.dialog as AlertDialog).getButton(which).performClick()
-        settle()
+        press(alert.dialog!!, which)
     }
 
     /** Stores a refresh token behind the fingerprint for a realm, as the portal screen does after sign-in. */

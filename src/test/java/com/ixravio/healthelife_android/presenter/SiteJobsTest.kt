@@ -1,6 +1,11 @@
 package com.ixravio.healthelife_android.presenter
 
 import android.content.Intent
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,6 +19,7 @@ import com.ixravio.healthelife_android.presenter.ShellScreens.NEGATIVE
 import com.ixravio.healthelife_android.presenter.ShellScreens.POSITIVE
 import com.ixravio.healthelife_android.presenter.ShellScreens.launchQuickStart
 import com.ixravio.healthelife_android.presenter.ShellScreens.next
+import com.ixravio.healthelife_android.presenter.ShellScreens.press
 import com.ixravio.healthelife_android.presenter.ShellScreens.serve
 import com.ixravio.healthelife_android.presenter.ShellScreens.settle
 import com.ixravio.healthelife_android.presenter.ShellScreens.site
@@ -79,9 +85,9 @@ class SiteJobsTest {
         assertTrue((list.adapter as SitesAdapter).editMode)
         tapRow(list, 1)
         assertEquals(View.GONE, latestDialog().getButton(NEGATIVE).visibility)
-        latestDialog().getButton(POSITIVE).performClick()
+        press(latestDialog(), POSITIVE)
         tapRow(list, 0)
-        latestDialog().getButton(POSITIVE).performClick()
+        press(latestDialog(), POSITIVE)
         settle()
         assertEquals(listOf("South Hospital"), SiteChangeUtil.getVisitedSites(context).map { it.name })
 
@@ -133,26 +139,39 @@ class SiteJobsTest {
         assertEquals("com.example.partner", store.data!!.getQueryParameter("id"))
     }
 
+    /** Starts only activities the package manager knows, as a device does. */
+    private class Device(base: Context) : ContextWrapper(base) {
+        override fun startActivity(intent: Intent) {
+            intent.component?.let {
+                try {
+                    packageManager.getActivityInfo(it, 0)
+                } catch (e: PackageManager.NameNotFoundException) {
+                    throw ActivityNotFoundException()
+                }
+            }
+            super.startActivity(intent)
+        }
+    }
+
     @Test
     fun migrationDialogOpensThePortalAppOrItsStorePageOrNothing() {
         val quickStart = launchQuickStart()
+        val device = Device(quickStart)
 
-        OhppMigrationUtil.showMigrationDialog(quickStart)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(POSITIVE).performClick()
-        val portalApp = shadowOf(quickStart).nextStartedActivity.component!!
-        shadowOf(context.packageManager).addActivityIfNotPresent(portalApp)
-        shadowOf(context).checkActivities(true)
-        OhppMigrationUtil.showMigrationDialog(quickStart)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(POSITIVE).performClick()
-        assertEquals(portalApp, shadowOf(quickStart).nextStartedActivity.component)
+        OhppMigrationUtil.showMigrationDialog(device)
+        press(ShadowAlertDialog.getLatestAlertDialog(), POSITIVE)
+        val storePage = shadowOf(quickStart).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, storePage.action)
+        val portalAppId = storePage.data!!.getQueryParameter("id")!!
 
-        shadowOf(context.packageManager).removeActivity(portalApp)
-        OhppMigrationUtil.showMigrationDialog(quickStart)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(POSITIVE).performClick()
-        assertEquals(portalApp.packageName, shadowOf(quickStart).nextStartedActivity.data!!.getQueryParameter("id"))
-
-        OhppMigrationUtil.showMigrationDialog(quickStart)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(NEGATIVE).performClick()
+        OhppMigrationUtil.showMigrationDialog(device)
+        press(ShadowAlertDialog.getLatestAlertDialog(), NEGATIVE)
         assertNull(shadowOf(quickStart).nextStartedActivity)
+
+        val portalApp = ComponentName(portalAppId, "$portalAppId.MainActivity")
+        shadowOf(context.packageManager).addActivityIfNotPresent(portalApp)
+        OhppMigrationUtil.showMigrationDialog(device)
+        press(ShadowAlertDialog.getLatestAlertDialog(), POSITIVE)
+        assertEquals(portalApp, shadowOf(quickStart).nextStartedActivity.component)
     }
 }
