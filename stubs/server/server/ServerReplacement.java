@@ -22,7 +22,8 @@ public final class ServerReplacement implements AutoCloseable {
     private final List<Endpoints> endpoints = List.of(
             new FoundationEndpoints(),
             new ShellEndpoints(),
-            new PortalEndpoints());
+            new PortalEndpoints(),
+            new MessagingEndpoints());
 
     public static ServerReplacement start() throws IOException {
         ServerReplacement server = new ServerReplacement();
