@@ -1,14 +1,11 @@
 package com.ixravio.healthelife_android.presenter
 
-import android.content.Intent
 import android.os.Bundle
 import android.webkit.CookieManager
 import android.webkit.WebView
 import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.application.ApplicationActivity
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity
-import com.ixravio.healthelife_android.util.AuthenticationSession
 import com.ixravio.healthelife_android.util.SiteChangeUtil
 import com.ixravio.healthelife_android.webclients.LoginWebViewClient
 
@@ -17,13 +14,11 @@ import com.ixravio.healthelife_android.webclients.LoginWebViewClient
  * LoginWebViewClient catches the sign-in redirect and opens the portal screen.
  */
 class LoginWebViewActivity : ApplicationActivity() {
-    private var enableBiometrics = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login_web_view)
         setTitle(R.string.login_title)
-        enableBiometrics = intent.getBooleanExtra(ENABLE_BIOMETRICS, false)
         val webView = findViewById<WebView>(R.id.login_web_view)
         webView.settings.javaScriptEnabled = true
         CookieManager.getInstance().setAcceptCookie(true)
@@ -42,24 +37,7 @@ class LoginWebViewActivity : ApplicationActivity() {
         )
     }
 
-    /**
-     * LoginWebViewClient opens the portal screen through this activity with the sign-in redirect as its data: sign-in
-     * is complete there. The redirect's refresh token joins the session and, when fingerprint sign-in is being turned
-     * on, is what the portal screen stores behind the fingerprint.
-     */
-    override fun startActivity(intent: Intent) {
-        intent.data?.getQueryParameter("refresh_token")?.let { refreshToken ->
-            AuthenticationSession.getInstance().refreshToken = refreshToken
-            if (enableBiometrics) {
-                HLBaseWebViewActivity.userBiometricValue = refreshToken
-                intent.putExtra("webViewShowsBiometricDialog", true)
-            }
-        }
-        super.startActivity(intent)
-    }
-
     companion object {
         const val SHOW_ONBOARDING = "shouldShowOnboarding"
-        const val ENABLE_BIOMETRICS = "enableBiometrics"
     }
 }

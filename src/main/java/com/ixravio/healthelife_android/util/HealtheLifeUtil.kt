@@ -95,10 +95,12 @@ object HealtheLifeUtil {
 
     /**
      * Starts sign-in in the login web view with a new PKCE code challenge; showOnboarding opens the site's onboarding
-     * page first, enableBiometrics stores the signed-in credential behind the fingerprint afterwards.
+     * page first. enableBiometrics marks a sign-in that turns fingerprint sign-in on: its caller has saved FP_ENABLED,
+     * and with that pref and no credential stored yet the portal screen stores the signed-in refresh token.
      */
     @JvmStatic
     @JvmOverloads
+    @Suppress("UNUSED_PARAMETER")
     fun startLoginWebViewActivity(context: Context, showOnboarding: Boolean, enableBiometrics: Boolean = false) {
         val verifier = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val challenge = MessageDigest.getInstance("SHA-256")
@@ -107,7 +109,6 @@ object HealtheLifeUtil {
         context.startActivity(
             Intent(context, LoginWebViewActivity::class.java)
                 .putExtra(LoginWebViewActivity.SHOW_ONBOARDING, showOnboarding)
-                .putExtra(LoginWebViewActivity.ENABLE_BIOMETRICS, enableBiometrics)
         )
     }
 

@@ -44,7 +44,7 @@ class BiometricCryptoManager(private val activity: FragmentActivity) {
         }
         authenticate(R.string.biometric_encrypt_prompt_title, cipher) { unlocked ->
             val encrypted = unlocked.doFinal(valueToEncrypt.toByteArray(Charsets.UTF_8))
-            BiometricCryptoStore.saveEncryptedValue(activity, realmId, encrypted, unlocked.iv)
+            BiometricCryptoStore.Companion.saveEncryptedValue(activity, realmId, encrypted, unlocked.iv)
             BiometricCryptoStore.saveAuthPref(activity, BiometricCryptoStore.Companion.AUTH_PREF.FP_ENABLED, realmId)
             activity.getString(R.string.biometric_encrypt_done)
         }
@@ -52,7 +52,7 @@ class BiometricCryptoManager(private val activity: FragmentActivity) {
 
     /** Prompts, then hands the realm's decrypted value to the host. */
     fun showBiometricUnlockDialogForString(realmId: String) {
-        val stored = BiometricCryptoStore.getEncryptedValue(activity, realmId)
+        val stored = BiometricCryptoStore.Companion.getEncryptedValue(activity, realmId)
         val cipher = stored?.let { decryptCipher(realmId, it[1]) }
         if (stored == null || cipher == null) {
             listener.cryptoResultCallback(activity.getString(R.string.biometric_no_credential), true)
@@ -68,11 +68,11 @@ class BiometricCryptoManager(private val activity: FragmentActivity) {
      * any more, forgets the credential, turns fingerprint sign-in off and tells the user once.
      */
     fun resetBiometricStateAndShowDialogIfNeeded(realmId: String) {
-        val stored = BiometricCryptoStore.getEncryptedValue(activity, realmId) ?: return
+        val stored = BiometricCryptoStore.Companion.getEncryptedValue(activity, realmId) ?: return
         val noneEnrolled = BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) ==
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED
         if (noneEnrolled || decryptCipher(realmId, stored[1]) == null) {
-            BiometricCryptoStore.reset(activity, realmId)
+            BiometricCryptoStore.Companion.reset(activity, realmId)
             keyStore().deleteEntry(alias(realmId))
             AlertDialog.Builder(activity)
                 .setTitle(R.string.biometric_reset_title)

@@ -25,6 +25,28 @@ public final class BiometricCryptoStore {
             String stored = preferences(context).getString("auth_pref_" + realmId, null);
             return stored == null ? AUTH_PREF.NOT_SET : AUTH_PREF.valueOf(stored);
         }
+
+        public static void saveEncryptedValue(Context context, String realmId, byte[] encrypted, byte[] iv) {
+            preferences(context).edit()
+                    .putString("value_" + realmId, Base64.encodeToString(encrypted, Base64.NO_WRAP))
+                    .putString("iv_" + realmId, Base64.encodeToString(iv, Base64.NO_WRAP))
+                    .apply();
+        }
+
+        /** The stored {encrypted value, IV} of a realm, or null when none is stored. */
+        public static byte[][] getEncryptedValue(Context context, String realmId) {
+            String value = preferences(context).getString("value_" + realmId, null);
+            String iv = preferences(context).getString("iv_" + realmId, null);
+            if (value == null || iv == null) return null;
+            return new byte[][]{Base64.decode(value, Base64.NO_WRAP), Base64.decode(iv, Base64.NO_WRAP)};
+        }
+
+        /** Forgets the realm's encrypted value and turns fingerprint sign-in off for it. */
+        public static void reset(Context context, String realmId) {
+            preferences(context).edit()
+                    .remove("value_" + realmId).remove("iv_" + realmId).remove("auth_pref_" + realmId)
+                    .apply();
+        }
     }
 
     private static SharedPreferences preferences(Context context) {
@@ -33,27 +55,5 @@ public final class BiometricCryptoStore {
 
     public static void saveAuthPref(Context context, Companion.AUTH_PREF pref, String realmId) {
         preferences(context).edit().putString("auth_pref_" + realmId, pref.name()).apply();
-    }
-
-    public static void saveEncryptedValue(Context context, String realmId, byte[] encrypted, byte[] iv) {
-        preferences(context).edit()
-                .putString("value_" + realmId, Base64.encodeToString(encrypted, Base64.NO_WRAP))
-                .putString("iv_" + realmId, Base64.encodeToString(iv, Base64.NO_WRAP))
-                .apply();
-    }
-
-    /** The stored {encrypted value, IV} of a realm, or null when none is stored. */
-    public static byte[][] getEncryptedValue(Context context, String realmId) {
-        String value = preferences(context).getString("value_" + realmId, null);
-        String iv = preferences(context).getString("iv_" + realmId, null);
-        if (value == null || iv == null) return null;
-        return new byte[][]{Base64.decode(value, Base64.NO_WRAP), Base64.decode(iv, Base64.NO_WRAP)};
-    }
-
-    /** Forgets the realm's encrypted value and turns fingerprint sign-in off for it. */
-    public static void reset(Context context, String realmId) {
-        preferences(context).edit()
-                .remove("value_" + realmId).remove("iv_" + realmId).remove("auth_pref_" + realmId)
-                .apply();
     }
 }

@@ -15,6 +15,6 @@ object BiometricStateHelper {
     @JvmStatic
     fun userCanUseBiometricAuth(context: Context, realmId: String): Boolean =
         BiometricCryptoStore.Companion.getAuthPref(context, realmId) == BiometricCryptoStore.Companion.AUTH_PREF.FP_ENABLED &&
-            BiometricCryptoStore.getEncryptedValue(context, realmId) != null &&
+            BiometricCryptoStore.Companion.getEncryptedValue(context, realmId) != null &&
             deviceCanAuthenticate(context)
 }
