@@ -7,6 +7,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.ixravio.healthelife_android.BuildConfig
 import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlcommonslib.util.HLThemingUtil
@@ -86,7 +87,8 @@ class AppStartTest {
 
         val portal = next<MainWebViewActivity>(login)
         assertEquals(redirect, portal.intent.dataString)
-        assertEquals(north.baseUrl, shadowOf(portal.mWebView).lastLoadedUrl)
+        assertEquals(north.baseUrl + "?mobile_navigation=true", shadowOf(portal.mWebView).lastLoadedUrl)
+        assertEquals(BuildConfig.APPLICATION_ID, shadowOf(portal.mWebView).lastAdditionalHttpHeaders["Ixravio-App-ID"])
     }
 
     @Test
