@@ -50,7 +50,13 @@ public final class ShellEndpoints implements ServerReplacement.Endpoints {
             return json(200, sites.toString());
         }
         if ("GET".equals(request.getMethod()) && path.startsWith("/oauth/login/")) {
+            String realmId = path.substring("/oauth/login/".length());
+            boolean knownRealm = sitesByAppId.values().stream().flatMap(List::stream)
+                    .anyMatch(site -> site.has("realmId") && realmId.equals(site.get("realmId").getAsString()));
             String challenge = url.queryParameter("code_challenge");
+            if (!knownRealm) {
+                return json(404, "{\"error\":\"unknown_realm\"}");
+            }
             if (challenge == null || challenge.isEmpty() || "null".equals(challenge)) {
                 return json(400, "{\"error\":\"invalid_request\"}");
             }

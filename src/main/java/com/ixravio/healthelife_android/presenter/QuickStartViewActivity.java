@@ -295,7 +295,7 @@ public class QuickStartViewActivity extends ApplicationActivity implements
         // This anonymous HashMap subclass holds a reference to this activity; the map lives only
         // for this callback's logging calls.
         HashMap<String, String> eventAttributes = new HashMap<String, String>(){{
-            put("hl_location", getClass().getSimpleName());
+            put("hl_location", QuickStartViewActivity.this.getClass().getSimpleName());
         }};
         logger.setGlobalAttribute("hl_biometric_state",
                 BiometricCryptoStore.Companion.getAuthPref(getBaseContext(), SiteChangeUtil.getSelectedRealmID(this)).toString());

@@ -20,6 +20,7 @@ import com.ixravio.healthelife_android.presenter.ShellScreens.next
 import com.ixravio.healthelife_android.presenter.ShellScreens.press
 import com.ixravio.healthelife_android.presenter.ShellScreens.pressAlert
 import com.ixravio.healthelife_android.presenter.ShellScreens.redirectOf
+import com.ixravio.healthelife_android.presenter.ShellScreens.serve
 import com.ixravio.healthelife_android.presenter.ShellScreens.settle
 import com.ixravio.healthelife_android.presenter.ShellScreens.site
 import com.ixravio.healthelife_android.presenter.ShellScreens.storeBehindFingerprint
@@ -110,6 +111,7 @@ class QuickStartJobsTest {
     fun turningOnFingerprintSignInStoresTheRefreshTokenOnceThePortalHasTheSession() {
         fingerprintDevice()
         val north = site(server, "North Clinic", "north", "qs_biometric_setting_enabled")
+        serve(server, north)
         SiteChangeUtil.setSelectedSiteModel(north, context)
 
         val quickStart = launchQuickStart()
