@@ -47,7 +47,7 @@ public final class ServerReplacement implements AutoCloseable {
 
     /** The absolute URL of a path on this server, e.g. url("/") for its root. */
     public String url(String path) {
-        return web.url(path).toString();
+        return web.url(path).newBuilder().host("127.0.0.1").build().toString();
     }
 
     /** The endpoints of one area, e.g. to put data into its in-memory state. */
