@@ -1,6 +1,6 @@
 // Server replacement endpoints of site picking and sign-in (not the real servers): the mobile server's sites list
-// (the sites stored for the app id asked for), its sign-in page (which issues a refresh token through the app's
-// redirect) and the auth server's token endpoint (a new access token only for a refresh token issued here).
+// (the sites stored for the app id asked for), its sign-in page (which keeps the sign-in in a cookie and issues a
+// refresh token through the app's redirect) and the auth server's token endpoint (a new access token only for a refresh token issued here).
 package server;
 
 import com.google.gson.Gson;
@@ -50,12 +50,20 @@ public final class ShellEndpoints implements ServerReplacement.Endpoints {
             return json(200, sites.toString());
         }
         if ("GET".equals(request.getMethod()) && path.startsWith("/oauth/login/")) {
+            String realmId = path.substring("/oauth/login/".length());
+            boolean knownRealm = sitesByAppId.values().stream().flatMap(List::stream)
+                    .anyMatch(site -> site.has("realmId") && realmId.equals(site.get("realmId").getAsString()));
             String challenge = url.queryParameter("code_challenge");
+            if (!knownRealm) {
+                return json(404, "{\"error\":\"unknown_realm\"}");
+            }
             if (challenge == null || challenge.isEmpty() || "null".equals(challenge)) {
                 return json(400, "{\"error\":\"invalid_request\"}");
             }
             String refreshToken = issueRefreshToken();
-            return new MockResponse().setResponseCode(302).setHeader("Location",
+            return new MockResponse().setResponseCode(302)
+                    .setHeader("Set-Cookie", "idp-session=" + UUID.randomUUID() + "; Path=/oauth/login/")
+                    .setHeader("Location",
                     server.url("/oauth/redirect/" + url.queryParameter("app_id") + "?refresh_token="
                             + URLEncoder.encode(refreshToken, StandardCharsets.UTF_8)));
         }
