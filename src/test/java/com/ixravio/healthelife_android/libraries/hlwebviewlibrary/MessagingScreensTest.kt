@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.appcompat.widget.ActionBarContextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -86,6 +87,8 @@ class MessagingScreensTest {
         // Snackbars are queued app-wide: the last one times out before the next test.
         shown?.finish()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        // FileProvider keeps its roots app-wide; this test's temporary folders go with it.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server.close()
     }
 
