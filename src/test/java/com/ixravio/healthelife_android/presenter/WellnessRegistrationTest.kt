@@ -30,7 +30,7 @@ class WellnessRegistrationTest {
             override fun onReceive(context: Context, intent: Intent) { broadcasts += intent.action!! }
         }, IntentFilter("restartApp"))
 
-        val activity = site.open { putExtra("isWellnessApp", true) }
+        val activity = site.open(realmId = null) { putExtra("isWellnessApp", true) } // an app without its own sign-in
         site.settle()
         assertEquals("We are unable to log you in right now. Go back home and try again.",
             activity.findViewById<TextView>(MaterialR.id.snackbar_text).text.toString())
