@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -38,6 +39,7 @@ import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.MessageListFragment
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.SentFragment
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.PortalFeatures
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Proxies
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.MessagingActivity
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.repositories.PortalFeaturesRepository
 import org.junit.After
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import server.FoundationEndpoints
 import server.MessagingEndpoints
 import server.ServerReplacement
 import java.time.Duration
@@ -155,6 +158,34 @@ class MessagingScreensTest {
     private fun MessagingActivity.bottomAction(id: Int) {
         waitFor("the message's actions") { bottomNavigation.menu.findItem(id) != null }
         bottomNavigation.selectedItemId = id
+    }
+
+    private fun MessagingActivity.compose(): View {
+        waitFor("the compose screen") { screen is ComposeMessageFragment }
+        return screen!!.requireView()
+    }
+
+    private fun MessagingActivity.sendButton(): View = toolbar!!.menu.findItem(R.id.send).actionView!!
+
+    private fun View.chips(id: Int): List<String> =
+        findViewById<ChipGroup>(id).children().map { (it as Chip).text.toString() }
+
+    /** Back from Compose (discarding the draft) and from the message, to the list. */
+    private fun MessagingActivity.leaveComposeAndMessage() {
+        onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        if (ShadowDialog.getLatestDialog()?.isShowing == true) answerDialog(DialogInterface.BUTTON_POSITIVE)
+        waitFor("the message") { screen is MessageViewFragment }
+        onBackPressed()
+        waitFor("the list") { screen is MessageListFragment }
+    }
+
+    /** Picks a contact in the contacts screen opened for a recipient. */
+    private fun MessagingActivity.pickRecipient(name: String) {
+        screen!!.requireView().findViewById<View>(R.id.addRecipientButton).performClick()
+        waitFor("the contacts") { screen is ContactsViewFragment && rows().any { it.text(R.id.contactName) == name } }
+        rows().first { it.text(R.id.contactName) == name }.performClick()
+        waitFor("the recipient") { screen is ComposeMessageFragment && name in screen!!.requireView().chips(R.id.recipientChipGroup) }
     }
 
     private fun MessagingActivity.subjects(): List<String> = rows().map { it.text(R.id.subject) }.filter { it.isNotEmpty() }
@@ -380,5 +411,112 @@ class MessagingScreensTest {
         shadowOf(portalScreen).receiveResult(started.intent, shadowOf(activity).resultCode, null)
         site.settle()
         assertTrue(portalScreen.isFinishing)
+    }
+
+    @Test
+    fun newMessageChoosesTheSenderFirstAddsRecipientChipsAndEnablesSend() {
+        portal.addPerson("p4", "Kim Doe")
+        portal.addProxy("p1", "p1")
+        portal.addProxy("p1", "p4")
+        val activity = openMessaging().openInbox(0)
+        waitFor("the proxies") { Proxies.proxyCount() == 2 }
+        activity.findViewById<View>(R.id.composeFab).performClick()
+        val compose = activity.compose()
+
+        // With several proxies, who sends must be chosen first.
+        compose.findViewById<View>(R.id.addRecipientButton).performClick()
+        waitFor("the sender warning") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(activity.screen is ComposeMessageFragment)
+        ShadowDialog.getLatestDialog().dismiss()
+        ShadowDialog.reset()
+        compose.findViewById<View>(R.id.selectProxyButton).performClick()
+        waitFor("the proxy switcher") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 1, 1) }
+        waitFor("the sender") { compose.chips(R.id.proxyChipGroup) == listOf("Kim Doe") }
+
+        compose.findViewById<EditText>(R.id.subjectEditText).setText("Hello")
+        compose.findViewById<EditText>(R.id.bodyEditText).setText("How are you?")
+        assertFalse(activity.sendButton().isEnabled)
+        activity.pickRecipient("Bob Ray")
+        // The site allows one recipient: a new one replaces the chip.
+        activity.pickRecipient("Ann Lee")
+        assertEquals(listOf("Ann Lee"), compose.chips(R.id.recipientChipGroup))
+        waitFor("send to be enabled") { activity.sendButton().isEnabled }
+
+        (compose.findViewById<ChipGroup>(R.id.recipientChipGroup).getChildAt(0) as Chip).performCloseIconClick()
+        waitFor("send to be disabled") { !activity.sendButton().isEnabled }
+        assertTrue(compose.chips(R.id.recipientChipGroup).isEmpty())
+    }
+
+    @Test
+    fun sentMessageReachesTheRecipientAndTheSentList() {
+        portal.addProxy("p1", "p1")
+        val activity = openMessaging().openInbox(0)
+        activity.tab(1)
+        waitFor("the empty sent list") { activity.screen is SentFragment && activity.rows().isNotEmpty() }
+        waitFor("the proxies") { Proxies.proxyCount() == 1 }
+
+        activity.findViewById<View>(R.id.composeFab).performClick()
+        val compose = activity.compose()
+        activity.pickRecipient("Ann Lee")
+        compose.findViewById<EditText>(R.id.subjectEditText).setText("Hello")
+        compose.findViewById<EditText>(R.id.bodyEditText).setText("How are you?")
+        activity.sendButton().performClick()
+        waitFor("the message to leave") { activity.screen is SentFragment && activity.subjects() == listOf("Hello") }
+        assertEquals(listOf("Hello"), portal.box("p2", "inbox").map { it.subject })
+        assertEquals(listOf("How are you?"), portal.box("p1", "sent").map { it.contents })
+    }
+
+    @Test
+    fun replyReplyAllAndForwardOpenComposeWithTheirRecipientsAndSendToTheirPath() {
+        server.area(FoundationEndpoints::class.java).setMessagingFeature("sendToMultipleRecipientsEnabled", true)
+        portal.deliver("p2", listOf("p1", "p3"), "Lab results", "Your results are ready")
+        val activity = openMessaging().openInbox(1)
+        activity.row("Lab results").performClick()
+
+        activity.bottomAction(R.id.btm_nav_forward)
+        var compose = activity.compose()
+        assertEquals("Forward", activity.toolbar!!.title.toString())
+        assertTrue(compose.chips(R.id.recipientChipGroup).isEmpty())
+        activity.leaveComposeAndMessage()
+
+        activity.row("Lab results").performClick()
+        waitFor("the reply-all recipients") { activity.screen is MessageViewFragment &&
+            (activity.screen as MessageViewFragment).viewModel.replyAllContactList?.size == 2 }
+        activity.bottomAction(R.id.btm_nav_reply_all)
+        compose = activity.compose()
+        assertEquals("Reply all", activity.toolbar!!.title.toString())
+        assertEquals(setOf("Ann Lee", "Bob Ray"), compose.chips(R.id.recipientChipGroup).toSet())
+        activity.leaveComposeAndMessage()
+
+        activity.row("Lab results").performClick()
+        activity.bottomAction(R.id.btm_nav_reply)
+        compose = activity.compose()
+        assertEquals("Reply", activity.toolbar!!.title.toString())
+        assertEquals(listOf("Ann Lee"), compose.chips(R.id.recipientChipGroup))
+        assertTrue(compose.text(R.id.subjectEditText).contains("Lab results"))
+        assertEquals("Your results are ready", compose.text(R.id.previousMessageContent))
+        compose.findViewById<View>(R.id.togglePreviousMessageButton).performClick()
+        compose.findViewById<EditText>(R.id.bodyEditText).setText("Thank you")
+        activity.sendButton().performClick()
+        waitFor("the reply") { portal.box("p2", "inbox").any { it.contents == "Thank you" } }
+    }
+
+    @Test
+    fun backAsksBeforeDiscardingADraftAndLeavesAnEmptyOneAtOnce() {
+        val activity = openMessaging().openInbox(0)
+        activity.findViewById<View>(R.id.composeFab).performClick()
+        activity.compose()
+        activity.onBackPressed()
+        waitFor("the list") { activity.screen is MessageListFragment }
+
+        activity.findViewById<View>(R.id.composeFab).performClick()
+        activity.compose().findViewById<EditText>(R.id.subjectEditText).setText("Draft")
+        activity.onBackPressed()
+        answerDialog(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(activity.screen is ComposeMessageFragment)
+        activity.onBackPressed()
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        waitFor("the list") { activity.screen is MessageListFragment }
     }
 }
