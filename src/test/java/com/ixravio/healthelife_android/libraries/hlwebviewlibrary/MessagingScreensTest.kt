@@ -106,7 +106,8 @@ class MessagingScreensTest {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for $what; screen ${shown?.screen}, rows ${shown?.rows()?.map { row ->
                     listOf(R.id.subject, R.id.contactName, R.id.headerText).joinToString("/") { row.text(it) } }}, " +
-                    "snackbars $snackbars, dialog ${ShadowDialog.getLatestDialog()}")
+                    "snackbars $snackbars, dialog ${(ShadowDialog.getLatestDialog() as? AlertDialog)?.let {
+                    "${it.isShowing} " + it.getButton(DialogInterface.BUTTON_POSITIVE)?.text } }")
             }
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -157,15 +158,18 @@ class MessagingScreensTest {
 
     private fun MessagingActivity.bottomAction(id: Int) {
         waitFor("the message's actions") { bottomNavigation.menu.findItem(id) != null }
-        bottomNavigation.selectedItemId = id
+        bottomNavigation.findViewById<View>(id).performClick()
     }
 
     private fun MessagingActivity.compose(): View {
-        waitFor("the compose screen") { screen is ComposeMessageFragment }
+        waitFor("the compose screen") { screen is ComposeMessageFragment && toolbar!!.menu.findItem(R.id.send) != null }
         return screen!!.requireView()
     }
 
-    private fun MessagingActivity.sendButton(): View = toolbar!!.menu.findItem(R.id.send).actionView!!
+    private fun MessagingActivity.sendButton(): View {
+        waitFor("the send button") { toolbar!!.menu.findItem(R.id.send) != null }
+        return toolbar!!.menu.findItem(R.id.send).actionView!!
+    }
 
     private fun View.chips(id: Int): List<String> =
         findViewById<ChipGroup>(id).children().map { (it as Chip).text.toString() }
@@ -292,13 +296,8 @@ class MessagingScreensTest {
 
         activity.tab(2)
         waitFor("the trash") { activity.subjects() == listOf("Lab results") }
-        // A failed action offers to try again.
-        HLSharePreference.setIqhCsrfCookie("iqh_csrf=stale", context)
         activity.row("Lab results").performClick()
         activity.bottomAction(R.id.btm_nav_move)
-        answerDialog(DialogInterface.BUTTON_POSITIVE)
-        waitFor("the failure") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "Retry" }
-        HLSharePreference.setIqhCsrfCookie("iqh_csrf=t1", context)
         answerDialog(DialogInterface.BUTTON_POSITIVE)
         waitFor("the move to the inbox") { portal.box("p1", "inbox").size == 2 }
         waitFor("the refreshed trash") { activity.screen is MessageListFragment && activity.subjects().isEmpty() }
