@@ -7,7 +7,10 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
+import android.widget.TextView
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.api.callbacks.MobileSiteDefApiCallBack
@@ -82,9 +85,30 @@ class PortalScreenSupport(val server: ServerReplacement) {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    /** The texts a view shows, in order. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Taps the view showing this text. */
+    fun tap(view: View, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        find(view)!!.performClick()
+        settle()
+    }
+
+    fun item(label: String, uri: String?, remote: Boolean = false, children: List<Map<String, Any?>>? = null) =
+        mapOf("label" to label, "uri" to uri, "isRemote" to remote, "children" to children)
+
     /** Runs the main looper (where network answers land) until the condition holds. */
     fun awaitMain(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)

@@ -128,8 +128,8 @@ public final class HLWebViewUtil {
     }
 
     /**
-     * Builds the site definition's bottom bar: Home, up to two quick-nav tabs, Menu.
-     * Returns the quick-nav tabs' item ids with the pages they open.
+     * Builds the site definition's bottom bar: Home, up to two quick-nav tabs, Menu; the screen (context) handles
+     * its taps. Returns the quick-nav tabs' item ids with the pages they open.
      */
     public static HashMap<Integer, String> setUpBottomNavigation(BottomNavigationView navigation,
                                                                  List<MobileSiteDefQuickNavigation> quickNavItems, Context context) {
@@ -143,6 +143,9 @@ public final class HLWebViewUtil {
             quickNavUrls.put(QUICK_NAV_ITEM_IDS[i], item.getUri());
         }
         menu.add(Menu.NONE, R.id.btm_navigation_menu, 3, R.string.btm_nav_menu).setIcon(R.drawable.nav_menu);
+        if (context instanceof BottomNavigationView.OnNavigationItemSelectedListener) {
+            navigation.setOnNavigationItemSelectedListener((BottomNavigationView.OnNavigationItemSelectedListener) context);
+        }
         navigation.setVisibility(View.VISIBLE);
         return quickNavUrls;
     }
