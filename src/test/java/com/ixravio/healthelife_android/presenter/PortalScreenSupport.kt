@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.api.callbacks.MobileSiteDefApiCallBack
@@ -45,6 +46,8 @@ class PortalScreenSupport(val server: ServerReplacement) {
         HLBaseWebViewActivity.isValdicCallSuccess = false
         MobileSiteDefApiCallBack.currentSiteDefApiCallAttempt = 0
         CookieManager.getInstance().removeAllCookies(null)
+        // FileProvider caches its roots (under this test's data folder) for the process: forget the last test's
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         HLSharePreference.setHLMobileServerUrl(server.url("/"), context)
     }
 
