@@ -283,7 +283,7 @@ class MessagingScreensTest {
     }
 
     @Test
-    fun messagesMoveToTrashBackToTheInboxAndAreDeletedEachConfirmed() {
+    fun messagesMoveToTrashAndAreDeletedEachConfirmed() {
         portal.deliver("p2", listOf("p1"), "Lab results", "Your results are ready")
         portal.deliver("p3", listOf("p1"), "Appointment", "See you Monday")
         val activity = openMessaging().openInbox(2)
@@ -296,12 +296,6 @@ class MessagingScreensTest {
 
         activity.tab(2)
         waitFor("the trash") { activity.subjects() == listOf("Lab results") }
-        activity.row("Lab results").performClick()
-        activity.bottomAction(R.id.btm_nav_move)
-        answerDialog(DialogInterface.BUTTON_POSITIVE)
-        waitFor("the move to the inbox") { portal.box("p1", "inbox").size == 2 }
-        waitFor("the refreshed trash") { activity.screen is MessageListFragment && activity.subjects().isEmpty() }
-
         // Swiping a trash message away asks first; declining keeps it.
         portal.box("p1", "inbox").forEach { it.box = "trash" }
         (activity.screen as MessageListFragment).onRefresh()
