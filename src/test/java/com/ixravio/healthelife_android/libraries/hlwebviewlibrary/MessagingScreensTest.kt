@@ -296,22 +296,23 @@ class MessagingScreensTest {
 
         activity.tab(2)
         waitFor("the trash") { activity.subjects() == listOf("Lab results") }
+        activity.row("Lab results").performClick()
+        activity.bottomAction(R.id.btm_nav_delete)
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        waitFor("the delete") { portal.box("p1", "trash").isEmpty() }
+        waitFor("the refreshed trash") { activity.screen is MessageListFragment && activity.subjects().isEmpty() }
+
         // Swiping a trash message away asks first; declining keeps it.
         portal.box("p1", "inbox").forEach { it.box = "trash" }
         (activity.screen as MessageListFragment).onRefresh()
-        waitFor("the trash") { activity.subjects().size == 2 }
+        waitFor("the trash") { activity.subjects() == listOf("Appointment") }
         val list = activity.screen!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val swipe = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(swipe) as ItemTouchHelper.Callback
         callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        waitFor("the question") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         answerDialog(DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(2, portal.box("p1", "trash").size)
-
-        activity.row("Appointment").performClick()
-        activity.bottomAction(R.id.btm_nav_delete)
-        answerDialog(DialogInterface.BUTTON_POSITIVE)
-        waitFor("the delete") { portal.box("p1", "trash").map { it.subject } == listOf("Lab results") }
-        waitFor("the refreshed trash") { activity.screen is MessageListFragment && activity.subjects() == listOf("Lab results") }
+        assertEquals(1, portal.box("p1", "trash").size)
     }
 
     @Test
