@@ -138,11 +138,14 @@ class MessagingScreensTest {
 
     private fun MessagingActivity.row(subject: String): View = rows().first { it.text(R.id.subject) == subject }
 
-    /** The answer to the alert or dialog on screen. */
-    private fun answerDialog(button: Int) {
-        waitFor("a dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-        ShadowDialog.reset()
+    /** The answer to the alert or dialog on screen whose positive button reads [positive] (the newest one if null). */
+    private fun answerDialog(button: Int, positive: String? = null) {
+        fun dialog() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull {
+            it.isShowing && (positive == null || it.getButton(DialogInterface.BUTTON_POSITIVE)?.text == positive)
+        }
+        waitFor("a dialog") { dialog() != null }
+        dialog()!!.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun MessagingActivity.snackbarText(): String =
@@ -290,7 +293,7 @@ class MessagingScreensTest {
 
         activity.row("Lab results").performClick()
         activity.bottomAction(R.id.btm_nav_trash)
-        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Move to trash")
         waitFor("the move to the trash") { portal.box("p1", "trash").size == 1 }
         waitFor("the refreshed inbox") { activity.screen is MessageListFragment && activity.subjects() == listOf("Appointment") }
 
@@ -298,7 +301,7 @@ class MessagingScreensTest {
         waitFor("the trash") { activity.subjects() == listOf("Lab results") }
         activity.row("Lab results").performClick()
         activity.bottomAction(R.id.btm_nav_delete)
-        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Delete")
         waitFor("the delete") { portal.box("p1", "trash").isEmpty() }
         waitFor("the refreshed trash") { activity.screen is MessageListFragment && activity.subjects().isEmpty() }
 
@@ -310,8 +313,7 @@ class MessagingScreensTest {
         val swipe = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(swipe) as ItemTouchHelper.Callback
         callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
-        waitFor("the question") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        answerDialog(DialogInterface.BUTTON_NEGATIVE)
+        answerDialog(DialogInterface.BUTTON_NEGATIVE, "Delete")
         assertEquals(1, portal.box("p1", "trash").size)
     }
 
@@ -329,7 +331,8 @@ class MessagingScreensTest {
         waitFor("the search") { activity.screen is MessageSearchFragment }
         val search = activity.toolbar!!.children().filterIsInstance<SearchView>().first()
         search.setQuery("an", false)
-        waitFor("the results") { activity.rows().any { it.text(R.id.subject) == "Annual checkup" } }
+        waitFor("the results") { activity.rows().any { it.text(R.id.subject) == "Annual checkup" } &&
+            activity.rows().any { it.findViewById<Button>(R.id.button) != null } }
         val rows = activity.rows()
         assertEquals("Contacts", rows[0].text(R.id.headerText))
         assertEquals(3, rows.subList(1, 4).map { it.text(R.id.contactName) }.filter { it.contains("an", true) }.size)
