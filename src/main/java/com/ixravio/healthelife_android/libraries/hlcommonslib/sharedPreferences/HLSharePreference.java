@@ -122,15 +122,12 @@ public final class HLSharePreference {
     public static boolean getIsSingleSiteApp(Context context) { return getBoolean(context, IS_SINGLE_SITE_APP, false); }
     public static void setIsSingleSiteApp(boolean singleSite, Context context) { putBoolean(context, IS_SINGLE_SITE_APP, singleSite); }
 
-    public static int getQuickStartImageViewWidth(Context context) { return prefs(context).getInt(QUICK_START_IMAGE_VIEW_WIDTH, 0); }
     public static void setQuickStartImageViewWidth(int width, Context context) {
         prefs(context).edit().putInt(QUICK_START_IMAGE_VIEW_WIDTH, width).apply();
     }
 
-    public static String getZonePrefix(Context context) { return getString(context, ZONE_PREFIX); }
     public static void setZonePrefix(String zonePrefix, Context context) { putString(context, ZONE_PREFIX, zonePrefix); }
 
-    public static String getRegion(Context context) { return getString(context, REGION); }
     public static void setRegion(String region, Context context) { putString(context, REGION, region); }
 
     public static boolean getDisableAccountDeletion(Context context) { return getBoolean(context, DISABLE_ACCOUNT_DELETION, false); }
@@ -221,7 +218,6 @@ public final class HLSharePreference {
 
     /** Allowed unless turned off. */
     public static boolean getAllowPushNotificationBoolean(Context context) { return getBoolean(context, ALLOW_PUSH_NOTIFICATION, true); }
-    public static void setAllowPushNotificationBoolean(boolean allowed, Context context) { putBoolean(context, ALLOW_PUSH_NOTIFICATION, allowed); }
 
     public static boolean getSensitiveMessagingDialogFlag(Context context) { return getBoolean(context, SENSITIVE_MESSAGING_DIALOG_FLAG, false); }
     public static void setSensitiveMessagingDialogFlag(boolean seen, Context context) { putBoolean(context, SENSITIVE_MESSAGING_DIALOG_FLAG, seen); }
