@@ -2,25 +2,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.api.c
 
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.MessageList
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.interfaces.MessagingListApiListener
-import retrofit2.Call
 import retrofit2.Callback
-import retrofit2.Response
 
-/**
- * Hands the trash list to the listener; an error answer, an empty body or no answer (a cancelled
- * call too) is a failure.
- */
-class TrashApiCallback(private val listener: MessagingListApiListener) : Callback<MessageList> {
-    override fun onResponse(call: Call<MessageList>, response: Response<MessageList>) {
-        val body = response.body()
-        if (response.isSuccessful && body != null) {
-            listener.onListApiCallSuccess(body)
-        } else {
-            listener.onListApiCallFailure()
-        }
-    }
-
-    override fun onFailure(call: Call<MessageList>, t: Throwable) {
-        listener.onListApiCallFailure()
-    }
-}
+/** Hands the trash list to the listener, answered as the inbox list is. */
+class TrashApiCallback(listener: MessagingListApiListener) : Callback<MessageList> by InboxApiCallback(listener)
