@@ -21,11 +21,11 @@ object SimpleHttpClient {
     class HttpResult(val completionStatus: CompletionStatus, val response: Response?)
 
     /**
-     * [cacheKey] names what the request fetches (it tags the request and its log line).
+     * [cacheKey] names what the request fetches in its log line.
      */
     @Suppress("UNUSED_PARAMETER")
     fun sendGet(context: Context, url: String, headers: Map<String, String>, cacheKey: String? = null): HttpResult {
-        val request = Request.Builder().url(url).headers(headers.toHeaders()).tag(String::class.java, cacheKey).build()
+        val request = Request.Builder().url(url).headers(headers.toHeaders()).build()
         return execute(request, cacheKey ?: url, null)
     }
 
