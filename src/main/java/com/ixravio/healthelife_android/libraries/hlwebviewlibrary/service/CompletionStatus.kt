@@ -12,8 +12,6 @@ enum class CompletionStatus {
     /** 403: the session may not do this, or its CSRF token was refused. */
     FORBIDDEN,
     NOT_FOUND,
-    /** 5xx. */
-    SERVER_ERROR,
     /** Any other failure. */
     UNEXPECTED_SERVICE_ERROR,
     /** A success whose body could not be understood. */
@@ -25,7 +23,6 @@ enum class CompletionStatus {
             401 -> UNAUTHORIZED
             403 -> FORBIDDEN
             404 -> NOT_FOUND
-            in 500..599 -> SERVER_ERROR
             else -> UNEXPECTED_SERVICE_ERROR
         }
     }
