@@ -58,10 +58,6 @@ public final class ServerReplacement implements AutoCloseable {
         throw new IllegalArgumentException(type.getName());
     }
 
-    public RecordedRequest takeRequest() throws InterruptedException {
-        return web.takeRequest();
-    }
-
     @Override
     public void close() throws IOException {
         web.shutdown();
