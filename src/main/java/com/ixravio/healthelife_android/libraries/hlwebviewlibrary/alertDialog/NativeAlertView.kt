@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager
 import com.ixravio.healthelife_android.R
 
 /**
- * An alert with a title, a message and up to three buttons; each button, and cancelling, tells
+ * An alert with a title, a message and up to two buttons; each button, and cancelling, tells
  * the listener. Built with [Builder].
  */
 class NativeAlertView : DialogFragment() {
