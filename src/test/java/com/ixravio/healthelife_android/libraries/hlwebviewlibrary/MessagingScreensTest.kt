@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
@@ -515,5 +516,35 @@ class MessagingScreensTest {
         activity.onBackPressed()
         answerDialog(DialogInterface.BUTTON_POSITIVE)
         waitFor("the list") { activity.screen is MessageListFragment }
+    }
+
+    @Test
+    fun sensitiveMessageAsksWhoMayViewItConfirmsAndRemembersDontAskAgain() {
+        server.area(FoundationEndpoints::class.java).setMessagingFeature("sensitiveMessagingEnabled", true)
+        portal.addPerson("p4", "Kim Doe")
+        portal.addAuthorizedUser("p1", "p4")
+        portal.addProxy("p1", "p1")
+        val activity = openMessaging().openInbox(0)
+        waitFor("the proxies") { Proxies.proxyCount() == 1 }
+        activity.findViewById<View>(R.id.composeFab).performClick()
+        val compose = activity.compose()
+        activity.pickRecipient("Ann Lee")
+        compose.findViewById<EditText>(R.id.subjectEditText).setText("Results")
+        compose.findViewById<EditText>(R.id.bodyEditText).setText("Private")
+        activity.sendButton().performClick()
+
+        waitFor("who may view it") { ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().any { it.isShowing && it.listView != null } }
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }.listView.let { it.performItemClick(it, 0, 0) }
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "OK")
+        assertTrue(portal.box("p2", "inbox").isEmpty())
+
+        waitFor("the confirmation") { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.doNotAskAgain) != null } }
+        val confirmation = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.doNotAskAgain) != null }
+        assertEquals("Kim Doe", confirmation.findViewById<TextView>(R.id.authorizedUserList).text.toString())
+        confirmation.findViewById<CheckBox>(R.id.doNotAskAgain).isChecked = true
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Send")
+        waitFor("the message") { portal.box("p2", "inbox").isNotEmpty() }
+        assertEquals(listOf("Kim Doe"), portal.box("p2", "inbox")[0].viewableBy)
+        assertTrue(HLSharePreference.getSensitiveMessagingDialogFlag(context))
     }
 }
