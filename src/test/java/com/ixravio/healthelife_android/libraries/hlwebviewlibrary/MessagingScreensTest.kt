@@ -1,6 +1,15 @@
 package com.ixravio.healthelife_android.libraries.hlwebviewlibrary
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import java.io.File
 import android.content.DialogInterface
 import android.text.Spanned
 import android.util.Base64
@@ -546,5 +555,62 @@ class MessagingScreensTest {
         waitFor("the message") { portal.box("p2", "inbox").isNotEmpty() }
         assertEquals(listOf("Kim Doe"), portal.box("p2", "inbox")[0].viewableBy)
         assertTrue(HLSharePreference.getSensitiveMessagingDialogFlag(context))
+    }
+
+    /** The device's documents, as the system picker hands them out: name, size, type and bytes. */
+    class Documents : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "application/pdf"
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val name = uri.lastPathSegment!!
+            return MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+                if (name != "gone.pdf") addRow(arrayOf(name, if (name == "big.pdf") 11L * 1024 * 1024 else 3L))
+            }
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val file = File(context!!.cacheDir, uri.lastPathSegment!!).apply { writeBytes(byteArrayOf(1, 2, 3)) }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Test
+    fun attachmentsAreAddedRefusedAndRemoved() {
+        server.area(FoundationEndpoints::class.java).setMessagingFeature("attachmentsEnabled", true)
+        portal.addProxy("p1", "p1")
+        Robolectric.setupContentProvider(Documents::class.java, "documents")
+        val activity = openMessaging().openInbox(0)
+        waitFor("the proxies") { Proxies.proxyCount() == 1 }
+        activity.findViewById<View>(R.id.composeFab).performClick()
+        val compose = activity.compose()
+        val attachments = compose.findViewById<RecyclerView>(R.id.attachmentRecyclerView)
+        fun pick(name: String) {
+            compose.findViewById<View>(R.id.addAttachmentButton).performClick()
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents/$name")))
+            waitFor("the attachment list") { attachments.adapter != null }
+        }
+        fun names(): List<String> {
+            attachments.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            attachments.layout(0, 0, 1080, 4000)
+            return attachments.children().map { it.text(R.id.fileName) }
+        }
+
+        pick("report.pdf")
+        waitFor("the attachment") { names() == listOf("report.pdf") }
+        assertTrue(attachments.getChildAt(0).text(R.id.fileSize).isNotEmpty())
+        pick("report.pdf")
+        waitFor("the duplicate refused") { "This file is already attached." in snackbars }
+        pick("big.pdf")
+        waitFor("the large file refused") { "Files over 10 MB can't be attached." in snackbars }
+        pick("gone.pdf")
+        waitFor("the unreadable file refused") { "This file could not be attached." in snackbars }
+        pick("notes.pdf")
+        waitFor("two attachments") { names() == listOf("report.pdf", "notes.pdf") }
+        attachments.getChildAt(1).findViewById<View>(R.id.deleteAttachmentButton).performClick()
+        waitFor("one attachment") { names() == listOf("report.pdf") }
     }
 }
