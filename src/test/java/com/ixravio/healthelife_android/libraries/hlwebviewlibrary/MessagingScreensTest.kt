@@ -457,6 +457,8 @@ class MessagingScreensTest {
 
     @Test
     fun sentMessageReachesTheRecipientAndTheSentList() {
+        server.area(FoundationEndpoints::class.java).setMessagingFeature("attachmentsEnabled", true)
+        Robolectric.setupContentProvider(Documents::class.java, "documents")
         portal.addProxy("p1", "p1")
         val activity = openMessaging().openInbox(0)
         activity.tab(1)
@@ -468,9 +470,23 @@ class MessagingScreensTest {
         activity.pickRecipient("Ann Lee")
         compose.findViewById<EditText>(R.id.subjectEditText).setText("Hello")
         compose.findViewById<EditText>(R.id.bodyEditText).setText("How are you?")
+        compose.findViewById<View>(R.id.addAttachmentButton).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents/report.pdf")))
+        val row = { compose.findViewById<RecyclerView>(R.id.attachmentRecyclerView).findViewHolderForAdapterPosition(0)?.itemView }
+        waitFor("the attachment") { row()?.text(R.id.fileName) == "report.pdf" }
         activity.sendButton().performClick()
+        val seen = mutableListOf<Int>() // the row's spinner, then its check, each as it first shows
+        val end = System.currentTimeMillis() + 10_000
+        while (activity.screen is ComposeMessageFragment && System.currentTimeMillis() < end) {
+            listOf(R.id.spinner, R.id.attachmentUploadIndicator).filterTo(seen) { it !in seen && row()?.findViewById<View>(it)?.visibility == View.VISIBLE }
+            Thread.sleep(1)
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+        assertEquals(listOf(R.id.spinner, R.id.attachmentUploadIndicator), seen)
         waitFor("the message to leave") { activity.screen is SentFragment && activity.subjects() == listOf("Hello") }
         assertEquals(listOf("Hello"), portal.box("p2", "inbox").map { it.subject })
+        assertEquals(listOf("report.pdf"), portal.box("p2", "inbox")[0].mediaIds.map { portal.upload(it).name })
         assertEquals(listOf("How are you?"), portal.box("p1", "sent").map { it.contents })
     }
 
@@ -563,9 +579,9 @@ class MessagingScreensTest {
         override fun getType(uri: Uri) = "application/pdf"
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
             val name = uri.lastPathSegment!!
-            return MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
-                if (name != "gone.pdf") addRow(arrayOf(name, if (name == "big.pdf") 11L * 1024 * 1024 else 3L))
-            }
+            val values = mapOf(OpenableColumns.DISPLAY_NAME to name, OpenableColumns.SIZE to if (name == "big.pdf") 11L * 1024 * 1024 else 3L)
+            val columns = projection ?: values.keys.toTypedArray()
+            return MatrixCursor(columns).apply { if (name != "gone.pdf") addRow(columns.map { values[it] }) }
         }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
             val file = File(context!!.cacheDir, uri.lastPathSegment!!).apply { writeBytes(byteArrayOf(1, 2, 3)) }
