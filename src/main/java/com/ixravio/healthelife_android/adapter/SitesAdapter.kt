@@ -1,5 +1,6 @@
 package com.ixravio.healthelife_android.adapter
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.LayoutInflater
@@ -198,6 +199,8 @@ class SitesAdapter @JvmOverloads constructor(private val changingSite: Boolean =
             // again.
             adapter.editMode = false
             itemView.context.startActivity(Intent(itemView.context, SiteChangeActivity::class.java))
+            // The saved sites (singleTask) come back to the front: the search that added this site is done.
+            (itemView.context as? Activity)?.finish()
         }
 
         private fun enterEditMode(v: View): Boolean {

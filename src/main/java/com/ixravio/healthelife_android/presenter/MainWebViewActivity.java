@@ -1,9 +1,14 @@
 package com.ixravio.healthelife_android.presenter;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixravio.healthelife_android.BuildConfig;
 import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.BiometricCryptoStore;
@@ -11,14 +16,26 @@ import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.B
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity;
 import com.ixravio.healthelife_android.util.AuthenticationSession;
 import com.ixravio.healthelife_android.util.BuildVar;
+import com.ixravio.healthelife_android.util.HealtheLifeUtil;
 import com.ixravio.healthelife_android.util.SiteChangeUtil;
 
 /**
  * The portal screen of the selected site. Its starters pass no configuration, so it fills what
  * HLBaseWebViewActivity reads from its intent itself: the app's id and version, the site's base URL and the
- * push registration host on the site's portal.
+ * push registration host on the site's portal. While it runs it ends the session and opens Quick Start when the
+ * portal screen signs out.
  */
 public class MainWebViewActivity extends HLBaseWebViewActivity {
+    private final BroadcastReceiver portalBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("logoutFinished".equals(intent.getAction())) {
+                HealtheLifeUtil.performSessionCleanUp();
+            } else {
+                HealtheLifeUtil.startQuickStartActivity(MainWebViewActivity.this);
+            }
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,6 +47,9 @@ public class MainWebViewActivity extends HLBaseWebViewActivity {
         String pushHost = Uri.parse(TextUtils.isEmpty(portalUrl) ? SiteChangeUtil.getSelectedSiteBaseUrl(this) : portalUrl)
                 .buildUpon().encodedPath("/" + new BuildVar().getPushRegisterPath()).clearQuery().fragment(null).build().toString();
         putIfAbsent(intent, "notificationRegisterHost", pushHost);
+        if (!intent.hasExtra("isWellnessApp")) {
+            intent.putExtra("isWellnessApp", new BuildVar().getIsWellnessApp());
+        }
 
         // After a sign-in the redirect carries the refresh token. When fingerprint sign-in was turned on for this
         // sign-in (enabled, nothing stored yet), the portal screen asks to encrypt that token for the next sign-in.
@@ -45,6 +65,16 @@ public class MainWebViewActivity extends HLBaseWebViewActivity {
             }
         }
         super.onCreate(savedInstanceState);
+        IntentFilter portalActions = new IntentFilter("logoutFinished");
+        portalActions.addAction("loadQuickStart");
+        portalActions.addAction("restartApp");
+        LocalBroadcastManager.getInstance(this).registerReceiver(portalBroadcastReceiver, portalActions);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(portalBroadcastReceiver);
+        super.onDestroy();
     }
 
     private static void putIfAbsent(Intent intent, String key, String value) {

@@ -17,10 +17,12 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.Noti
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLTabViewActivity
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.MessagingActivity
+import com.ixravio.healthelife_android.util.AuthenticationSession
 import android.webkit.CookieManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,8 +116,11 @@ class PortalNavigationTest {
         site.settle()
         val profile = native.supportFragmentManager.findFragmentByTag("settings_fragment") as NavItemsFragment
         assertEquals(listOf("Profile"), site.texts(profile.requireView()))
+        AuthenticationSession.getInstance().consumerAccessToken = "consumer-token"
         site.tap(native.supportActionBar!!.customView, "Sign out")
         assertTrue(native.isFinishing)
+        assertNull(CookieManager.getInstance().getCookie(site.baseUrl))
+        assertNull(AuthenticationSession.getInstance().consumerAccessToken)
     }
 
     @Test
@@ -141,17 +146,21 @@ class PortalNavigationTest {
         site.settle()
         assertTrue(second.isFinishing)
         assertEquals(listOf("logoutFinished", "logoutFinished", "loadQuickStart"), broadcasts)
+        assertEquals(QuickStartViewActivity::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
     }
+
+    private val IMMUNIZATIONS_ROUTE = "javascript:\$HL.Framework.routeToPath(\"/immunizations\")"
 
     @Test
     fun eafMenusComeFromTheNavApiTabsSwitchSubMenusGoBackAndItemsOpenPagesOrTabs() {
         site.portal.eafPrimaryNavigation += site.item("Health record", null, children = listOf(site.item("Results", "/results")))
         site.portal.eafPrimaryNavigation += site.item("Pharmacy", "https://pharmacy.example/", remote = true)
+        site.portal.eafPrimaryNavigation += site.item("Immunizations", IMMUNIZATIONS_ROUTE)
         val activity = signedInEafPortal()
 
         activity.select(R.id.btm_navigation_menu)
         assertEquals("Menu", activity.supportActionBar!!.title)
-        assertEquals(listOf("Health record", "Pharmacy"), site.texts(activity.shownFragment().requireView()))
+        assertEquals(listOf("Health record", "Pharmacy", "Immunizations"), site.texts(activity.shownFragment().requireView()))
         site.tap(activity.shownFragment().requireView(), "Health record")
         assertEquals(listOf("Results"), site.texts(activity.shownFragment().requireView()))
         activity.onBackPressed()
@@ -172,6 +181,13 @@ class PortalNavigationTest {
         site.settle()
         assertEquals(R.id.btm_navigation_downloads, activity.bottomBar().selectedItemId)
         assertTrue(activity.shownFragment() is DownloadsFragment)
+        activity.select(R.id.btm_navigation_home)
+        assertEquals("${site.baseUrl}/results?mobile_navigation=true", site.web(activity).lastLoadedUrl)
+
+        // a portal route runs as it is
+        activity.select(R.id.btm_navigation_menu)
+        site.tap(activity.shownFragment().requireView(), "Immunizations")
+        assertEquals(IMMUNIZATIONS_ROUTE, site.web(activity).lastLoadedUrl)
     }
 
     @Test

@@ -96,6 +96,7 @@ class SiteJobsTest {
         val found = search.findViewById<RecyclerView>(R.id.site_list)
         awaitMain { found.adapter!!.itemCount == 1 }
         tapRow(found, 0)
+        assertTrue(search.isFinishing)
         next<SiteChangeActivity>(search)
         assertEquals(listOf("East Clinic", "South Hospital"), SiteChangeUtil.getVisitedSites(context).map { it.name })
     }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.belnovel.mobile.Session
 import com.belnovel.mobile.User
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import server.ServerReplacement
 import java.util.Calendar
+import com.google.android.material.R as MaterialR
 
 /** Jobs of a wellness build (BuildConfig.IS_WELLNESS_APP true): run by the wellness build only (README). */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +61,20 @@ class WellnessBuildTest {
         if (web.lastEvaluatedJavascript == HLJavascriptUtil.getCsrfToken()) {
             web.lastEvaluatedJavascriptCallback.onReceiveValue("\"${site.portal.csrfToken(site.session)}\"")
         }
+    }
+
+    @Test
+    fun aSiteWithoutItsOwnSignInSaysItCannotLogInAndHomeRestartsAtQuickStart() {
+        val activity = site.open(realmId = null)
+        site.settle()
+        assertEquals("We are unable to log you in right now. Go back home and try again.",
+            activity.findViewById<TextView>(MaterialR.id.snackbar_text).text.toString())
+        val home = activity.findViewById<TextView>(MaterialR.id.snackbar_action)
+        assertEquals("Home", home.text.toString())
+        home.performClick()
+        site.settle()
+        assertTrue(activity.isFinishing)
+        assertEquals(QuickStartViewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 public class LoadingUrlPresenterImpl implements LoadUrlPresenter {
     private String appendMobileNavigationParam(Context context, String url) {
-        if(HLWebViewUtil.doesAppUseNativeNavigation(context)) {
+        if(HLWebViewUtil.doesAppUseNativeNavigation(context) && Uri.parse(url).isHierarchical()) {
             Uri uri = Uri.parse(url);
             String queryParamValue = uri.getQueryParameter("mobile_navigation");
             if (queryParamValue == null) {

@@ -28,10 +28,11 @@ public final class BottomNavigationUtil {
         return itemView == null ? null : findImageView(itemView);
     }
 
+    /** Enables the item; the selection stays the navigation view's, which its caller reads to learn the tab shown. */
     public static void activateButton(BottomNavigationView navigation, int itemId) {
         MenuItem item = navigation.getMenu().findItem(itemId);
         if (item != null) {
-            item.setChecked(true);
+            item.setEnabled(true);
         }
     }
 
