@@ -468,8 +468,10 @@ class MessagingScreensTest {
         activity.findViewById<View>(R.id.composeFab).performClick()
         val compose = activity.compose()
         activity.pickRecipient("Ann Lee")
+        assertFalse(activity.sendButton().isEnabled)
         compose.findViewById<EditText>(R.id.subjectEditText).setText("Hello")
         compose.findViewById<EditText>(R.id.bodyEditText).setText("How are you?")
+        assertTrue(activity.sendButton().isEnabled)
         compose.findViewById<View>(R.id.addAttachmentButton).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents/report.pdf")))

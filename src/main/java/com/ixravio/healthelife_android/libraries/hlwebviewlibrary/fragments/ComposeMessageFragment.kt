@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.provider.OpenableColumns
-import android.text.Editable
-import android.text.TextWatcher
 import android.transition.Slide
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -714,21 +712,7 @@ class ComposeMessageFragment :
     }
 
     private fun setUpTextChangedListener(textView: TextView, onChanged: (String) -> Unit) {
-        textView.addTextChangedListener(
-            object : TextWatcher {
-                override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
-                    // A null sequence is reported as an empty string, so the view model never gets
-                    // null.
-                    onChanged(charSequence?.toString().orEmpty())
-                }
-
-                override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
-                }
-
-                override fun afterTextChanged(editable: Editable?) {
-                }
-            }
-        )
+        textView.addTextChangedListener(ComposeTextWatcher(onChanged, this))
     }
 
     override fun removeAttachment(composeAttachment: ComposeAttachment) {

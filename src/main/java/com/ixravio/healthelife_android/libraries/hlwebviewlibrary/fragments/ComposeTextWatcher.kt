@@ -3,7 +3,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments
 import android.text.Editable
 import android.text.TextWatcher
 
-private class ComposeTextWatcher(
+internal class ComposeTextWatcher(
     private val textListener: (String) -> Unit, private val fragment: ComposeMessageFragment
 ) : TextWatcher {
     /**
