@@ -48,6 +48,7 @@ import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.MessageListFragment
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.SentFragment
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.TrashFragment
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.PortalFeatures
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Proxies
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.MessagingActivity
@@ -325,6 +326,37 @@ class MessagingScreensTest {
         callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
         answerDialog(DialogInterface.BUTTON_NEGATIVE, "Delete")
         assertEquals(1, portal.box("p1", "trash").size)
+    }
+
+    @Test
+    fun aMessageRestoredAndAFailedDeleteRetriedOnceFromTheMessageView() {
+        portal.deliver("p2", listOf("p1"), "Lab results", "Your results are ready")
+        portal.deliver("p3", listOf("p1"), "Appointment", "See you Monday")
+        portal.box("p1", "inbox")[0].box = "trash"
+        val activity = openMessaging().openInbox(1)
+        activity.tab(2)
+        waitFor("the trash") { activity.screen is TrashFragment && activity.rows().count { it.text(R.id.body).isNotEmpty() } == 1 }
+        activity.row("Lab results").performClick()
+        activity.bottomAction(R.id.btm_nav_move)
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Move to inbox")
+        waitFor("the restore") { "Message moved to inbox" in snackbars && activity.screen is MessageListFragment }
+        assertEquals(setOf("Lab results", "Appointment"), portal.box("p1", "inbox").map { it.subject }.toSet())
+
+        // A stale CSRF token refuses the delete: one Retry is offered, and it deletes once the token is good.
+        portal.box("p1", "inbox")[0].box = "trash"
+        (activity.screen as MessageListFragment).onRefresh()
+        waitFor("the trash") { activity.rows().count { it.text(R.id.body).isNotEmpty() } == 1 }
+        activity.row("Lab results").performClick()
+        HLSharePreference.setIqhCsrfCookie("iqh_csrf=stale", context)
+        activity.bottomAction(R.id.btm_nav_delete)
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Delete")
+        fun retries() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .count { it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "Retry" }
+        waitFor("the retry") { retries() > 0 }
+        HLSharePreference.setIqhCsrfCookie("iqh_csrf=t1", context)
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Retry")
+        waitFor("the delete") { portal.box("p1", "trash").isEmpty() && activity.screen is MessageListFragment }
+        assertEquals(0, retries())
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.alertDialog.NativeAlertView
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.interfaces.MessagingActivityListener
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.CompletionStatus
+import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,8 +25,10 @@ import kotlin.coroutines.CoroutineContext
 abstract class MessagingBaseFragment : Fragment(), CoroutineScope {
     private val job = SupervisorJob()
 
+    // The screen's name goes with its calls, so a client answers the screen that called it
+    // (MoveMessageClient), also once the screen is recreated.
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + job
+        get() = Dispatchers.Main + job + CoroutineName(javaClass.name)
 
     private var messagingListener: MessagingActivityListener? = null
 

@@ -10,17 +10,21 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.Comple
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.SimpleHttpClient
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLCookieUtil
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLServiceUtil
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 
 /**
  * Moves messages between the inbox and the trash, and deletes them from the trash for good.
- * Outcomes are not returned: each is posted to the subscribers of its kind that are alive then,
- * and a subscriber never receives an outcome posted before it subscribed.
+ * Outcomes are not returned: each is posted to the subscribers of its kind that are alive then
+ * and are the screen that made the call (the name in the caller's coroutine context), and a
+ * subscriber never receives an outcome posted before it subscribed.
  */
 object MoveMessageClient {
-    private class Outcome(val status: CompletionStatus)
+    private class Outcome(val status: CompletionStatus, val caller: CoroutineName?)
 
     private val deleteResults = MutableLiveData<Outcome>()
     private val moveToInboxResults = MutableLiveData<Outcome>()
@@ -62,14 +66,16 @@ object MoveMessageClient {
         onFailure: (CompletionStatus) -> Unit
     ) {
         val earlier = results.value
+        val screen = (lifecycleOwner as? CoroutineScope)?.coroutineContext?.get(CoroutineName)
         results.observe(lifecycleOwner) {
-            if (it !== earlier) {
+            if (it !== earlier && it.caller == screen) {
                 if (it.status == CompletionStatus.SUCCESS) onSuccess() else onFailure(it.status)
             }
         }
     }
 
     private suspend fun post(context: Context, path: String, results: MutableLiveData<Outcome>) {
+        val caller = currentCoroutineContext()[CoroutineName]
         withContext(Dispatchers.IO) {
             val baseUrl = HLServiceUtil.getPortalUrl(context)
             val body = FormBody.Builder()
@@ -77,7 +83,7 @@ object MoveMessageClient {
                 .build()
             val result = SimpleHttpClient.sendPost(context, baseUrl + path, getMessagingPostHeaders(context, baseUrl), body)
             result.response?.close()
-            results.postValue(Outcome(result.completionStatus))
+            results.postValue(Outcome(result.completionStatus, caller))
         }
     }
 }
