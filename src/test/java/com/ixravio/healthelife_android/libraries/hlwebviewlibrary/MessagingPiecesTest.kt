@@ -80,7 +80,7 @@ class MessagingPiecesTest {
             recipients += listOf(Recipient("Bob Roy", "p2"), Recipient("Cy Dale", "p3"))
             subject = "Results"
             contents = "<p>See attached</p>"
-            authorizedUsers = listOf(AuthorizedUser("p4", "Di Fox", "Fox, Di"))
+            authorizedUsers = listOf(AuthorizedUser("p4", "Di Fox", "Fox, Di", selected = true))
             attachments = mutableListOf(ComposeAttachment(Uri.fromFile(scan), "scan.pdf", "application/pdf", scan.length()))
         })
         assertEquals(listOf(CompletionStatus.SUCCESS), outcomes)

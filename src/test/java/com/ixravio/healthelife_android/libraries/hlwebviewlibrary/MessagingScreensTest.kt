@@ -582,6 +582,8 @@ class MessagingScreensTest {
         server.area(FoundationEndpoints::class.java).setMessagingFeature("sensitiveMessagingEnabled", true)
         portal.addPerson("p4", "Kim Doe")
         portal.addAuthorizedUser("p1", "p4")
+        portal.addPerson("p5", "Zoe Ward")
+        portal.addAuthorizedUser("p1", "p5")
         portal.addProxy("p1", "p1")
         val activity = openMessaging().openInbox(0)
         waitFor("the proxies") { Proxies.proxyCount() == 1 }

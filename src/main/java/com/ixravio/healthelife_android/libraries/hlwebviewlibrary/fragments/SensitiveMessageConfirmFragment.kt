@@ -40,7 +40,7 @@ class SensitiveMessageConfirmFragment : BasicDialogFragment() {
             val checkBox: CheckBox = view.findViewById(R.id.doNotAskAgain)
 
             // For example users "A B" and "C D" show as "A B, C D".
-            userList.text = authorizedUsers.joinToString(", ") { it.fullName }
+            userList.text = authorizedUsers.filter { it.selected }.joinToString(", ") { it.fullName }
 
             AlertDialog.Builder(act).run {
                 setTitle(R.string.sensitive_messaging_confirm_title)

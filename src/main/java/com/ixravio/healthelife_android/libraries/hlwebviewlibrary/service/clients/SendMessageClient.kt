@@ -163,9 +163,9 @@ internal object SendMessageClient {
             .addFormDataPart("message", message.contents)
             .addFormDataPart("subject", message.subject)
 
-        // Each authorized user and each recipient adds its own repeated form part under one shared
-        // field name.
-        message.authorizedUsers?.forEach {
+        // Each selected authorized user and each recipient adds its own repeated form part under
+        // one shared field name.
+        message.authorizedUsers?.filter { it.selected }?.forEach {
             builder.addFormDataPart("authorized_users", it.userId)
         }
 
