@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Looper
+import android.os.SystemClock
+import android.text.format.DateFormat
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -69,6 +71,8 @@ import server.FoundationEndpoints
 import server.MessagingEndpoints
 import server.ServerReplacement
 import java.time.Duration
+import java.time.Instant
+import java.util.Date
 
 /**
  * The messaging screens, opened as the portal screen opens them, against the server replacement.
@@ -214,13 +218,16 @@ class MessagingScreensTest {
         portal.deliver("p3", listOf("p1"), "Appointment", "See you Monday")
         portal.box("p1", "inbox")[1].reviewed = true
         portal.deliver("p1", listOf("p2"), "Question", "When do we meet?")
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the device's clock reads now
 
         val activity = openMessaging()
         waitFor("the inbox with its details") { activity.rows().count { it.text(R.id.body).isNotEmpty() } == 2 }
         val unread = activity.rows().first { it.text(R.id.subject) == "Lab results" }
         assertEquals("Ann Lee", unread.text(R.id.name))
         assertEquals("Your results are ready", unread.text(R.id.body))
-        assertTrue(unread.text(R.id.date).isNotEmpty())
+        // Sent now, with a nine-digit fraction: today, shown by its time.
+        val sent = Date.from(Instant.parse(portal.box("p1", "inbox").first { it.subject == "Lab results" }.timeSent))
+        assertEquals(DateFormat.getTimeFormat(context).format(sent), unread.text(R.id.date))
         assertTrue(unread.findViewById<TextView>(R.id.subject).isBold())
         val read = activity.rows().first { it.text(R.id.subject) == "Appointment" }
         assertFalse(read.findViewById<TextView>(R.id.subject).isBold())

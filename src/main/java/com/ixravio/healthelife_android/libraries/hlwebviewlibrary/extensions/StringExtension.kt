@@ -69,7 +69,9 @@ private val ISO_8601_PATTERNS = arrayOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM
  */
 @Suppress("UNUSED_PARAMETER")
 fun String?.parseIso8601Date(context: Context): Date? {
-    val text = this ?: return null
+    // SSS reads its digits as a count of milliseconds, so the fraction is cut or padded to three.
+    val text = this?.replace(Regex("\\.(\\d+)")) { "." + it.groupValues[1].padEnd(3, '0').take(3) }
+        ?: return null
     for (pattern in ISO_8601_PATTERNS) {
         try {
             return SimpleDateFormat(pattern, Locale.US).parse(text)
