@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Looper
+import android.os.SystemClock
+import android.text.format.DateFormat
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -48,6 +50,7 @@ import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.MessageListFragment
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.SentFragment
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.TrashFragment
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.PortalFeatures
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Proxies
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.MessagingActivity
@@ -68,6 +71,8 @@ import server.FoundationEndpoints
 import server.MessagingEndpoints
 import server.ServerReplacement
 import java.time.Duration
+import java.time.Instant
+import java.util.Date
 
 /**
  * The messaging screens, opened as the portal screen opens them, against the server replacement.
@@ -213,13 +218,16 @@ class MessagingScreensTest {
         portal.deliver("p3", listOf("p1"), "Appointment", "See you Monday")
         portal.box("p1", "inbox")[1].reviewed = true
         portal.deliver("p1", listOf("p2"), "Question", "When do we meet?")
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the device's clock reads now
 
         val activity = openMessaging()
         waitFor("the inbox with its details") { activity.rows().count { it.text(R.id.body).isNotEmpty() } == 2 }
         val unread = activity.rows().first { it.text(R.id.subject) == "Lab results" }
         assertEquals("Ann Lee", unread.text(R.id.name))
         assertEquals("Your results are ready", unread.text(R.id.body))
-        assertTrue(unread.text(R.id.date).isNotEmpty())
+        // Sent now, with a nine-digit fraction: today, shown by its time.
+        val sent = Date.from(Instant.parse(portal.box("p1", "inbox").first { it.subject == "Lab results" }.timeSent))
+        assertEquals(DateFormat.getTimeFormat(context).format(sent), unread.text(R.id.date))
         assertTrue(unread.findViewById<TextView>(R.id.subject).isBold())
         val read = activity.rows().first { it.text(R.id.subject) == "Appointment" }
         assertFalse(read.findViewById<TextView>(R.id.subject).isBold())
@@ -325,6 +333,37 @@ class MessagingScreensTest {
         callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
         answerDialog(DialogInterface.BUTTON_NEGATIVE, "Delete")
         assertEquals(1, portal.box("p1", "trash").size)
+    }
+
+    @Test
+    fun aMessageRestoredAndAFailedDeleteRetriedOnceFromTheMessageView() {
+        portal.deliver("p2", listOf("p1"), "Lab results", "Your results are ready")
+        portal.deliver("p3", listOf("p1"), "Appointment", "See you Monday")
+        portal.box("p1", "inbox")[0].box = "trash"
+        val activity = openMessaging().openInbox(1)
+        activity.tab(2)
+        waitFor("the trash") { activity.screen is TrashFragment && activity.rows().count { it.text(R.id.body).isNotEmpty() } == 1 }
+        activity.row("Lab results").performClick()
+        activity.bottomAction(R.id.btm_nav_move)
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Move to inbox")
+        waitFor("the restore") { "Message moved to inbox" in snackbars && activity.screen is MessageListFragment }
+        assertEquals(setOf("Lab results", "Appointment"), portal.box("p1", "inbox").map { it.subject }.toSet())
+
+        // A stale CSRF token refuses the delete: one Retry is offered, and it deletes once the token is good.
+        portal.box("p1", "inbox")[0].box = "trash"
+        (activity.screen as MessageListFragment).onRefresh()
+        waitFor("the trash") { activity.rows().count { it.text(R.id.body).isNotEmpty() } == 1 }
+        activity.row("Lab results").performClick()
+        HLSharePreference.setIqhCsrfCookie("iqh_csrf=stale", context)
+        activity.bottomAction(R.id.btm_nav_delete)
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Delete")
+        fun retries() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .count { it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "Retry" }
+        waitFor("the retry") { retries() > 0 }
+        HLSharePreference.setIqhCsrfCookie("iqh_csrf=t1", context)
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Retry")
+        waitFor("the delete") { portal.box("p1", "trash").isEmpty() && activity.screen is MessageListFragment }
+        assertEquals(0, retries())
     }
 
     @Test
@@ -468,8 +507,10 @@ class MessagingScreensTest {
         activity.findViewById<View>(R.id.composeFab).performClick()
         val compose = activity.compose()
         activity.pickRecipient("Ann Lee")
+        assertFalse(activity.sendButton().isEnabled)
         compose.findViewById<EditText>(R.id.subjectEditText).setText("Hello")
         compose.findViewById<EditText>(R.id.bodyEditText).setText("How are you?")
+        assertTrue(activity.sendButton().isEnabled)
         compose.findViewById<View>(R.id.addAttachmentButton).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents/report.pdf")))
@@ -548,6 +589,8 @@ class MessagingScreensTest {
         server.area(FoundationEndpoints::class.java).setMessagingFeature("sensitiveMessagingEnabled", true)
         portal.addPerson("p4", "Kim Doe")
         portal.addAuthorizedUser("p1", "p4")
+        portal.addPerson("p5", "Zoe Ward")
+        portal.addAuthorizedUser("p1", "p5")
         portal.addProxy("p1", "p1")
         val activity = openMessaging().openInbox(0)
         waitFor("the proxies") { Proxies.proxyCount() == 1 }
