@@ -31,9 +31,8 @@ public class MainWebViewActivity extends HLBaseWebViewActivity {
         public void onReceive(Context context, Intent intent) {
             if ("logoutFinished".equals(intent.getAction())) {
                 HealtheLifeUtil.performSessionCleanUp();
-            } else {
-                HealtheLifeUtil.startQuickStartActivity(MainWebViewActivity.this);
             }
+            HealtheLifeUtil.startQuickStartActivity(MainWebViewActivity.this);
         }
     };
 

@@ -121,6 +121,7 @@ class PortalNavigationTest {
         assertTrue(native.isFinishing)
         assertNull(CookieManager.getInstance().getCookie(site.baseUrl))
         assertNull(AuthenticationSession.getInstance().consumerAccessToken)
+        assertEquals(QuickStartViewActivity::class.java.name, shadowOf(native).nextStartedActivity.component!!.className)
     }
 
     @Test
