@@ -333,6 +333,17 @@ class MessagingScreensTest {
         callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
         answerDialog(DialogInterface.BUTTON_NEGATIVE, "Delete")
         assertEquals(1, portal.box("p1", "trash").size)
+
+        // Confirmed, it goes; the reload's "Loading messages" is hidden even if it waited behind "Message deleted".
+        portal.deliver("p2", listOf("p1"), "Reminder", "Bring your card")
+        portal.box("p1", "inbox").forEach { it.box = "trash" }
+        (activity.screen as MessageListFragment).onRefresh()
+        waitFor("the trash") { activity.subjects().size == 2 }
+        callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Delete")
+        waitFor("the refreshed trash") { portal.box("p1", "trash").size == 1 && activity.subjects().size == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("", activity.snackbarText())
     }
 
     @Test

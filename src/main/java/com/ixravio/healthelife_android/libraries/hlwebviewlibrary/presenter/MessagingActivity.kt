@@ -178,7 +178,17 @@ class MessagingActivity : AppCompatActivity(), MessagingActivityListener {
     }
 
     override fun hideSnackbar() {
-        snackbar?.dismiss()
+        snackbar?.run {
+            if (isShown) {
+                dismiss()
+            } else {
+                // Still waiting behind another one: it can't leave the queue, so it passes unseen and goes once shown.
+                view.alpha = 0f
+                addCallback(object : Snackbar.Callback() {
+                    override fun onShown(shown: Snackbar) = shown.dismiss()
+                })
+            }
+        }
         snackbar = null
     }
 
