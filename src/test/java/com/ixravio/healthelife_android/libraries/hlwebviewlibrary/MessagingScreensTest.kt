@@ -527,6 +527,9 @@ class MessagingScreensTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents/report.pdf")))
         val row = { compose.findViewById<RecyclerView>(R.id.attachmentRecyclerView).findViewHolderForAdapterPosition(0)?.itemView }
         waitFor("the attachment") { row()?.text(R.id.fileName) == "report.pdf" }
+        val (subject, body) = listOf(R.id.subjectEditText, R.id.bodyEditText).map { compose.findViewById<View>(it).let { field ->
+            IntArray(2).also(field::getLocationInWindow)[1].let { top -> top..top + field.height } } }
+        assertTrue("subject $subject, body $body", body.first >= subject.last && body.last <= compose.rootView.height)
         activity.sendButton().performClick()
         val seen = mutableListOf<Int>() // the row's spinner (and check, when a frame shows it before Compose closes)
         val end = System.currentTimeMillis() + 10_000
