@@ -67,6 +67,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import server.FoundationEndpoints
 import server.MessagingEndpoints
 import server.ServerReplacement
@@ -102,8 +103,9 @@ class MessagingScreensTest {
 
     @After
     fun tearDown() {
-        // Snackbars are queued app-wide: the last one times out before the next test.
-        shown?.finish()
+        // Snackbars are queued app-wide: the last one times out before the next test. The screen ends for real,
+        // so its fragments no longer answer the next tests' moves and deletes.
+        controller?.pause()?.stop()?.destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         // FileProvider keeps its roots app-wide; this test's temporary folders go with it.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -111,7 +113,8 @@ class MessagingScreensTest {
     }
 
     /** The messaging screen under test, and the snackbar messages it showed. */
-    private var shown: MessagingActivity? = null
+    private var controller: ActivityController<MessagingActivity>? = null
+    private val shown: MessagingActivity? get() = controller?.get()
     private val snackbars = mutableSetOf<String>()
 
     /** Lets the main thread run until [done] holds, as answers arrive from the server. */
@@ -131,7 +134,7 @@ class MessagingScreensTest {
     }
 
     private fun openMessaging(intent: Intent = Intent(context, MessagingActivity::class.java)): MessagingActivity =
-        Robolectric.buildActivity(MessagingActivity::class.java, intent).setup().get().also { shown = it }
+        Robolectric.buildActivity(MessagingActivity::class.java, intent).also { controller = it }.setup().get()
 
     private val MessagingActivity.screen: Fragment?
         get() = supportFragmentManager.fragments.lastOrNull { it.id == R.id.messagingContainer && !it.isHidden }
@@ -326,7 +329,8 @@ class MessagingScreensTest {
         // Swiping a trash message away asks first; declining keeps it.
         portal.box("p1", "inbox").forEach { it.box = "trash" }
         (activity.screen as MessageListFragment).onRefresh()
-        waitFor("the trash") { activity.subjects() == listOf("Appointment") }
+        waitFor("the trash with its details") { activity.subjects() == listOf("Appointment") &&
+            activity.rows().count { it.text(R.id.body).isNotEmpty() } == 1 }
         val list = activity.screen!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val swipe = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(swipe) as ItemTouchHelper.Callback
@@ -338,7 +342,7 @@ class MessagingScreensTest {
         portal.deliver("p2", listOf("p1"), "Reminder", "Bring your card")
         portal.box("p1", "inbox").forEach { it.box = "trash" }
         (activity.screen as MessageListFragment).onRefresh()
-        waitFor("the trash") { activity.subjects().size == 2 }
+        waitFor("the trash with its details") { activity.rows().count { it.text(R.id.body).isNotEmpty() } == 2 }
         callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
         answerDialog(DialogInterface.BUTTON_POSITIVE, "Delete")
         waitFor("the refreshed trash") { portal.box("p1", "trash").size == 1 && activity.subjects().size == 1 }
