@@ -201,6 +201,7 @@ class MessagingScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
         if (ShadowDialog.getLatestDialog()?.isShowing == true) answerDialog(DialogInterface.BUTTON_POSITIVE)
         waitFor("the message") { screen is MessageViewFragment }
+        assertTrue(bottomNavigation.visibility == View.VISIBLE && bottomNavigation.menu.findItem(R.id.btm_nav_trash) != null)
         onBackPressed()
         waitFor("the list") { screen is MessageListFragment }
     }
@@ -483,6 +484,8 @@ class MessagingScreensTest {
         waitFor("the proxies") { Proxies.proxyCount() == 2 }
         activity.findViewById<View>(R.id.composeFab).performClick()
         val compose = activity.compose()
+        // Attachments are off: no Attach button nor its word.
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.addAttachmentButton, R.id.addAttachmentWord).map { compose.findViewById<View>(it).visibility })
 
         // With several proxies, who sends must be chosen first.
         compose.findViewById<View>(R.id.addRecipientButton).performClick()
@@ -560,6 +563,10 @@ class MessagingScreensTest {
         var compose = activity.compose()
         assertEquals("Forward", activity.toolbar!!.title.toString())
         assertTrue(compose.chips(R.id.recipientChipGroup).isEmpty())
+        // The message's actions stay off Compose and Contacts, also back from Contacts.
+        assertEquals(View.GONE, activity.bottomNavigation.visibility)
+        activity.pickRecipient("Bob Ray")
+        assertEquals(View.GONE, activity.bottomNavigation.visibility)
         activity.leaveComposeAndMessage()
 
         activity.row("Lab results").performClick()

@@ -458,6 +458,7 @@ class ComposeMessageFragment :
             viewModel.previousMessageContents.isNotEmpty()
         )
         requireView().findViewById<Group>(R.id.attachmentGroup).setVisibilityByTest(viewModel.isAttachmentsAllowed)
+        updateAttachButton()
         setOf(
             requireView().findViewById<TextView>(R.id.toLabel),
             requireView().findViewById<ImageButton>(R.id.addRecipientButton),
@@ -767,9 +768,13 @@ class ComposeMessageFragment :
         val attachmentCount = viewModel.attachmentsCount
         requireView().findViewById<TextView>(R.id.attachmentLabel).text =
             getString(R.string.compose_attachments_header, attachmentCount)
-        requireView().findViewById<ImageButton>(R.id.addAttachmentButton)
-            .setVisibilityByTest(viewModel.attachmentsCount < 10)
+        updateAttachButton()
         attachmentAdapter.updateList(attachments)
+    }
+
+    /** Attach, with its word, shows while attachments are allowed and fewer than 10 are added. */
+    private fun updateAttachButton() = listOf(R.id.addAttachmentButton, R.id.addAttachmentWord).forEach {
+        requireView().findViewById<View>(it).setVisibilityByTest(viewModel.isAttachmentsAllowed && viewModel.attachmentsCount < 10)
     }
 
     private fun updateAuthorizedUsersText() {

@@ -55,6 +55,13 @@ abstract class MessagingBaseFragment : Fragment(), CoroutineScope {
 
     open fun getShouldFragmentDisplayBottomNav(): Boolean = true
 
+    override fun onStart() {
+        super.onStart()
+        // A screen without the bottom navigation (Compose, Contacts) hides it while in front; the
+        // message view shows its actions again when it is back in front (onHiddenChanged).
+        if (!getShouldFragmentDisplayBottomNav()) listener.hideBottomNavigation()
+    }
+
     /**
      * Runs [action] when the network is connected; otherwise offers to try again.
      */
