@@ -238,13 +238,12 @@ class SitesAdapter @JvmOverloads constructor(private val changingSite: Boolean =
 
         private fun deleteSiteAndSave(shouldDeleteSite: Boolean, adapter: SitesAdapter, itemView: View) {
             if (shouldDeleteSite) {
-                // Removes from visibleSites only; allSites keeps the entry, so a later filter() or
-                // addSites() can show it again. Visited sites are saved from what is currently
-                // visible.
-                adapter.visibleSites.removeAt(adapterPosition)
+                // Removes the site from the visible and the full list; the visited sites are saved
+                // from the full list, so sites a search hides are kept.
+                adapter.allSites.remove(adapter.visibleSites.removeAt(adapterPosition))
                 adapter.notifyItemRemoved(adapterPosition)
 
-                SiteChangeUtil.saveVisitedSites(adapter.visibleSites, itemView.context)
+                SiteChangeUtil.saveVisitedSites(adapter.allSites, itemView.context)
             }
         }
 

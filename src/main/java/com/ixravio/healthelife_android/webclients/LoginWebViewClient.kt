@@ -74,8 +74,9 @@ class LoginWebViewClient(private val appContext: Context) : WebViewClient() {
                 HLSharePreference.setHasOnboardingAlertShown(siteModel.baseUrl, appContext, true)
             }
             // Landing on the bare site base URL with a trailing slash restarts the login flow;
-            // false still lets the WebView load the base URL.
+            // true keeps the WebView from loading the base URL over it.
             view?.context?.let { view.loadUrl(buildLoginUrl(it)) }
+            return true
         }
         return false
     }

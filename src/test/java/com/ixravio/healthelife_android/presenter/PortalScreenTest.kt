@@ -17,6 +17,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
+import android.webkit.PermissionRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
@@ -96,7 +97,9 @@ class PortalScreenTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:5550100"))
         assertEquals(Intent.ACTION_DIAL, app.nextStartedActivity.action)
         client.shouldOverrideUrlLoading(webView, "mailto:care@example.org")
-        assertEquals(Intent.ACTION_SEND, app.nextStartedActivity.action)
+        val mail = app.nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals(Uri.parse("mailto:care@example.org"), mail.data)
         client.shouldOverrideUrlLoading(webView, "market://details?id=org.example")
         assertEquals(Uri.parse("market://details?id=org.example"), app.nextStartedActivity.data)
         client.onPageStarted(webView, "https://maps.google.com/maps?q=North+Clinic", null)
@@ -160,6 +163,10 @@ class PortalScreenTest {
             activityInfo = android.content.pm.ActivityInfo().apply { packageName = "org.example.camera"; name = "Camera" }
         })
         var chosen: Array<Uri>? = null
+        // Without the camera, the chooser offers files alone.
+        chrome.onShowFileChooser(activity.mWebView, { chosen = it }, null)
+        site.answerPermissions(activity, PackageManager.PERMISSION_DENIED)
+        assertEquals(0, shadowActivity.nextStartedActivityForResult.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.size)
         chrome.onShowFileChooser(activity.mWebView, { chosen = it }, null)
         assertEquals(Manifest.permission.CAMERA, shadowActivity.lastRequestedPermission.requestedPermissions[0])
         site.answerPermissions(activity, PackageManager.PERMISSION_GRANTED)
@@ -178,6 +185,24 @@ class PortalScreenTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowActivity.lastRequestedPermission.requestedPermissions[0])
         site.answerPermissions(activity, PackageManager.PERMISSION_DENIED)
         assertEquals(false, allowed)
+        // Declined before, the page is answered at once.
+        allowed = null
+        listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            .forEach { shadowOf(site.context.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        chrome.onGeolocationPermissionsShowPrompt("${site.baseUrl}/", GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
+        assertEquals(false, allowed)
+
+        // The camera and microphone go to the portal's own pages alone.
+        val answers = mutableListOf<String>()
+        for (origin in listOf("${site.baseUrl}/", "https://other.example/")) {
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin(): Uri = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<out String>?) { answers += "granted" }
+                override fun deny() { answers += "denied" }
+            })
+        }
+        assertEquals(listOf("granted", "denied"), answers)
 
         activity.requestAmwellPermissions()
         site.answerPermissions(activity, PackageManager.PERMISSION_DENIED)

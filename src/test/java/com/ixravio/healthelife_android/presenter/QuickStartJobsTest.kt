@@ -29,7 +29,6 @@ import com.ixravio.healthelife_android.util.SiteChangeUtil
 import com.ixravio.healthelife_android.util.awaitMain
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -78,7 +77,7 @@ class QuickStartJobsTest {
         assertEquals(north.onboardingUrl, loadedUrl(onboarding))
 
         val view = onboarding.findViewById<WebView>(R.id.login_web_view)
-        assertFalse(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, north.baseUrl + "/"))
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, north.baseUrl + "/"))
         assertTrue(loadedUrl(onboarding).contains("/oauth/login/north?"))
         quickStart.findViewById<View>(R.id.login_button_id).performClick()
         settle()

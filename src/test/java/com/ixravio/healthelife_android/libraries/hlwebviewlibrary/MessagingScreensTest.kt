@@ -136,6 +136,12 @@ class MessagingScreensTest {
     private fun openMessaging(intent: Intent = Intent(context, MessagingActivity::class.java)): MessagingActivity =
         Robolectric.buildActivity(MessagingActivity::class.java, intent).also { controller = it }.setup().get()
 
+    /** The app goes to the background and comes back: the screen stops and starts again. */
+    private fun backgroundAndReturn() {
+        controller!!.pause().stop().restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private val MessagingActivity.screen: Fragment?
         get() = supportFragmentManager.fragments.lastOrNull { it.id == R.id.messagingContainer && !it.isHidden }
 
@@ -241,6 +247,8 @@ class MessagingScreensTest {
         assertEquals(listOf("Inbox", "Sent", "Trash"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         tabs.getTabAt(1)!!.select()
         waitFor("the sent box") { activity.screen is SentFragment && activity.subjects() == listOf("Question") }
+        backgroundAndReturn()
+        assertTrue(activity.screen is SentFragment)
 
         // Back in the inbox, the list comes from the cache; pulling to refresh asks the server again.
         activity.screen!!.requireView().findViewById<TabLayout>(R.id.tabsMessaging).getTabAt(0)!!.select()
@@ -333,7 +341,8 @@ class MessagingScreensTest {
         waitFor("the trash with its details") { activity.subjects() == listOf("Appointment") &&
             activity.rows().count { it.text(R.id.body).isNotEmpty() } == 1 }
         val list = activity.screen!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        val swipe = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        backgroundAndReturn()
+        val swipe = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(swipe) as ItemTouchHelper.Callback
         callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
         answerDialog(DialogInterface.BUTTON_NEGATIVE, "Delete")
@@ -360,6 +369,8 @@ class MessagingScreensTest {
         activity.tab(2)
         waitFor("the trash") { activity.screen is TrashFragment && activity.rows().count { it.text(R.id.body).isNotEmpty() } == 1 }
         activity.row("Lab results").performClick()
+        waitFor("the message") { activity.screen is MessageViewFragment }
+        backgroundAndReturn()
         activity.bottomAction(R.id.btm_nav_move)
         answerDialog(DialogInterface.BUTTON_POSITIVE, "Move to inbox")
         waitFor("the restore") { "Message moved to inbox" in snackbars && activity.screen is MessageListFragment }
@@ -433,17 +444,19 @@ class MessagingScreensTest {
 
         portal.addPerson("p5", "Cara Diaz")
         portal.addContact("p1", "p5")
+        portal.addPerson("p3", "Bob Roy")
         (activity.screen as ContactsViewFragment).onRefresh()
         waitFor("the refreshed contacts") { activity.rows().size == 4 }
+        assertEquals("Bob Roy", activity.rows()[2].text(R.id.contactName))
 
         activity.toolbar!!.menu.findItem(R.id.menu_search).expandActionView()
         (activity.toolbar!!.menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("bo", false)
-        waitFor("the filtered contacts") { activity.rows().map { it.text(R.id.contactName) } == listOf("Bob Ray") }
+        waitFor("the filtered contacts") { activity.rows().map { it.text(R.id.contactName) } == listOf("Bob Roy") }
         activity.rows()[0].performClick()
         waitFor("a message to the contact") { activity.screen is ComposeMessageFragment }
         val chips = activity.screen!!.requireView().findViewById<ChipGroup>(R.id.recipientChipGroup)
         waitFor("the recipient") { chips.childCount == 1 }
-        assertEquals("Bob Ray", (chips.getChildAt(0) as Chip).text.toString())
+        assertEquals("Bob Roy", (chips.getChildAt(0) as Chip).text.toString())
     }
 
     @Test

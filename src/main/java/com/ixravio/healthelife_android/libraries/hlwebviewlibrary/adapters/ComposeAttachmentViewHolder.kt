@@ -15,6 +15,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.rea
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.setVisibilityByTest
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.sizeToFormattedString
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.ComposeAttachment
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class ComposeAttachmentViewHolder(
@@ -22,12 +23,14 @@ class ComposeAttachmentViewHolder(
     val listener: AttachmentListener
 ): StandardViewHolder(itemView) {
 
+	private var thumbnailJob: Job? = null
+
 	/**
 	 * Runs on the listener's scope; if that scope is cancelled, the generic file icon set in
 	 * bindView stays.
 	 */
 	private fun loadThumbnail(uri: Uri) {
-		listener.getCoroutineScope().launch {
+		thumbnailJob = listener.getCoroutineScope().launch {
 			// The thumbnail is read at the file-type icon size.
 			context.getDimensionPixelSize(R.dimen.file_type_icon_size).let {
 				val bitmap: Bitmap? = uri.readLocalThumbnail(context, it)
@@ -39,6 +42,8 @@ class ComposeAttachmentViewHolder(
 	}
 
     fun bindView(composeAttachment: ComposeAttachment, isSendClicked: Boolean) {
+		// A thumbnail still loading for the row's previous attachment is dropped
+		thumbnailJob?.cancel()
 		containerView.findViewById<TextView>(R.id.fileName).text = composeAttachment.displayName
 		containerView.findViewById<ImageView>(R.id.fileTypeIcon).setImageResource(composeAttachment.iconResource)
 

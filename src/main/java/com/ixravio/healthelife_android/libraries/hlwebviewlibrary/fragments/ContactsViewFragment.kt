@@ -165,9 +165,10 @@ class ContactsViewFragment :
     override fun onContactApiCallSuccess(contactResponse: ContactList) {
         val contactList = contactResponse.items
 
-        val contacts = arguments?.getParcelableArrayList<Contact>(
+        // A copy, so the arguments keep only the additional contacts for the next fetch.
+        val contacts = ArrayList(arguments?.getParcelableArrayList<Contact>(
             ContactsViewFragmentBundleArgs.ADDITIONAL_CONTACTS.name
-        ) ?: arrayListOf<Contact>()
+        ) ?: arrayListOf<Contact>())
 
 
         // Additional contacts come first, so when an API item shares a contactId with one of them,
@@ -231,6 +232,7 @@ class ContactsViewFragment :
         searchMenuItem = menu.findItem(R.id.menu_search)
         searchMenuItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
             override fun onMenuItemActionExpand(item: MenuItem): Boolean {
+                searchMenuExpanded = true
                 // While expanding use the previously stored query.
                 searchQuery?.let {
                     // Reopening search brings back the last filter text.
@@ -240,6 +242,7 @@ class ContactsViewFragment :
             }
 
             override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+                searchMenuExpanded = false
                 return true
             }
         })
@@ -297,8 +300,9 @@ class ContactsViewFragment :
         }
 
         appliedSearchQuery?.let {
-            // Restore the query and submit it so the listener applies the filter
+            // Restore the query once and submit it so the listener applies the filter
             searchView.setQuery(it, true)
+            appliedSearchQuery = null
         }
     }
 

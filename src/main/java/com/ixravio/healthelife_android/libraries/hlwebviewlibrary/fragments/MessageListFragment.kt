@@ -73,6 +73,8 @@ abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callbac
 
     private var scrollOffset = 0
 
+    private var itemTouchHelper: ItemTouchHelper? = null
+
     // region Public Methods
 
     /**
@@ -459,7 +461,8 @@ abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callbac
         val divider = context?.let { context ->
             ContextCompat.getDrawable(context, R.drawable.solid_fill)
         }
-        divider?.let {
+        // Added once per view: a later start finds the divider (and the swipe helper) in place.
+        divider?.takeIf { recyclerView.itemDecorationCount == 0 }?.let {
                 // The decorator is given a lambda that accepts every item, so a divider is drawn
                 // under each one.
                 view!!.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(MessageListItemDecorator(divider) { _, _ -> true })
@@ -604,7 +607,9 @@ abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callbac
             if (tabList.size > 1) {
                 view!!.findViewById<TabLayout>(R.id.tabsMessaging).visibility = android.view.View.VISIBLE
                 // Old tabs are removed first because onStart runs again each time the fragment
-                // becomes visible.
+                // becomes visible. The last start's listener goes first, so re-adding the tabs
+                // switches no list.
+                view!!.findViewById<TabLayout>(R.id.tabsMessaging).removeOnTabSelectedListener(this)
                 view!!.findViewById<TabLayout>(R.id.tabsMessaging).removeAllTabs()
                 tabList.forEachIndexed { index, messageListType ->
                     val tab = view!!.findViewById<TabLayout>(R.id.tabsMessaging).newTab()
@@ -696,8 +701,10 @@ abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callbac
                             .showAllowingStateLoss(activity.supportFragmentManager, "dialog")
                 }
             }
-            val itemTouchHelper = ItemTouchHelper(swipeHandler)
-            itemTouchHelper.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
+            // The last start's helper lets go of the list, so one swipe is handled once.
+            itemTouchHelper?.attachToRecyclerView(null)
+            itemTouchHelper = ItemTouchHelper(swipeHandler)
+            itemTouchHelper?.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
         }
     }
 

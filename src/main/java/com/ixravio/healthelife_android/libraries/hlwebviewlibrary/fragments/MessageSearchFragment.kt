@@ -407,7 +407,9 @@ class MessageSearchFragment : MessagingBaseFragment(),
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(activity)
 
-        context?.let { ContextCompat.getDrawable(it, R.drawable.solid_fill) }?.let {
+        // Added once per view: a later start finds the divider in place.
+        context?.let { ContextCompat.getDrawable(it, R.drawable.solid_fill) }
+            ?.takeIf { requireView().findViewById<RecyclerView>(R.id.recyclerView).itemDecorationCount == 0 }?.let {
             requireView().findViewById<RecyclerView>(R.id.recyclerView)
                 .addItemDecoration(
                     MessageListItemDecorator(it) { child, parent ->

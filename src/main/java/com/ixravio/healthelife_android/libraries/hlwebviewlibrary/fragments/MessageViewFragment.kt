@@ -150,10 +150,10 @@ class MessageViewFragment : MessagingBaseFragment(), BackPressHandler, Messaging
 
     /**
      * The overlay lives in the parent, not in this fragment's view, so it must be removed by hand
-     * or it would stay behind after the fragment stops.
+     * or it would stay behind after the fragment is removed; a stop in the background keeps it.
      */
     override fun onStop() {
-        (view?.parent as ViewGroup)?.let { viewGroup ->
+        (view?.parent as ViewGroup)?.takeIf { isRemoving }?.let { viewGroup ->
             viewGroup.removeView(loadingView.findViewById<ConstraintLayout>(R.id.loadingLayout))
         }
         super.onStop()

@@ -227,6 +227,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
         private void onRecordSubmitted(Record record) {
             recordData.put("recordType", record.getRecordType().toString());
+            recordData.remove("errorLog");
             logger.logUserAction("BelnovelMobile", "success", recordData);
             if (!trackerNotificationScheduled) {
                 trackerNotificationScheduled = true;
@@ -294,8 +295,9 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
     private void launchFileChooser() {
         File imageFile = null;
-        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+        // Without the camera permission only files are offered
+        Intent takePictureIntent = checkPermissions() ? new Intent(MediaStore.ACTION_IMAGE_CAPTURE) : null;
+        if (takePictureIntent != null && takePictureIntent.resolveActivity(getPackageManager()) != null) {
             // Create the File where the photo should go
             try {
                 imageFile = HLFileUtil.createImageFile(HLBaseWebViewActivity.this);
@@ -1166,6 +1168,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             @Override
             public void run() {
                 mobileSiteDevNavCall = HLServiceUtil.callMobileSiteDefApi(HLBaseWebViewActivity.this);
+                timer.cancel();
             }
         }, CALL_MOBILE_SITE_DEF_API_DELAY);
     }
@@ -1823,8 +1826,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         protected void onNotGranted() {
             super.onNotGranted();
             if (mFilePathCallback != null) {
-                mFilePathCallback.onReceiveValue(null);
-                mFilePathCallback = null;
+                launchFileChooser();
             }
         }
     }
@@ -1841,7 +1843,8 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             if (locationPermissionStatus1 != permissionGranted && locationPermissionStatus2 != permissionGranted) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(HLBaseWebViewActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) &&
                                 ActivityCompat.shouldShowRequestPermissionRationale(HLBaseWebViewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    // don't display a second dialog
+                    // don't display a second dialog: the page's request is refused
+                    callback.invoke(origin, false, false);
                 } else {
                     requestPermissions(new LocationPermissionsRequest());
                     geolocationOrigin = origin;
@@ -1859,7 +1862,13 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    permissionRequest.grant(permissionRequest.getResources());
+                    // Only the portal's own pages get the camera or microphone
+                    String portalHost = Uri.parse(HLSharePreference.getBaseWebUrl(HLBaseWebViewActivity.this)).getHost();
+                    if (portalHost != null && portalHost.equals(permissionRequest.getOrigin().getHost())) {
+                        permissionRequest.grant(permissionRequest.getResources());
+                    } else {
+                        permissionRequest.deny();
+                    }
                 }
             });
         }

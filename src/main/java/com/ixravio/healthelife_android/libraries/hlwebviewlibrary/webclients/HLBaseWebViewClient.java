@@ -142,8 +142,7 @@ public class HLBaseWebViewClient extends WebViewClient implements HLProgressBar,
         }
         if (url.startsWith("mailto:")) {
             try {
-                Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("application/octet-stream");
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 mContext.startActivity(intent);
             } catch (ActivityNotFoundException ane) {
                 attributes.put("hl_location", "email");
