@@ -58,6 +58,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.repositories.P
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -247,8 +248,10 @@ class MessagingScreensTest {
         assertEquals(listOf("Inbox", "Sent", "Trash"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         tabs.getTabAt(1)!!.select()
         waitFor("the sent box") { activity.screen is SentFragment && activity.subjects() == listOf("Question") }
+        // Back from the background, the same Sent list stays: re-adding the tabs switches no list.
+        val sentList = activity.screen
         backgroundAndReturn()
-        assertTrue(activity.screen is SentFragment)
+        assertSame(sentList, activity.screen)
 
         // Back in the inbox, the list comes from the cache; pulling to refresh asks the server again.
         activity.screen!!.requireView().findViewById<TabLayout>(R.id.tabsMessaging).getTabAt(0)!!.select()
