@@ -331,7 +331,8 @@ class MessagingScreensTest {
         waitFor("the refreshed inbox") { activity.screen is MessageListFragment && activity.subjects() == listOf("Appointment") }
 
         activity.tab(2)
-        waitFor("the trash") { activity.subjects() == listOf("Lab results") }
+        // A row opens once its details are in.
+        waitFor("the trash") { activity.subjects() == listOf("Lab results") && activity.row("Lab results").text(R.id.body).isNotEmpty() }
         activity.row("Lab results").performClick()
         activity.bottomAction(R.id.btm_nav_delete)
         answerDialog(DialogInterface.BUTTON_POSITIVE, "Delete")
