@@ -1,5 +1,5 @@
 // Server replacement (not the real servers): one in-memory HTTP server on 127.0.0.1 with a free port that stands in
-// for the mobile server, the web portal's APIs and the auth server (DECISIONS 4). Each area's endpoints are a class
+// for the mobile server, the web portal's APIs and the auth server. Each area's endpoints are a class
 // beside this one, working on their own state; the app reaches the server only through its settings.
 package server;
 
@@ -20,8 +20,8 @@ public final class ServerReplacement implements AutoCloseable {
 
     private final MockWebServer web = new MockWebServer();
     private final List<Endpoints> endpoints = List.of(
-            new FoundationEndpoints(),
-            new ShellEndpoints(),
+            new PortalFeaturesEndpoints(),
+            new SignInEndpoints(),
             new PortalEndpoints(),
             new MessagingEndpoints());
 

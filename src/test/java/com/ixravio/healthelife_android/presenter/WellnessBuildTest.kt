@@ -32,7 +32,7 @@ import server.ServerReplacement
 import java.util.Calendar
 import com.google.android.material.R as MaterialR
 
-/** Jobs of a wellness build (BuildConfig.IS_WELLNESS_APP true): run by the wellness build only (README). */
+/** Tests of a wellness build (BuildConfig.IS_WELLNESS_APP true): run by the wellness build only (README). */
 @RunWith(RobolectricTestRunner::class)
 class WellnessBuildTest {
     private lateinit var server: ServerReplacement

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.ServerReplacement
-import server.ShellEndpoints
+import server.SignInEndpoints
 
 @RunWith(RobolectricTestRunner::class)
 class SignInCallbacksTest {
@@ -36,8 +36,8 @@ class SignInCallbacksTest {
 
     @Test
     fun sitesCallbackGivesTheAppsSitesOrTellsAnErrorResponseFromNoResponse() {
-        server.area(ShellEndpoints::class.java).addSite("com.ixravio.iris.play", """{"name":"North Clinic"}""")
-        server.area(ShellEndpoints::class.java).addSite("another.app", """{"name":"Elsewhere"}""")
+        server.area(SignInEndpoints::class.java).addSite("com.ixravio.iris.play", """{"name":"North Clinic"}""")
+        server.area(SignInEndpoints::class.java).addSite("another.app", """{"name":"Elsewhere"}""")
         val listener = object : RequestSitesApiListener {
             override fun onRequestSitesSuccess(sites: List<SiteModel>) { outcomes.add(sites.map { it.name }) }
             override fun onRequestSitesFailure(hasResponse: Boolean) { outcomes += hasResponse }
@@ -52,7 +52,7 @@ class SignInCallbacksTest {
 
     @Test
     fun tokenCallbackGivesANewAccessTokenOnlyForAnIssuedRefreshToken() {
-        val issued = server.area(ShellEndpoints::class.java).issueRefreshToken()
+        val issued = server.area(SignInEndpoints::class.java).issueRefreshToken()
         val listener = object : TokenServiceListener {
             override fun onTokenServiceCallSuccess(tokenServiceResponseModel: TokenServiceResponseModel) { outcomes += tokenServiceResponseModel }
             override fun onTokenServiceCallFailure(hasResponse: Boolean) { outcomes += hasResponse }

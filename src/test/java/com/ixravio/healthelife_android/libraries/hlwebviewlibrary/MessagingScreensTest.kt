@@ -69,7 +69,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import server.FoundationEndpoints
+import server.PortalFeaturesEndpoints
 import server.MessagingEndpoints
 import server.ServerReplacement
 import java.time.Duration
@@ -531,7 +531,7 @@ class MessagingScreensTest {
 
     @Test
     fun sentMessageReachesTheRecipientAndTheSentList() {
-        server.area(FoundationEndpoints::class.java).setMessagingFeature("attachmentsEnabled", true)
+        server.area(PortalFeaturesEndpoints::class.java).setMessagingFeature("attachmentsEnabled", true)
         Robolectric.setupContentProvider(Documents::class.java, "documents")
         portal.addProxy("p1", "p1")
         val activity = openMessaging().openInbox(0)
@@ -571,7 +571,7 @@ class MessagingScreensTest {
 
     @Test
     fun replyReplyAllAndForwardOpenComposeWithTheirRecipientsAndSendToTheirPath() {
-        server.area(FoundationEndpoints::class.java).setMessagingFeature("sendToMultipleRecipientsEnabled", true)
+        server.area(PortalFeaturesEndpoints::class.java).setMessagingFeature("sendToMultipleRecipientsEnabled", true)
         portal.deliver("p2", listOf("p1", "p3"), "Lab results", "Your results are ready")
         val activity = openMessaging().openInbox(1)
         activity.row("Lab results").performClick()
@@ -628,7 +628,7 @@ class MessagingScreensTest {
 
     @Test
     fun sensitiveMessageAsksWhoMayViewItConfirmsAndRemembersDontAskAgain() {
-        server.area(FoundationEndpoints::class.java).setMessagingFeature("sensitiveMessagingEnabled", true)
+        server.area(PortalFeaturesEndpoints::class.java).setMessagingFeature("sensitiveMessagingEnabled", true)
         portal.addPerson("p4", "Kim Doe")
         portal.addAuthorizedUser("p1", "p4")
         portal.addPerson("p5", "Zoe Ward")
@@ -679,7 +679,7 @@ class MessagingScreensTest {
 
     @Test
     fun attachmentsAreAddedRefusedAndRemoved() {
-        server.area(FoundationEndpoints::class.java).setMessagingFeature("attachmentsEnabled", true)
+        server.area(PortalFeaturesEndpoints::class.java).setMessagingFeature("attachmentsEnabled", true)
         portal.addProxy("p1", "p1")
         Robolectric.setupContentProvider(Documents::class.java, "documents")
         val activity = openMessaging().openInbox(0)

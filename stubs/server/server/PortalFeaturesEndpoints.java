@@ -10,7 +10,7 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
-public final class FoundationEndpoints implements ServerReplacement.Endpoints {
+public final class PortalFeaturesEndpoints implements ServerReplacement.Endpoints {
     private final Map<String, Boolean> messagingFeatures = new LinkedHashMap<>();
 
     /** Turns one of the portal's messaging features on or off, e.g. "attachmentsEnabled". */

@@ -15,15 +15,15 @@ import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.adapter.SitesAdapter
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.webclients.HLBaseWebViewClient
-import com.ixravio.healthelife_android.presenter.ShellScreens.NEGATIVE
-import com.ixravio.healthelife_android.presenter.ShellScreens.POSITIVE
-import com.ixravio.healthelife_android.presenter.ShellScreens.launchQuickStart
-import com.ixravio.healthelife_android.presenter.ShellScreens.next
-import com.ixravio.healthelife_android.presenter.ShellScreens.press
-import com.ixravio.healthelife_android.presenter.ShellScreens.serve
-import com.ixravio.healthelife_android.presenter.ShellScreens.settle
-import com.ixravio.healthelife_android.presenter.ShellScreens.site
-import com.ixravio.healthelife_android.presenter.ShellScreens.tapRow
+import com.ixravio.healthelife_android.presenter.SignInScreens.NEGATIVE
+import com.ixravio.healthelife_android.presenter.SignInScreens.POSITIVE
+import com.ixravio.healthelife_android.presenter.SignInScreens.launchQuickStart
+import com.ixravio.healthelife_android.presenter.SignInScreens.next
+import com.ixravio.healthelife_android.presenter.SignInScreens.press
+import com.ixravio.healthelife_android.presenter.SignInScreens.serve
+import com.ixravio.healthelife_android.presenter.SignInScreens.settle
+import com.ixravio.healthelife_android.presenter.SignInScreens.site
+import com.ixravio.healthelife_android.presenter.SignInScreens.tapRow
 import com.ixravio.healthelife_android.util.AuthenticationSession
 import com.ixravio.healthelife_android.util.OhppMigrationUtil
 import com.ixravio.healthelife_android.util.SiteChangeUtil
@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import server.ServerReplacement
 
-/** The site jobs (issue 8, jobs 6-9). */
+/** The site screens: search, saved sites and the switch between them. */
 @RunWith(RobolectricTestRunner::class)
-class SiteJobsTest {
+class SiteScreensTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var server: ServerReplacement
 

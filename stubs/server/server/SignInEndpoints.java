@@ -20,7 +20,7 @@ import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
-public final class ShellEndpoints implements ServerReplacement.Endpoints {
+public final class SignInEndpoints implements ServerReplacement.Endpoints {
     private final Map<String, List<JsonObject>> sitesByAppId = new ConcurrentHashMap<>();
     private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
 

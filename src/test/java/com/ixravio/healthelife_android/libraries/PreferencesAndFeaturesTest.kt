@@ -15,11 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import server.FoundationEndpoints
+import server.PortalFeaturesEndpoints
 import server.ServerReplacement
 
 @RunWith(RobolectricTestRunner::class)
-class FoundationTest {
+class PreferencesAndFeaturesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test
@@ -55,7 +55,7 @@ class FoundationTest {
     @Test
     fun portalFeaturesAreReadFromThePortal() {
         ServerReplacement.start().use { server ->
-            server.area(FoundationEndpoints::class.java).apply {
+            server.area(PortalFeaturesEndpoints::class.java).apply {
                 setMessagingFeature("attachmentsEnabled", true)
                 setMessagingFeature("sendToMultipleRecipientsEnabled", true)
             }

@@ -38,7 +38,7 @@ import server.MessagingEndpoints
 import server.ServerReplacement
 
 @RunWith(RobolectricTestRunner::class)
-class MessagingPiecesTest {
+class MessagingClientsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var server: ServerReplacement
     private lateinit var portal: MessagingEndpoints

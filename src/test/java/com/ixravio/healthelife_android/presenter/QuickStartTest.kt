@@ -12,18 +12,18 @@ import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.B
 import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.BiometricStateHelper
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity
-import com.ixravio.healthelife_android.presenter.ShellScreens.NEGATIVE
-import com.ixravio.healthelife_android.presenter.ShellScreens.POSITIVE
-import com.ixravio.healthelife_android.presenter.ShellScreens.fingerprintDevice
-import com.ixravio.healthelife_android.presenter.ShellScreens.launchQuickStart
-import com.ixravio.healthelife_android.presenter.ShellScreens.next
-import com.ixravio.healthelife_android.presenter.ShellScreens.press
-import com.ixravio.healthelife_android.presenter.ShellScreens.pressAlert
-import com.ixravio.healthelife_android.presenter.ShellScreens.redirectOf
-import com.ixravio.healthelife_android.presenter.ShellScreens.serve
-import com.ixravio.healthelife_android.presenter.ShellScreens.settle
-import com.ixravio.healthelife_android.presenter.ShellScreens.site
-import com.ixravio.healthelife_android.presenter.ShellScreens.storeBehindFingerprint
+import com.ixravio.healthelife_android.presenter.SignInScreens.NEGATIVE
+import com.ixravio.healthelife_android.presenter.SignInScreens.POSITIVE
+import com.ixravio.healthelife_android.presenter.SignInScreens.fingerprintDevice
+import com.ixravio.healthelife_android.presenter.SignInScreens.launchQuickStart
+import com.ixravio.healthelife_android.presenter.SignInScreens.next
+import com.ixravio.healthelife_android.presenter.SignInScreens.press
+import com.ixravio.healthelife_android.presenter.SignInScreens.pressAlert
+import com.ixravio.healthelife_android.presenter.SignInScreens.redirectOf
+import com.ixravio.healthelife_android.presenter.SignInScreens.serve
+import com.ixravio.healthelife_android.presenter.SignInScreens.settle
+import com.ixravio.healthelife_android.presenter.SignInScreens.site
+import com.ixravio.healthelife_android.presenter.SignInScreens.storeBehindFingerprint
 import com.ixravio.healthelife_android.util.AuthenticationSession
 import com.ixravio.healthelife_android.util.SiteChangeUtil
 import com.ixravio.healthelife_android.util.awaitMain
@@ -41,11 +41,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricPrompt
 import server.ServerReplacement
-import server.ShellEndpoints
+import server.SignInEndpoints
 
-/** The sign-in jobs that start on Quick Start (issue 8, jobs 1-5 and 10). */
+/** The sign-ins that start on Quick Start. */
 @RunWith(RobolectricTestRunner::class)
-class QuickStartJobsTest {
+class QuickStartTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var server: ServerReplacement
 
@@ -139,10 +139,10 @@ class QuickStartJobsTest {
     @Test
     fun fingerprintSignInExchangesTheStoredTokenOrExplainsWhy() {
         fingerprintDevice()
-        val shell = server.area(ShellEndpoints::class.java)
+        val signIn = server.area(SignInEndpoints::class.java)
         val north = site(server, "North Clinic", "north").copy(isProdTest = true, tokenUrl = server.url("/auth/"))
         SiteChangeUtil.setSelectedSiteModel(north, context)
-        storeBehindFingerprint("north", shell.issueRefreshToken())
+        storeBehindFingerprint("north", signIn.issueRefreshToken())
 
         val cancelled = launchQuickStart()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled")

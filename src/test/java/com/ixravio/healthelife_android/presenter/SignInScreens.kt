@@ -28,10 +28,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.ServerReplacement
-import server.ShellEndpoints
+import server.SignInEndpoints
 
-/** What the shell's screen tests share: a site served for this app, the launcher start and the screen it opens next. */
-object ShellScreens {
+/** What the sign-in screen tests share: a site served for this app, the launcher start and the screen it opens next. */
+object SignInScreens {
     const val APP_ID = "com.ixravio.iris.play"
 
     fun site(server: ServerReplacement, name: String, realmId: String?, vararg features: String) = SiteModel(
@@ -42,7 +42,7 @@ object ShellScreens {
         features = features.map { SiteFeatureModel(it, true) })
 
     fun serve(server: ServerReplacement, vararg sites: SiteModel) {
-        sites.forEach { server.area(ShellEndpoints::class.java).addSite(APP_ID, gson.toJson(it)) }
+        sites.forEach { server.area(SignInEndpoints::class.java).addSite(APP_ID, gson.toJson(it)) }
     }
 
     fun launchQuickStart(): QuickStartViewActivity {

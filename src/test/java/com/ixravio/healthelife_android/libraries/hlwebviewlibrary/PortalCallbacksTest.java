@@ -46,7 +46,7 @@ import server.PortalEndpoints;
 import server.ServerReplacement;
 
 @RunWith(RobolectricTestRunner.class)
-public class PortalPiecesTest {
+public class PortalCallbacksTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ServerReplacement server;
     private PortalEndpoints portal;
