@@ -168,7 +168,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     public WebView sWebView;
     private boolean eafCallStarted = false;
     protected Call<EAFNav> eafCall = null;
-    protected static Call<MobileSiteDefNav> mobileSiteDevNavCall;
+    protected static Call<MobileSiteDefNav> mobileSiteDefNavCall;
     protected Call<NotificareResponse> notificareCall = null;
     private boolean hasCalledMobileSiteDefApi = false;
     public ProgressBar mProgressBar;
@@ -494,7 +494,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
                     // display loading ui
                     HLWebViewUtil.startQuickStartLoadingView(this, getString(R.string.SETTING_UP_UI_STATUS));
                     quickNavUrls.clear();
-                    mobileSiteDevNavCall = HLServiceUtil.callMobileSiteDefApi(this);
+                    mobileSiteDefNavCall = HLServiceUtil.callMobileSiteDefApi(this);
                     hasCalledMobileSiteDefApi = true;
                 }
             }
@@ -507,7 +507,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
     public static void callMobileSiteDef(Context context) {
         quickNavUrls.clear();
-        mobileSiteDevNavCall = HLServiceUtil.callMobileSiteDefApi(context);
+        mobileSiteDefNavCall = HLServiceUtil.callMobileSiteDefApi(context);
     }
 
     private void initBelnovel() {
@@ -609,17 +609,17 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     }
 
     @Override
-    public void doNotificationRegistration(String siteRealmId) {
+    public void doNotificationRegistration(String sessionCookie) {
         TokenRegistrationUtil tokenRegistrationUtil = new TokenRegistrationUtil(this);
-        tokenRegistrationUtil.callConsumerPushRegisterApi(siteRealmId);
+        tokenRegistrationUtil.callConsumerPushRegisterApi(sessionCookie);
     }
 
     protected boolean doesAppUseNativeNav() {
         return HLWebViewUtil.doesAppUseNativeNavigation(this);
     }
 
-    protected String filterForIQHCookieAndFormIQHSessionCookieValue(String cookieString) {
-        String iqhCookieValue = getCookieValueForUrl(cookieString, "iqh");
+    protected String filterForIQHCookieAndFormIQHSessionCookieValue(String url) {
+        String iqhCookieValue = getCookieValueForUrl(url, "iqh");
         if (!"".equals(iqhCookieValue)) {
             return "iqh-session=" + iqhCookieValue;
         } else {
@@ -627,9 +627,9 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         }
     }
 
-    protected Runnable findcsrfToken() {
+    protected Runnable findCsrfToken() {
         return () -> fetchCsrfToken();
-    };
+    }
 
     public String getCookieValueForUrl(String baseUrl, String cookieName) {
         String cookiesString = CookieManager.getInstance().getCookie(baseUrl);
@@ -638,8 +638,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             String [] cookies = cookiesString.split(";");
             for (String item: cookies) {
                 String [] chunks = item.split("=");
-                int length = 2;
-                if(chunks.length == length) {
+                if(chunks.length == 2) {
                     if(chunks[0].trim().equals(cookieName)) {
                         cookieValue = chunks[1].trim();
                     }
@@ -686,17 +685,17 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
-    public WebView initWebView(int webViewId, int mProgressBarId) {
-        WebView mWebView = findViewById(webViewId);
-        mProgressBar = findViewById(mProgressBarId);
-        mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.getSettings().setJavaScriptEnabled(true);
+    public WebView initWebView(int webViewId, int progressBarId) {
+        WebView webView = findViewById(webViewId);
+        mProgressBar = findViewById(progressBarId);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
         HLBaseJavascriptAppInterfaceImpl appInterface = new HLBaseJavascriptAppInterfaceImpl(this);
-        mWebView.addJavascriptInterface(appInterface, "Android");
-        mWebView.setWebChromeClient(new HLBaseWebChromeClient());
-        mWebView.setDownloadListener(new HLDownLoadListener(this, null));
-        return mWebView;
+        webView.addJavascriptInterface(appInterface, "Android");
+        webView.setWebChromeClient(new HLBaseWebChromeClient());
+        webView.setDownloadListener(new HLDownLoadListener(this, null));
+        return webView;
     }
 
     protected void initiateActivity() {
@@ -725,24 +724,24 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        mWebView = (WebView) findViewById(R.id.main_webView);
+        mWebView = findViewById(R.id.main_webView);
         mWebView = initWebView(R.id.main_webView, R.id.progress_bar);
 
         //Enable support for multiple windows (required to handle popups)
         mWebView.getSettings().setSupportMultipleWindows(true);
         mWebView.setWebViewClient(new HLBaseWebViewClient(this));
-        fragmentLayout = (FrameLayout) findViewById(R.id.rl_fl_main);
+        fragmentLayout = findViewById(R.id.rl_fl_main);
         fragmentManager = getSupportFragmentManager();
         insertBaseFragment();
 
         if (isIxravioIdpApp && isContextEafApp()) {
             setActionBarLogoOrTitle(true, "");
-            navigation = (BottomNavigationView) findViewById(R.id.btm_navigation_view);
+            navigation = findViewById(R.id.btm_navigation_view);
             BottomNavigationUtil.setNavMenuItemThemeColors(navigation, this);
             navigation.setOnNavigationItemSelectedListener(this);
             navigation.setSelectedItemId(R.id.btm_navigation_home);
 
-            BottomNavigationItemView notificationBadgeParent = (BottomNavigationItemView) navigation.findViewById(R.id.btm_navigation_notifications);
+            BottomNavigationItemView notificationBadgeParent = navigation.findViewById(R.id.btm_navigation_notifications);
             Drawable badgeBackground = ContextCompat.getDrawable(this, R.drawable.notifications_badge);
             badgeBackground.setTintList(ColorStateList.valueOf(HLThemingUtil.getBrandedAccentColor(this)));
             badge = getLayoutInflater().inflate(R.layout.notifications_badge_count, notificationBadgeParent, false);
@@ -851,9 +850,9 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
                     showNativeNavIfEnabled();
 
                     boolean isCurrentTabSearchResult = currentFragment instanceof DownloadsFragment && ((DownloadsFragment) currentFragment).isSearchResult();
-                    boolean isProgressMenuItemVisible = currentFragment instanceof NavItemsFragment && ((NavItemsFragment) currentFragment).getNavMenuType().equalsIgnoreCase(NavMenuAdapterTypes.SEARCH_NAV.name());
+                    boolean isSearchNavMenu = currentFragment instanceof NavItemsFragment && ((NavItemsFragment) currentFragment).getNavMenuType().equalsIgnoreCase(NavMenuAdapterTypes.SEARCH_NAV.name());
 
-                    shouldDisplayHomeButton(isCurrentTabSearchResult || isProgressMenuItemVisible);
+                    shouldDisplayHomeButton(isCurrentTabSearchResult || isSearchNavMenu);
                 }
 
                 if ("empty_fragment_tag".equalsIgnoreCase(currentFragment.getTag())) {
@@ -861,7 +860,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
                     boolean shouldAnimateDuration = !"settings_fragment".equalsIgnoreCase(prevFragment.getTag());
                     new FadeVisibilityAnimator(fragmentLayout).hide(shouldAnimateDuration ? 1 : 0);
-                    new FadeVisibilityAnimator((mWebView)).show(shouldAnimateDuration ? 1 : 0);
+                    new FadeVisibilityAnimator(mWebView).show(shouldAnimateDuration ? 1 : 0);
                 } else {
                     int backStackSize = fragmentManager.getBackStackEntryCount();
                     String title = fragmentManager.getBackStackEntryAt(backStackSize - 1).getBreadCrumbTitle().toString();
@@ -918,7 +917,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     @Override
     public void onButtonSelected(@NotNull String tag, @NotNull String buttonTag) {
         switch (tag) {
-            case "ERROR_BUTTON_END_KEY":
+            case ErrorView.ERROR_BUTTON_END_KEY:
                 handleErrorButton(buttonTag);
                 return;
         }
@@ -965,7 +964,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     @Override
     public void onCloudSessionFound() {
         if (BuildConfig.IS_WELLNESS_APP && !csrfTokenReceived) {
-            runOnUiThread(findcsrfToken());
+            runOnUiThread(findCsrfToken());
         }
 
         if (!belnovelUserCalled && shouldSetUpBelnovel) {
@@ -1034,10 +1033,10 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu, menu);
-        settingsMenuItem = (MenuItem) menu.findItem(R.id.settings);
-        refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
-        samsungHealthMenuItem = (MenuItem) menu.findItem(R.id.connectToSamsungHealth);
-        accountDeletionMenuItem = (MenuItem) menu.findItem(R.id.accountDeletion);
+        settingsMenuItem = menu.findItem(R.id.settings);
+        refreshMenuItem = menu.findItem(R.id.refresh);
+        samsungHealthMenuItem = menu.findItem(R.id.connectToSamsungHealth);
+        accountDeletionMenuItem = menu.findItem(R.id.accountDeletion);
         return true;
     }
 
@@ -1090,7 +1089,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     public void onMenuUriSelected(@NotNull EAFNavItems navItem) {
         if (!navItem.isRemote()) {
             if(navigation==null){
-                navigation = (BottomNavigationView) findViewById(R.id.btm_navigation_view);
+                navigation = findViewById(R.id.btm_navigation_view);
             }
             navigation.setSelectedItemId(R.id.btm_navigation_home);
         }
@@ -1099,8 +1098,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
     @Override
     public void onMobileSiteDefApiCallDefaultLocaleRequest() {
-       Locale enLocale = new Locale("en", "US");
-       mobileSiteDevNavCall = HLServiceUtil.callMobileSiteDefApi(this, enLocale.toLanguageTag());
+       mobileSiteDefNavCall = HLServiceUtil.callMobileSiteDefApi(this, Locale.US.toLanguageTag());
     }
 
     @Override
@@ -1109,7 +1107,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             return;
         }
 
-        mobileSiteDevNavCall = null;
+        mobileSiteDefNavCall = null;
         setActionBarLogoOrTitle(true, "");
         ArrayList<MobileSiteDefNavItem> profileList = HLWebViewUtil.getMobileSiteDefProfileNavItems(this);
         ArrayList<MobileSiteDefNavItem> primaryList = HLWebViewUtil.getMobileSiteDefPrimaryNavItems(this);
@@ -1127,7 +1125,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             }
         }
 
-        navigation = (BottomNavigationView) findViewById(R.id.btm_navigation_view);
+        navigation = findViewById(R.id.btm_navigation_view);
         BottomNavigationUtil.setNavMenuItemThemeColors(navigation, this);
         quickNavUrls = HLWebViewUtil.setUpBottomNavigation(navigation, HLWebViewUtil.getMobileSiteDefQuickNavItems(this), this);
         navigation.setSelectedItemId(R.id.btm_navigation_home);
@@ -1140,7 +1138,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             return;
         }
         hideWellnessRegistrationSnackbar(wellnessRegistrationSnackbar);
-        mobileSiteDevNavCall = null;
+        mobileSiteDefNavCall = null;
         setActionBarLogoOrTitle(true, "");
 
         for (Fragment fragment : fragmentManager.getFragments()) {
@@ -1153,7 +1151,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
                 }
             }
         }
-        navigation = (BottomNavigationView) findViewById(R.id.btm_navigation_view);
+        navigation = findViewById(R.id.btm_navigation_view);
         BottomNavigationUtil.setNavMenuItemThemeColors(navigation, this);
         quickNavUrls = HLWebViewUtil.setUpBottomNavigation(navigation, HLWebViewUtil.getMobileSiteDefQuickNavItems(this), this);
         navigation.setSelectedItemId(R.id.btm_navigation_home);
@@ -1162,12 +1160,11 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
     @Override
     public void onMobileSiteDefApiCallSyntaxException() {
-        final Timer timer = new java.util.Timer();
-        Timer delayTimer = timer;
-        delayTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mobileSiteDevNavCall = HLServiceUtil.callMobileSiteDefApi(HLBaseWebViewActivity.this);
+                mobileSiteDefNavCall = HLServiceUtil.callMobileSiteDefApi(HLBaseWebViewActivity.this);
                 timer.cancel();
             }
         }, CALL_MOBILE_SITE_DEF_API_DELAY);
@@ -1475,12 +1472,12 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     public void onSessionTokensApiCallSuccess(@NotNull HashMap<String, String> tokensHashMap) {
         for (String key: tokensHashMap.keySet()) {
             if (key.contains("challenges") && !hasCalledChallengesApi) {
-                challengesCall = HLServiceUtil.callChallengesAPi(this,
+                challengesCall = HLServiceUtil.callChallengesApi(this,
                         key,
                         tokensHashMap.get(key));
             }
             if(key.contains("pha") && !hasCalledPhaApi) {
-                phaCall = HLServiceUtil.callPHAAPi(this,
+                phaCall = HLServiceUtil.callPHAApi(this,
                         key,
                         tokensHashMap.get(key));
             }
@@ -1563,7 +1560,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         mProgressBar.setVisibility(View.INVISIBLE);
 
         if (!fragmentManager.isStateSaved()) {
-            fragmentManager.popBackStack("root_fragment", 1);
+            fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         insertBaseFragment();
         invalidateMenuDelayed();
@@ -1572,7 +1569,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     protected void replaceFragment(Fragment fragment, String title) {
         new FadeVisibilityAnimator(fragmentLayout).show(1);
         new FadeVisibilityAnimator(mWebView).hide(1);
-        fragmentManager.popBackStack("root_fragment", 1);
+        fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         mProgressBar.setVisibility(View.GONE);
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -1697,7 +1694,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
      * Creates and sets the notification count message to appear in notification badge.
      */
     protected void showBadge(int numberOfNotifications) {
-        TextView badgeTextView = (TextView) findViewById(R.id.badge_text_view);
+        TextView badgeTextView = findViewById(R.id.badge_text_view);
         if (numberOfNotifications > 0) {
             badgeTextView.setTextColor(HLThemingUtil.getBrandedAccentContrastingColor(this));
             badgeTextView.setVisibility(View.VISIBLE);
@@ -1732,8 +1729,8 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             notificareCall.cancel();
         }
 
-        if (mobileSiteDevNavCall != null) {
-            mobileSiteDevNavCall.cancel();
+        if (mobileSiteDefNavCall != null) {
+            mobileSiteDefNavCall.cancel();
         }
 
         if (portalFeaturesJob != null) {
@@ -1835,12 +1832,11 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                                                        GeolocationPermissions.Callback callback) {
-            int locationPermissionStatus1 = ContextCompat.checkSelfPermission(HLBaseWebViewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int fineLocationPermissionStatus = ContextCompat.checkSelfPermission(HLBaseWebViewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
 
-            int locationPermissionStatus2 = ContextCompat.checkSelfPermission(HLBaseWebViewActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-            int permissionGranted = PackageManager.PERMISSION_GRANTED;
+            int coarseLocationPermissionStatus = ContextCompat.checkSelfPermission(HLBaseWebViewActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-            if (locationPermissionStatus1 != permissionGranted && locationPermissionStatus2 != permissionGranted) {
+            if (fineLocationPermissionStatus != PackageManager.PERMISSION_GRANTED && coarseLocationPermissionStatus != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(HLBaseWebViewActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) &&
                                 ActivityCompat.shouldShowRequestPermissionRationale(HLBaseWebViewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // don't display a second dialog: the page's request is refused
@@ -1858,16 +1854,15 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            final PermissionRequest permissionRequest = request;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Only the portal's own pages get the camera or microphone
                     String portalHost = Uri.parse(HLSharePreference.getBaseWebUrl(HLBaseWebViewActivity.this)).getHost();
-                    if (portalHost != null && portalHost.equals(permissionRequest.getOrigin().getHost())) {
-                        permissionRequest.grant(permissionRequest.getResources());
+                    if (portalHost != null && portalHost.equals(request.getOrigin().getHost())) {
+                        request.grant(request.getResources());
                     } else {
-                        permissionRequest.deny();
+                        request.deny();
                     }
                 }
             });
@@ -1924,7 +1919,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
                 @Override
                 public void onPageStarted(WebView webView, String url, Bitmap favicon) {
-                    if (initialLoad && !url.equals("about:blank")) {
+                    if (initialLoad && !url.equals(HLBaseWebViewClient.ABOUT_BLANK)) {
                         openInNewTab(webView, url);
                         initialLoad = false;
                     }

@@ -66,7 +66,7 @@ public class HLTabViewActivity extends ApplicationActivity implements HLBaseWebV
 
     /** Push registration belongs to the portal screen. */
     @Override
-    public void doNotificationRegistration(String cookieBiteCookie) {}
+    public void doNotificationRegistration(String sessionCookie) {}
 
     /** The tab shares the portal's session; the portal screen does the session's work. */
     @Override

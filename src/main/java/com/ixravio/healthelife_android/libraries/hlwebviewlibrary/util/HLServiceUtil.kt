@@ -65,27 +65,27 @@ class HLServiceUtil {
 
         @JvmStatic
         @JvmOverloads
-        fun callMobileSiteDefApi(mContext: Context,
+        fun callMobileSiteDefApi(context: Context,
                                  locale: String = Locale.getDefault().toLanguageTag()): Call<MobileSiteDefNav> {
-            val sessionCookie: String = HLSharePreference.getSessionCookie(mContext)
+            val sessionCookie: String = HLSharePreference.getSessionCookie(context)
             val headers: MutableMap<String, String> = HashMap()
             headers["Cookie"] = sessionCookie
-            val baseURL = HLSharePreference.getHLMobileServerUrl(mContext)
+            val baseURL = HLSharePreference.getHLMobileServerUrl(context)
             val retrofit: Retrofit = RetrofitClient.getRetrofitInstance(
                                               removePathFromBaseURL(baseURL),
                                               headers)
             val service: NativeNavApi = retrofit.create(NativeNavApi::class.java)
             // The base web URL decides which site's navigation is requested, so it must be stored
             // before this call.
-            val url = HLWebViewUtil.getURL(HLSharePreference.getBaseWebUrl(mContext))
+            val url = HLWebViewUtil.getURL(HLSharePreference.getBaseWebUrl(context))
             // The site definition is keyed by the host of the web base URL, while the request
             // itself goes to the mobile server root.
             val call: Call<MobileSiteDefNav> = service.getMobileSiteDefNavResponse(url.host, "android", locale)
-            val callback: MobileSiteDefApiCallBack = MobileSiteDefApiCallBack(mContext)
+            val callback: MobileSiteDefApiCallBack = MobileSiteDefApiCallBack(context)
             // The listener is attached only when the context implements it; otherwise the response
             // is still handled by the callback but nobody is notified.
-            if (mContext is MobileSiteDefApiListener) {
-                callback.listener = (mContext as MobileSiteDefApiListener)
+            if (context is MobileSiteDefApiListener) {
+                callback.listener = context
             }
 
             // The call is enqueued and also returned, so callers can cancel it but must not
@@ -95,9 +95,9 @@ class HLServiceUtil {
         }
 
         @JvmStatic
-        fun callBelnovelUserApi(mContext: Context) {
-            val sessionCookie = HLSharePreference.getSessionCookie(mContext)
-            val url = HLWebViewUtil.getURL(HLSharePreference.getBaseWebUrl(mContext))
+        fun callBelnovelUserApi(context: Context) {
+            val sessionCookie = HLSharePreference.getSessionCookie(context)
+            val url = HLWebViewUtil.getURL(HLSharePreference.getBaseWebUrl(context))
             val host = url?.host
             val headers = mutableMapOf(
                     "Cookie" to sessionCookie,
@@ -105,17 +105,17 @@ class HLServiceUtil {
             )
             // The request body carries only the host of the web base URL under "baseUri"; if that
             // URL cannot be parsed the host is null.
-            val bodyContent = mutableMapOf("baseUri" to host) as Map<String, Any?>
-            val baseURL = HLSharePreference.getHLMobileServerUrl(mContext)
+            val bodyContent = mutableMapOf("baseUri" to host)
+            val baseURL = HLSharePreference.getHLMobileServerUrl(context)
             val retrofit: Retrofit =
                     RetrofitClient.getRetrofitInstanceForBody(removePathFromBaseURL(baseURL), headers, bodyContent)
             val service: BelnovelUserApi = retrofit.create(BelnovelUserApi::class.java)
             val call: Call<BelnovelUser> = service.findBelnovelUser()
-            val callback: BelnovelUserCallback = BelnovelUserCallback(mContext)
+            val callback: BelnovelUserCallback = BelnovelUserCallback(context)
             // As with the site definition call, the listener is only set when the context
             // implements it.
-            if (mContext is BelnovelUserListener) {
-                callback.setListener((mContext as BelnovelUserListener))
+            if (context is BelnovelUserListener) {
+                callback.setListener(context)
             }
             call.enqueue(callback)
         }
@@ -208,22 +208,21 @@ class HLServiceUtil {
         fun getPortalUrl(context: Context): String {
             // the push registration endpoint includes the path portion. We need to remove this path in order to be
             // used as the root url.
-            val pushrurl = HLSharePreference.getPushRegistrationHost(context)
-            return removePathFromBaseURL(pushrurl)
+            return removePathFromBaseURL(HLSharePreference.getPushRegistrationHost(context))
         }
 
         /**
          * Fetch the person ID of the logged in user.
-         * @param mContext our application Context
+         * @param context our application Context
          * @param errorResult receives the completion status when the request fails
          * @return the user's person ID currently logged in, null if none or an error occurred
          */
-        fun getPersonID(mContext: Context, errorResult: MutableLiveData<CompletionStatus>): String? {
+        fun getPersonID(context: Context, errorResult: MutableLiveData<CompletionStatus>): String? {
             try {
                 val result: SimpleHttpClient.HttpResult = SimpleHttpClient.sendGet(
-                    mContext,
-                    "${getPortalUrl(mContext)}/home",
-                    mapOf("Cookie" to HLSharePreference.getSessionCookie(mContext))
+                    context,
+                    "${getPortalUrl(context)}/home",
+                    mapOf("Cookie" to HLSharePreference.getSessionCookie(context))
                 )
                 // on success get the person id from the URL
                 if (result.completionStatus == CompletionStatus.SUCCESS && result.response != null) {
@@ -271,14 +270,13 @@ class HLServiceUtil {
             // The listener must also be a Context; any other listener fails here with a
             // ClassCastException before a request is built.
             val context = wellnessTokenServiceListener as Context
-            val baseURL = HLSharePreference.getBaseWebUrl(context)
-            val baseUrl = removePathFromBaseURL(baseURL)
+            val baseUrl = removePathFromBaseURL(HLSharePreference.getBaseWebUrl(context))
 
             val headers: MutableMap<String, String> = HashMap()
             headers["Accept"] = "application/json"
             // The cookie comes from the WebView cookie store for the portal root, not from shared
             // preferences, so it reflects whatever the web session last set.
-            val cookie = CookieManager.getInstance().getCookie("$baseUrl")
+            val cookie = CookieManager.getInstance().getCookie(baseUrl)
             headers["Cookie"] = cookie
             // Every double quote is stripped from the token before it is sent, so a value that
             // arrives as a quoted JSON string such as "\"abc\"" is sent as abc.
@@ -301,17 +299,17 @@ class HLServiceUtil {
 
             val call: Call<JsonObject> = service.getWellnessSessionTokens()
             val callback = WellnessTokenServiceCallback()
-            callback.setListener(context as WellnessTokenServiceListener)
+            callback.setListener(wellnessTokenServiceListener)
             call.enqueue(callback)
             return call
         }
 
         @JvmStatic
-        fun callNotificareApi(mContext: Context): Call<NotificareResponse> {
-            val sessionCookie: String = HLSharePreference.getSessionCookie(mContext)
+        fun callNotificareApi(context: Context): Call<NotificareResponse> {
+            val sessionCookie: String = HLSharePreference.getSessionCookie(context)
             val headers: MutableMap<String, String> = HashMap()
             headers["Cookie"] = sessionCookie
-            val baseURL = HLSharePreference.getBaseWebUrl(mContext)
+            val baseURL = HLSharePreference.getBaseWebUrl(context)
             val retrofit: Retrofit = RetrofitClient.getRetrofitInstance(
                     removePathFromBaseURL(baseURL),
                     headers)
@@ -319,32 +317,32 @@ class HLServiceUtil {
             val call: Call<NotificareResponse> = service.getNotificareResponse()
             // The context must implement NotificareApiListener; otherwise this cast throws before
             // the call is enqueued.
-            val callback = NotificareResponseCallback(mContext as NotificareApiListener)
+            val callback = NotificareResponseCallback(context as NotificareApiListener)
             call.enqueue(callback)
             return call
         }
 
         @JvmStatic
-        fun callEAFNavApi(mContext: Context): Call<EAFNav> {
-            val sessionCookie: String = HLSharePreference.getSessionCookie(mContext)
+        fun callEAFNavApi(context: Context): Call<EAFNav> {
+            val sessionCookie: String = HLSharePreference.getSessionCookie(context)
             val headers: MutableMap<String, String> = HashMap()
             headers["Cookie"] = sessionCookie
-            val baseURL = HLSharePreference.getBaseWebUrl(mContext)
+            val baseURL = HLSharePreference.getBaseWebUrl(context)
             val retrofit: Retrofit = RetrofitClient.getRetrofitInstance(
                     removePathFromBaseURL(baseURL),
                     headers)
             val service: NativeNavApi = retrofit.create(NativeNavApi::class.java)
             val call: Call<EAFNav> = service.getEAFNavResponse()
-            val callback = EAFNavResponseCallBack(mContext)
-            if (mContext is EAFNavApiListener) {
-                callback.setListener((mContext as EAFNavApiListener))
+            val callback = EAFNavResponseCallBack(context)
+            if (context is EAFNavApiListener) {
+                callback.setListener(context)
             }
             call.enqueue(callback)
             return call
         }
 
         @JvmStatic
-        fun callPHAAPi( wellnessTokenServiceListener: WellnessTokenServiceListener,
+        fun callPHAApi( wellnessTokenServiceListener: WellnessTokenServiceListener,
                        phaUrl: String, phaToken: String): Call<PHAModel> {
             val headers: MutableMap<String, String> = hashMapOf(
                 "Accept" to "application/json",
@@ -366,7 +364,7 @@ class HLServiceUtil {
         }
 
         @JvmStatic
-        fun callChallengesAPi(wellnessTokenServiceListener: WellnessTokenServiceListener, challengesUrl: String,
+        fun callChallengesApi(wellnessTokenServiceListener: WellnessTokenServiceListener, challengesUrl: String,
                               challengesToken: String): Call<ChallengesModel> {
             val headers: MutableMap<String, String> = hashMapOf(
                 "Accept" to "application/json",

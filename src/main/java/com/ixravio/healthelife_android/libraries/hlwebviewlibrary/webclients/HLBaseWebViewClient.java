@@ -111,8 +111,8 @@ public class HLBaseWebViewClient extends WebViewClient implements HLProgressBar,
     private boolean handleUrlLoading(WebView view, String url) {
         Map<String,String> attributes = new HashMap<String,String>(){};
         URL openUrl = HLWebViewUtil.getURL(url);
-        URL citriHos = HLWebViewUtil.getURL("https://one-api-prod.avizia.com/sso/patient/smartonfhir/ixravio/redirect");
-        if(shouldLaunchAmwellHospital(openUrl,citriHos)){
+        URL amwellHospitalUrl = HLWebViewUtil.getURL("https://one-api-prod.avizia.com/sso/patient/smartonfhir/ixravio/redirect");
+        if(shouldLaunchAmwellHospital(openUrl,amwellHospitalUrl)){
             openUrlInBrowser(url);
             mLoadingUrlPresenterImpl.loadUrl(view, SiteChangeUtil.getSelectedSiteBaseUrl(mContext), mContext);
             return true;
@@ -298,17 +298,17 @@ public class HLBaseWebViewClient extends WebViewClient implements HLProgressBar,
     }
 
     public interface NotificationInterface {
-        void doNotificationRegistration(String cookieBiteCookie);
+        void doNotificationRegistration(String sessionCookie);
     }
 
-    public void openUrlInBrowser(String URL) {
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(URL));
-        intent.setData(Uri.parse(URL));
+    public void openUrlInBrowser(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.setData(Uri.parse(url));
         mContext.startActivity(intent);
     }
 
-    public boolean shouldLaunchAmwellHospital(URL openUrl, URL citriHos) {
-        return openUrl!=null && openUrl.getPath() != null && openUrl.getHost() !=null && citriHos.getHost() !=null && citriHos.getPath() != null && citriHos.getHost().equals(openUrl.getHost()) && citriHos.getPath().equals(openUrl.getPath());
+    public boolean shouldLaunchAmwellHospital(URL openUrl, URL amwellHospitalUrl) {
+        return openUrl!=null && openUrl.getPath() != null && openUrl.getHost() !=null && amwellHospitalUrl.getHost() !=null && amwellHospitalUrl.getPath() != null && amwellHospitalUrl.getHost().equals(openUrl.getHost()) && amwellHospitalUrl.getPath().equals(openUrl.getPath());
     }
 
     public boolean shouldLoadSiteDefForMasterSite(String url, List<String> allowedHosts) {
