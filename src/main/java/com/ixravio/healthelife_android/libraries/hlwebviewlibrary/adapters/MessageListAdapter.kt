@@ -87,16 +87,14 @@ class MessageListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageSearchViewHolder {
-        val viewHolder =
-            when (viewType) {
-                MessageItemType.MESSAGE.ordinal ->
-                    MessageViewHolder(parent.inflate(R.layout.row_message, false), messagingActivityListener, true)
-                MessageItemType.FIRST_LOAD.ordinal ->
-                    FirstLoadViewHolder(parent.inflate(R.layout.fragment_loading, false))
-                else -> {
-                    NoResultsViewHolder(parent.inflate(R.layout.fragment_noresults, false))
-                }
+        return when (viewType) {
+            MessageItemType.MESSAGE.ordinal ->
+                MessageViewHolder(parent.inflate(R.layout.row_message, false), messagingActivityListener, true)
+            MessageItemType.FIRST_LOAD.ordinal ->
+                FirstLoadViewHolder(parent.inflate(R.layout.fragment_loading, false))
+            else -> {
+                NoResultsViewHolder(parent.inflate(R.layout.fragment_noresults, false))
             }
-        return viewHolder
+        }
     }
 }

@@ -36,15 +36,15 @@ class AuthorizedUserFragment : BasicDialogFragment() {
                     }
                     // Copies the checked states back by index before calling the callback, so the
                     // callback sees the updated selections.
-                    setPositiveButton(R.string.ok) { di, _ ->
+                    setPositiveButton(R.string.ok) { dialogInterface, _ ->
                         authorizedUsers.forEachIndexed { index, authorizedUser ->
                             authorizedUser.selected = checkedItems[index]
                         }
                         onPositiveButtonSelectedLambda?.invoke(authorizedUsers)
-                        di.dismiss()
+                        dialogInterface.dismiss()
                     }
-                    setNegativeButton(R.string.cancel) { di, _ ->
-                        di.dismiss()
+                    setNegativeButton(R.string.cancel) { dialogInterface, _ ->
+                        dialogInterface.dismiss()
                     }
                 }.create()
             } ?: throw IllegalStateException("No authorized users exist")

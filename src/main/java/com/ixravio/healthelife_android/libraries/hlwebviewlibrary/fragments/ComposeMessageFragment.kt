@@ -173,17 +173,19 @@ class ComposeMessageFragment :
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Return codes from addAttachment: 0 means added, -4 a duplicate and -3 too large. Any
-        // other value, including an unreadable document, shows the generic error.
+        // Return codes from addAttachment: ATTACHMENT_SUCCESSFUL means added,
+        // ATTACHMENT_FILE_ALREADY_SELECTED a duplicate and ATTACHMENT_FILE_SIZE_TOO_LARGE too large.
+        // Any other value, including an unreadable document, shows the generic error.
         if (requestCode == ATTACHMENT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val documentUri = data?.data
             var size: Long? = null
-            var mimeType = "application/octet-stream"
-            // -1 stays when the document could not be read
-            var addAttachmentReturnValue = -1
+            var mimeType = ComposeMessageViewModel.DEFAULT_MIME_TYPE
+            // ATTACHMENT_COULD_NOT_RESOLVE stays when the document could not be read
+            var addAttachmentReturnValue = ComposeMessageViewModel.ATTACHMENT_COULD_NOT_RESOLVE
             if (documentUri != null) {
                 activity?.contentResolver?.query(documentUri, null, null, null, null, null)?.use {
-                    // Only the first row is read. An empty cursor leaves the return value at -1.
+                    // Only the first row is read. An empty cursor leaves the return value at
+                    // ATTACHMENT_COULD_NOT_RESOLVE.
                     if (it.moveToNext()) {
                         mimeType = activity?.contentResolver?.getType(documentUri) ?: mimeType
                         val displayName = it.getString(it.getColumnIndex(OpenableColumns.DISPLAY_NAME))
@@ -195,15 +197,15 @@ class ComposeMessageFragment :
                 }
             }
             when (addAttachmentReturnValue) {
-                0 -> {}
-                -4 -> {
-                    getListener().showSnackbar(getString(R.string.compose_duplicate_attachment))
+                ComposeMessageViewModel.ATTACHMENT_SUCCESSFUL -> {}
+                ComposeMessageViewModel.ATTACHMENT_FILE_ALREADY_SELECTED -> {
+                    listener.showSnackbar(getString(R.string.compose_duplicate_attachment))
                 }
-                -3 -> {
-                    getListener().showSnackbar(getString(R.string.compose_attachment_too_large))
+                ComposeMessageViewModel.ATTACHMENT_FILE_SIZE_TOO_LARGE -> {
+                    listener.showSnackbar(getString(R.string.compose_attachment_too_large))
                 }
                 else -> {
-                    getListener().showSnackbar(getString(R.string.compose_attachment_other_error))
+                    listener.showSnackbar(getString(R.string.compose_attachment_other_error))
                 }
             }
             // A handled attachment result returns here, so super never sees
@@ -228,7 +230,7 @@ class ComposeMessageFragment :
         }
         if (backAllowed) {
             resetSendButton()
-            getListener().showFab()
+            listener.showFab()
             return false
         }
         // Returning true consumes the press. With no activity, back is blocked rather than
@@ -319,12 +321,12 @@ class ComposeMessageFragment :
         // The view is built here rather than in onCreateOptionsMenu, so its enabled state and
         // animation persist across menu re-inflation.
         sendMenuView = ImageView(requireContext())
-        context?.let { context1 ->
-            ContextCompat.getDrawable(context1, R.drawable.send_message_icon_disabled)?.setTint(
-                HLThemingUtil.getBrandedPrimaryContrastingColor(context1)
+        context?.let { context ->
+            ContextCompat.getDrawable(context, R.drawable.send_message_icon_disabled)?.setTint(
+                HLThemingUtil.getBrandedPrimaryContrastingColor(context)
             )
-            ContextCompat.getDrawable(context1, R.drawable.send_message_icon)?.setTint(
-                HLThemingUtil.getBrandedPrimaryContrastingColor(context1)
+            ContextCompat.getDrawable(context, R.drawable.send_message_icon)?.setTint(
+                HLThemingUtil.getBrandedPrimaryContrastingColor(context)
             )
         }
         sendMenuView.setImageResource(R.drawable.send_button_icon_selector)
@@ -357,7 +359,7 @@ class ComposeMessageFragment :
         // Only a successful contact pick with data is handled. Other results fall through to super
         // only.
         if (requestCode == CONTACTS_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
-            val contactSelected = data.getParcelableExtraCompat("ContactSelected", Contact::class.java)
+            val contactSelected = data.getParcelableExtraCompat(ContactsViewFragment.CONTACT_SELECTED, Contact::class.java)
             // In single-recipient mode the existing chip is cleared, so the new contact replaces
             // it.
             if (!viewModel.isMultipleRecipientsEnabled) {
@@ -372,7 +374,7 @@ class ComposeMessageFragment :
                     }
                 },
                 {
-                    getListener().showSnackbar(getString(R.string.compose_contact_not_added))
+                    listener.showSnackbar(getString(R.string.compose_contact_not_added))
                 }
             )
         }
@@ -388,10 +390,10 @@ class ComposeMessageFragment :
         if (hidden) {
             requireView().findViewById<EditText>(R.id.subjectEditText).setImeVisibility(false)
         } else {
-            getListener().toolbar?.title = getString(viewModel.titleResourceID)
-            getListener().hideFab()
+            listener.toolbar?.title = getString(viewModel.titleResourceID)
+            listener.hideFab()
             requireView().findViewById<EditText>(R.id.subjectEditText).clearFocus()
-            (getListener().toolbar?.parent as? AppBarLayout)?.setExpanded(true, true)
+            (listener.toolbar?.parent as? AppBarLayout)?.setExpanded(true, true)
         }
     }
 
@@ -416,8 +418,8 @@ class ComposeMessageFragment :
         setUpTextChangedListener(requireView().findViewById<TextInputEditText>(R.id.bodyEditText)) {
             viewModel.contents = it
         }
-        getListener().hideFab()
-        getListener().toolbar?.title = getString(viewModel.titleResourceID)
+        listener.hideFab()
+        listener.toolbar?.title = getString(viewModel.titleResourceID)
         // Chips are rebuilt from the view model each start. Clearing first stops duplicate chips
         // after returning to this fragment.
         requireView().findViewById<ChipGroup>(R.id.recipientChipGroup).removeAllChips()
@@ -512,7 +514,7 @@ class ComposeMessageFragment :
                 CONTACTS_REQUEST_CODE
             )
         } else {
-            getListener().showSnackbar(getString(R.string.reached_maximum_recipients_limit))
+            listener.showSnackbar(getString(R.string.reached_maximum_recipients_limit))
         }
     }
 
@@ -521,13 +523,13 @@ class ComposeMessageFragment :
     }
 
     internal fun resetSendButton() {
-        getListener().hideToolbarSpinner()
+        listener.hideToolbarSpinner()
         // This undoes animateSendButton's slide, which leaves the icon offset until reset.
         sendMenuView.translationX = 0f
     }
 
     private fun animateSendButton(context: Context) {
-        getListener().showToolbarSpinner()
+        listener.showToolbarSpinner()
         ObjectAnimator.ofFloat(
             sendMenuView,
             "translationX",
@@ -556,14 +558,14 @@ class ComposeMessageFragment :
             val chip = Chip(requireContext())
             chip.configureForProxy(selectedProxy, requireView().findViewById(R.id.proxyChipGroup))
         } else if (Proxies.proxyCount() == 0) {
-            viewModel.personId = getListener().authorizedPersonId
+            viewModel.personId = listener.authorizedPersonId
         }
     }
 
     internal fun openProxySwitcher() {
         if (isProxySelectionAvailable()) {
             requireView().findViewById<EditText>(R.id.subjectEditText).setImeVisibility(false)
-            getListener().showProxySwitcher { proxySelected ->
+            listener.showProxySwitcher { proxySelected ->
                 val initialPersonId = viewModel.personId
                 viewModel.personId = proxySelected.personId
                 requireView().findViewById<ChipGroup>(R.id.proxyChipGroup).removeAllChips()
@@ -637,7 +639,7 @@ class ComposeMessageFragment :
         viewModel.subscribeToSendMessageResults(
             this,
             {
-                getListener().showSnackbar(getString(R.string.compose_message_sent))
+                listener.showSnackbar(getString(R.string.compose_message_sent))
                 context?.run {
                     // Cache resets run on IO after success. The screen closes without waiting for
                     // them.
@@ -732,7 +734,7 @@ class ComposeMessageFragment :
             // Marked as seen before the dialog closes, so a retried send skips it even if it was
             // dismissed.
             viewModel.userHasSeenAuthorizedUsersDialog = true
-            getListener().showAuthorizedUsers { authorizedUsers ->
+            listener.showAuthorizedUsers { authorizedUsers ->
                 updateAuthorizedUsersText()
                 if (sendAfter) {
                     attemptSend()
@@ -743,7 +745,7 @@ class ComposeMessageFragment :
 
     private fun showSensitiveMessagingDialog(sendAfter: Boolean) {
         requireView().findViewById<EditText>(R.id.subjectEditText).setImeVisibility(false)
-        getListener().showSensitiveMessagingConfirmation {
+        listener.showSensitiveMessagingConfirmation {
             // The flag is set only on confirmation, so dismissing the dialog leaves the send
             // blocked.
             viewModel.userHasSeenConfirmationDialog = true
@@ -774,7 +776,7 @@ class ComposeMessageFragment :
 
     /** Attach, with its word, shows while attachments are allowed and fewer than 10 are added. */
     private fun updateAttachButton() = listOf(R.id.addAttachmentButton, R.id.addAttachmentWord).forEach {
-        requireView().findViewById<View>(it).setVisibilityByTest(viewModel.isAttachmentsAllowed && viewModel.attachmentsCount < 10)
+        requireView().findViewById<View>(it).setVisibilityByTest(viewModel.isAttachmentsAllowed && viewModel.attachmentsCount < ComposeMessageViewModel.ATTACHMENT_MAX_COUNT)
     }
 
     private fun updateAuthorizedUsersText() {

@@ -146,20 +146,20 @@ class ContactsViewFragment :
     // The FAB hidden while contacts are shown comes back. Returning false lets the back press
     // proceed.
     override fun onBackPressed(): Boolean {
-        getListener().showFab()
+        listener.showFab()
         return false
     }
 
     override fun onContactApiCallFailure() {
         // A cancelled call shows no alert, and a detached fragment has no view to update. The
         // stored call is cleared either way.
-        contactListViewModel.getApiCall()?.let {
+        contactListViewModel.apiCall?.let {
             if (!it.isCanceled && isAdded && activity != null) {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                 NativeAlertView.showGeneralFailureMessage(activity as AppCompatActivity)
             }
         }
-        contactListViewModel.setApiCall(null)
+        contactListViewModel.apiCall = null
     }
 
     override fun onContactApiCallSuccess(contactResponse: ContactList) {
@@ -191,7 +191,7 @@ class ContactsViewFragment :
         if (isAdded) {
             view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
         }
-        contactListViewModel.setApiCall(null)
+        contactListViewModel.apiCall = null
     }
 
     override fun onContactClicked(contact: Contact) {
@@ -206,9 +206,9 @@ class ContactsViewFragment :
                 resultCode = Activity.RESULT_OK
                 activity?.onBackPressed()
             } else {
-                getListener().onContactClicked(contact)
+                listener.onContactClicked(contact)
             }
-        } ?: getListener().onContactClicked(contact)
+        } ?: listener.onContactClicked(contact)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -260,8 +260,8 @@ class ContactsViewFragment :
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
-            getListener().toolbar?.title = getString(R.string.contact_fragment_title)
-            getListener().hideFab()
+            listener.toolbar?.title = getString(R.string.contact_fragment_title)
+            listener.hideFab()
         }
     }
 
@@ -288,7 +288,7 @@ class ContactsViewFragment :
         SearchViewExtension.initializeElements(
             searchView,
             QUERY_THRESHOLD,
-            this@ContactsViewFragment
+            this
         )
 
         // Expanded when the flag is set or a query is pending restoration, so restored text always
@@ -350,8 +350,8 @@ class ContactsViewFragment :
         context?.let {
             fetchContacts(it)
         }
-        getListener().hideFab()
-        getListener().toolbar?.title = getString(R.string.contact_fragment_title)
+        listener.hideFab()
+        listener.toolbar?.title = getString(R.string.contact_fragment_title)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -69,7 +69,7 @@ abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callbac
 
     lateinit var messageApiLambdaManager: MessageApiLambdaManager
 
-    private var scrollPosition = -1
+    private var scrollPosition = RecyclerView.NO_POSITION
 
     private var scrollOffset = 0
 
@@ -211,7 +211,7 @@ abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callbac
         }
 
         // Hide the main toolbar
-        listener.toolbar?.visibility = android.view.View.INVISIBLE
+        listener.toolbar?.visibility = View.INVISIBLE
 
         return true
     }
@@ -228,8 +228,7 @@ abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callbac
      * Return the layout view
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_messaging_list, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_messaging_list, container, false)
     }
 
     /**
@@ -524,7 +523,7 @@ abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callbac
 
             // Every tab's tag is set to its MessageListType in setupTabs, so this cast holds for
             // tabs created there.
-            listener.replaceList(tab.tag!! as MessageListType)
+            listener.replaceList(tab.tag as MessageListType)
             // Recorded after replaceList so the next selection is compared against the tab now
             // shown.
             selectedTabIndex = view!!.findViewById<TabLayout>(R.id.tabsMessaging).selectedTabPosition
@@ -605,7 +604,7 @@ abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callbac
     private fun setupTabs() {
         context?.let { context ->
             if (tabList.size > 1) {
-                view!!.findViewById<TabLayout>(R.id.tabsMessaging).visibility = android.view.View.VISIBLE
+                view!!.findViewById<TabLayout>(R.id.tabsMessaging).visibility = View.VISIBLE
                 // Old tabs are removed first because onStart runs again each time the fragment
                 // becomes visible. The last start's listener goes first, so re-adding the tabs
                 // switches no list.
@@ -723,8 +722,8 @@ abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callbac
      */
     private fun saveScrollState() {
         val layoutManager = view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager as LinearLayoutManager
-        // findFirstVisibleItemPosition gives -1 for an empty list; restoreScrollState then does
-        // nothing.
+        // findFirstVisibleItemPosition gives RecyclerView.NO_POSITION for an empty list;
+        // restoreScrollState then does nothing.
         scrollPosition = layoutManager.findFirstVisibleItemPosition()
         val firstChild = view!!.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
         // The offset is the first child's top relative to the list padding, for example a top of
@@ -740,8 +739,8 @@ abstract class MessageListFragment : MessagingBaseFragment(), ActionMode.Callbac
      * Restore the scroll state
      */
     private fun restoreScrollState() {
-        // -1 means no position has been saved yet, or the list was empty when it was saved.
-        if (scrollPosition != -1) {
+        // NO_POSITION means no position has been saved yet, or the list was empty when it was saved.
+        if (scrollPosition != RecyclerView.NO_POSITION) {
             val layoutManager = view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager as LinearLayoutManager
             // Scrolling by position and offset brings back the partly scrolled first row, not just
             // the item.

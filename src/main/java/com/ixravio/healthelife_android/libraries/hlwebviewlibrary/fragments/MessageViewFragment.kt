@@ -33,6 +33,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.interf
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.deleteCachedAttachments
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.viewmodel.ContactListViewModel
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.viewmodel.ViewMessageViewModel
+import com.google.android.material.navigation.NavigationBarView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -184,9 +185,9 @@ class MessageViewFragment : MessagingBaseFragment(), BackPressHandler, Messaging
 
         val bottomNavigation = listener.bottomNavigation
         context?.let {
-            val btnNavSecondaryColor = it.getColor(R.color.btmNavInactiveColor)
-            bottomNavigation.itemIconTintList = ColorStateList.valueOf(btnNavSecondaryColor)
-            bottomNavigation.itemTextColor = ColorStateList.valueOf(btnNavSecondaryColor)
+            val bottomNavInactiveColor = it.getColor(R.color.btmNavInactiveColor)
+            bottomNavigation.itemIconTintList = ColorStateList.valueOf(bottomNavInactiveColor)
+            bottomNavigation.itemTextColor = ColorStateList.valueOf(bottomNavInactiveColor)
 
             // Hide the reply button on system messages or when replying is disabled
             if (viewModel.isSystemMessage) {
@@ -215,8 +216,7 @@ class MessageViewFragment : MessagingBaseFragment(), BackPressHandler, Messaging
             listener.hideBottomNavigation()
         }
 
-        // The value 1 is the labeled mode, which always shows item labels.
-        bottomNavigation.labelVisibilityMode = 1
+        bottomNavigation.labelVisibilityMode = NavigationBarView.LABEL_VISIBILITY_LABELED
         listener.setBottomNavigationItemClickListener { item ->
             onBottomNavItemSelected(item)
         }
@@ -234,9 +234,9 @@ class MessageViewFragment : MessagingBaseFragment(), BackPressHandler, Messaging
                 requireView().findViewById<TextView>(R.id.messageSubject).text = getString(R.string.subject_header, it).fromHtml()
             }
             message.contents?.let { content ->
-                val base64messages = Base64.encodeToString(content.toByteArray(), Base64.NO_PADDING)
+                val base64Contents = Base64.encodeToString(content.toByteArray(), Base64.NO_PADDING)
                 requireView().findViewById<WebView>(R.id.webViewMessageDetail)
-                    .loadData(base64messages, "text/html; charset=UTF-8", "base64")
+                    .loadData(base64Contents, "text/html; charset=UTF-8", "base64")
             }
             if (viewModel.isSensitiveMessagingEnabled) {
                 // An empty viewableBy list means nobody else can see the message, so the "only
@@ -280,8 +280,7 @@ class MessageViewFragment : MessagingBaseFragment(), BackPressHandler, Messaging
     }
 
     private fun openAttachment(layout: View, context: Context, fragment: MessageViewFragment, attachment: MessageAttachment, view: View) {
-        val attachmentProgress = layout.findViewById<View>(R.id.attachmentProgress)
-        val progressBar: ProgressBar? = attachmentProgress as? ProgressBar
+        val progressBar: ProgressBar? = layout.findViewById(R.id.attachmentProgress)
 
         val downloadListener = HLDownLoadListener(context, null)
         // The download only starts when performNetworkAction allows it; the progress bar is shown

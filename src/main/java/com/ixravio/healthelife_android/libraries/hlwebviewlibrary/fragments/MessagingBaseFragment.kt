@@ -33,11 +33,8 @@ abstract class MessagingBaseFragment : Fragment(), CoroutineScope {
     private var messagingListener: MessagingActivityListener? = null
 
     /** The host activity; set on attach. */
-    @get:JvmName("listenerProperty")
     val listener: MessagingActivityListener
         get() = messagingListener ?: throw IllegalStateException("Not attached to the messaging host")
-
-    fun getListener(): MessagingActivityListener = listener
 
     /** Handed to the screen that started this one when this one leaves. */
     var resultCode: Int = Activity.RESULT_CANCELED

@@ -7,7 +7,6 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.interfaces.Mes
  * Invalidates the sent-folder cache, then resets the listener's initial fragment job.
  */
 internal suspend fun ComposeMessageFragment.resetMessagingSendRequestsSentCache(context: Context, fragment: ComposeMessageFragment = this) {
-    val sent = MessageListType.SENT
-    sent.invalidateCacheFolder(context)
+    MessageListType.SENT.invalidateCacheFolder(context)
     fragment.listener.resetInitialFragmentJob()
 }

@@ -46,8 +46,8 @@ class SensitiveMessageConfirmFragment : BasicDialogFragment() {
                 setTitle(R.string.sensitive_messaging_confirm_title)
                 setView(view)
                 // The fragment is passed explicitly because this inside run refers to the builder.
-                setPositiveButton(R.string.compose_send_text) { di, i -> onPositiveButtonClicked(checkBox, act, this@SensitiveMessageConfirmFragment, di, i) }
-                setNegativeButton(R.string.cancel) { di, i -> onNegativeButtonClicked(di, i) }
+                setPositiveButton(R.string.compose_send_text) { dialogInterface, which -> onPositiveButtonClicked(checkBox, act, this@SensitiveMessageConfirmFragment, dialogInterface, which) }
+                setNegativeButton(R.string.cancel) { dialogInterface, which -> onNegativeButtonClicked(dialogInterface, which) }
                 // Create the AlertDialog object and return it.
                 create()
             }

@@ -146,10 +146,10 @@ interface MessagingActivityListener {
     /**
      * Show the dialog asking for confirmation when user shares sensitive data.
      */
-    fun showSensitiveMessagingConfirmation(lambda: (() -> Unit)? = null)
+    fun showSensitiveMessagingConfirmation(onConfirmed: (() -> Unit)? = null)
 
     /**
      * Show the proxy switcher.
      */
-    fun showProxySwitcher(lambda: ((Proxy) -> Unit)? = null)
+    fun showProxySwitcher(onProxySelected: ((Proxy) -> Unit)? = null)
 }

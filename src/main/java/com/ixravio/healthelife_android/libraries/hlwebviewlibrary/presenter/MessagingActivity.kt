@@ -231,16 +231,16 @@ class MessagingActivity : AppCompatActivity(), MessagingActivityListener {
             .showAllowingStateLoss(supportFragmentManager, "authorizedUsers")
     }
 
-    override fun showSensitiveMessagingConfirmation(lambda: (() -> Unit)?) {
-        SensitiveMessageConfirmFragment().apply { onPositiveButtonSelectedLambda = lambda }
+    override fun showSensitiveMessagingConfirmation(onConfirmed: (() -> Unit)?) {
+        SensitiveMessageConfirmFragment().apply { onPositiveButtonSelectedLambda = onConfirmed }
             .showAllowingStateLoss(supportFragmentManager, "sensitiveMessage")
     }
 
-    override fun showProxySwitcher(lambda: ((Proxy) -> Unit)?) {
+    override fun showProxySwitcher(onProxySelected: ((Proxy) -> Unit)?) {
         val proxies = Proxies.getProxies() ?: return
         AlertDialog.Builder(this)
             .setTitle(R.string.messaging_send_as)
-            .setItems(proxies.map { it.name }.toTypedArray()) { _, which -> lambda?.invoke(proxies[which]) }
+            .setItems(proxies.map { it.name }.toTypedArray()) { _, which -> onProxySelected?.invoke(proxies[which]) }
             .show()
     }
 }

@@ -1,5 +1,7 @@
 package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service
 
+import java.net.HttpURLConnection
+
 /**
  * How a portal request ended.
  */
@@ -20,9 +22,9 @@ enum class CompletionStatus {
     companion object {
         fun fromHttpCode(code: Int): CompletionStatus = when (code) {
             in 200..299 -> SUCCESS
-            401 -> UNAUTHORIZED
-            403 -> FORBIDDEN
-            404 -> NOT_FOUND
+            HttpURLConnection.HTTP_UNAUTHORIZED -> UNAUTHORIZED
+            HttpURLConnection.HTTP_FORBIDDEN -> FORBIDDEN
+            HttpURLConnection.HTTP_NOT_FOUND -> NOT_FOUND
             else -> UNEXPECTED_SERVICE_ERROR
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Environment
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.interfaces.MessageListType
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Message
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.viewmodel.ViewMessageViewModel
 import java.io.File
 
 /**
@@ -11,7 +12,7 @@ import java.io.File
  */
 fun Message.deleteCachedAttachments(context: Context) {
     // The folder the message view downloads attachments to.
-    val directory = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Attachments")
+    val directory = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ViewMessageViewModel.DIRECTORY_ATTACHMENTS)
     attachments.forEach {
         File(directory, it.mediaId).delete()
         File(directory, "${it.mediaId}-contentType").delete()

@@ -278,7 +278,7 @@ class ComposeMessageViewModel : ViewModel() {
     /**
      * A new message is recognised solely by this path value on the SendableMessage.
      */
-    fun isNewMessage(): Boolean = ("/messaging/compose" == sendableMessage.path)
+    fun isNewMessage(): Boolean = (SendMessageClient.NEW_MESSAGE == sendableMessage.path)
 
     fun isNewRecipientAllowed(): Boolean {
         return (recipients.size < MAXIMUM_RECIPIENTS)

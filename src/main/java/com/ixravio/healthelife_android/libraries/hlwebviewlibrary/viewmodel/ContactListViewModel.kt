@@ -25,15 +25,7 @@ class ContactListViewModel : ViewModel() {
     /**
      * The contact request under way, kept so it can be cancelled.
      */
-    @get:JvmName("getApiCallProperty")
-    @set:JvmName("setApiCallProperty")
     var apiCall: Call<ContactList>? = null
-
-    fun getApiCall(): Call<ContactList>? = apiCall
-
-    fun setApiCall(call: Call<ContactList>?) {
-        apiCall = call
-    }
 
     fun setObserver(owner: LifecycleOwner, observer: (List<Contact>) -> Unit) {
         contacts.observe(owner) { observer(it) }

@@ -104,15 +104,15 @@ internal object SendMessageClient {
         boxName: String,
         viewableByUsers: List<String>
     ): SendableMessage {
-        val guid = "$senderID/${StringExtension.encode(originalMessageID)}/"
+        val path = "$senderID/${StringExtension.encode(originalMessageID)}/"
         // An empty box name leaves the box segment out, giving /messaging/<sender>/<id>/forward/.
-        val url = "/messaging/${if (boxName.isEmpty()) "" else "$boxName/"}${guid}forward/"
+        val url = "/messaging/${if (boxName.isEmpty()) "" else "$boxName/"}${path}forward/"
         return SendableMessage(
             senderName = senderName,
             senderID = senderID,
             path = url,
             skipWarningModal = SKIP_WARNING_MODAL_PART_VALUE,
-            previousMessageID = guid,
+            previousMessageID = path,
             authorizedUserIDs = viewableByUsers
         )
     }

@@ -85,12 +85,9 @@ object UploadAttachmentClient {
         // and the indices must stay in step.
         addAttachmentMetadataParts(requestBodyBuilder, 1)
 
-        val disposition = attachment.displayName
-        val contentResolver = context.contentResolver
-
         // The file body streams from the content resolver when OkHttp writes the request, so the
         // Uri must still be readable at send time, not only when this body is built.
-        requestBodyBuilder.addFormDataPart("attachment-formset-0-attachment", disposition, ContentUriRequestBody(contentResolver, attachment.contentUri))
+        requestBodyBuilder.addFormDataPart("attachment-formset-0-attachment", attachment.displayName, ContentUriRequestBody(context.contentResolver, attachment.contentUri))
 
         return requestBodyBuilder.build()
     }
