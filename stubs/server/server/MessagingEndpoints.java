@@ -341,9 +341,9 @@ public final class MessagingEndpoints implements ServerReplacement.Endpoints {
         return json;
     }
 
-    private StoredMessage owned(String personId, String messageId, String session) {
+    private StoredMessage owned(String personId, String messageId, String signedIn) {
         StoredMessage message = messages.get(messageId);
-        return message != null && message.owner.equals(personId) && mayActAs(session, personId) ? message : null;
+        return message != null && message.owner.equals(personId) && mayActAs(signedIn, personId) ? message : null;
     }
 
     private boolean mayActAs(String person, String other) {

@@ -252,7 +252,7 @@ class SitesAdapter @JvmOverloads constructor(private val changingSite: Boolean =
 
         private fun openPlayStore(itemView: View, appId: String, v: View) {
             val playStoreURL = PlayStoreInstance.buildPlayStoreURL(appId)
-            PlayStoreInstance.buildPlayStoreIntent(itemView.context, playStoreURL)
+            PlayStoreInstance.openPlayStore(itemView.context, playStoreURL)
         }
 
         private fun bindLoginClick(itemView: View, site: SiteModel) {
@@ -277,7 +277,7 @@ class SitesAdapter @JvmOverloads constructor(private val changingSite: Boolean =
                 }
             } else if (site.realmId.isNullOrEmpty()) {
                 SiteChangeUtil.saveCurrentSiteToVisitedSites(site, itemView.context)
-                HealtheLifeUtil.startMainWebViewService(false, itemView.context)
+                HealtheLifeUtil.startMainWebViewActivity(false, itemView.context)
             } else {
                 SiteChangeUtil.saveCurrentSiteToVisitedSites(site, itemView.context)
                 // The onboarding alert needs an onboarding URL and a fragmentManager, and is shown

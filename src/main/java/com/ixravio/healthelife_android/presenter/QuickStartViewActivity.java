@@ -182,7 +182,7 @@ public class QuickStartViewActivity extends ApplicationActivity implements
             overridePendingTransition(0, 0);
         } else {
             logger.logUserAction("login_process", "third_party_idp", null);
-            HealtheLifeUtil.startMainWebViewService(false, this);
+            HealtheLifeUtil.startMainWebViewActivity(false, this);
         }
     }
 
@@ -374,7 +374,7 @@ public class QuickStartViewActivity extends ApplicationActivity implements
     @Override
     public void onButtonSelected(@NotNull String listenerKey, String errorViewKey) {
         switch (listenerKey) {
-            case "ERROR_BUTTON_END_KEY":
+            case ErrorView.ERROR_BUTTON_END_KEY:
                 // Clearing this static flag stops the next resume from opening the biometric
                 // prompt again after the user dismissed an error.
                 shouldPromptForBiometrics = false;
@@ -426,7 +426,7 @@ public class QuickStartViewActivity extends ApplicationActivity implements
         // This intent and its extra are never started; the onboarding flag reaches the login web
         // view only through the true argument below.
         Intent loginWebViewIntent = new Intent(this, LoginWebViewActivity.class);
-        loginWebViewIntent.putExtra("shouldShowOnboarding", true);
+        loginWebViewIntent.putExtra(LoginWebViewActivity.SHOW_ONBOARDING, true);
         HealtheLifeUtil.startLoginWebViewActivity(this, true);
     }
 }

@@ -87,7 +87,7 @@ object HealtheLifeUtil {
 
     /** Opens the portal screen; showBiometricDialog asks it to offer fingerprint sign-in once the session is there. */
     @JvmStatic
-    fun startMainWebViewService(showBiometricDialog: Boolean, context: Context) {
+    fun startMainWebViewActivity(showBiometricDialog: Boolean, context: Context) {
         context.startActivity(
             Intent(context, MainWebViewActivity::class.java).putExtra("webViewShowsBiometricDialog", showBiometricDialog)
         )

@@ -16,8 +16,8 @@ object OhppMigrationUtil {
      */
     private fun launchOhppPortal(
         context: Context,
-        di: DialogInterface,
-        i: Int
+        dialog: DialogInterface,
+        which: Int
     ) {
         try {
             // The explicit component targets one activity in another app. NEW_TASK lets a
@@ -35,7 +35,7 @@ object OhppMigrationUtil {
             )
         } catch (e: ActivityNotFoundException) {
             // Portal app not installed: send the user to its Play Store listing
-            PlayStoreInstance.buildPlayStoreIntent(
+            PlayStoreInstance.openPlayStore(
                 context,
                 PlayStoreInstance.buildPlayStoreURL("com.oracle.health.portal")
             )
@@ -46,8 +46,8 @@ object OhppMigrationUtil {
         AlertDialog.Builder(context)
             .setTitle(context.getString(R.string.ohpp_migration_dialog_title))
             .setMessage(context.getString(R.string.ohpp_migration_dialog_body))
-            .setPositiveButton(context.getString(R.string.ohpp_migration_dialog_positive_button_text)) { di, i ->
-                launchOhppPortal(context, di, i)
+            .setPositiveButton(context.getString(R.string.ohpp_migration_dialog_positive_button_text)) { dialog, which ->
+                launchOhppPortal(context, dialog, which)
             }
             .setNegativeButton(R.string.ohpp_migration_dialog_negative_button_text, null)
             .create()

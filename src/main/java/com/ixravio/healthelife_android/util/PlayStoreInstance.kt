@@ -11,9 +11,9 @@ object PlayStoreInstance {
     }
 
     /**
-     * Opens the store page itself (callers ignore any result); NEW_TASK because the context may not be an Activity.
+     * Opens the store page; NEW_TASK because the context may not be an Activity.
      */
-    fun buildPlayStoreIntent(context: Context, url: String) {
+    fun openPlayStore(context: Context, url: String) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

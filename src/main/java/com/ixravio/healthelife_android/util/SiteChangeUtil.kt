@@ -33,8 +33,7 @@ class SiteChangeUtil {
 
         @JvmStatic
         fun getSelectedSiteBaseUrl(context: Context): String {
-            val baseEhrURL = getSelectedSiteModel(context).baseUrl
-            return baseEhrURL
+            return getSelectedSiteModel(context).baseUrl
         }
 
         @JvmStatic
@@ -131,11 +130,11 @@ class SiteChangeUtil {
                 val sitesList = mutableListOf<Pair<Int, SiteModel>>()
 
                 visitedSitesNotNull.forEach { sitePairStr ->
-                    val sitesPair = gson.fromJson(sitePairStr, sitesPairType) as Pair<Int, SiteModel>
+                    val sitesPair: Pair<Int, SiteModel> = gson.fromJson(sitePairStr, sitesPairType)
                     //This loop is done in to order to retain the java type in visited sites
                     val gsonFromObj = gson.toJson(sitesPair.second)
-                    val siteModelObj = gson.fromJson(gsonFromObj, siteModelType) as SiteModel
-                    val siteModelPair = Pair<Int, SiteModel>(sitesPair.first, siteModelObj)
+                    val siteModelObj: SiteModel = gson.fromJson(gsonFromObj, siteModelType)
+                    val siteModelPair = Pair(sitesPair.first, siteModelObj)
                     sitesList.add(siteModelPair)
                 }
 
@@ -146,9 +145,7 @@ class SiteChangeUtil {
 
             // The index order restored above is then replaced: the returned list is always sorted
             // by name.
-            val sortedSiteList = compareBy<SiteModel> { it.name }
-
-            return siteList.sortedWith(sortedSiteList).toMutableList()
+            return siteList.sortedWith(compareBy { it.name }).toMutableList()
         }
 
         @JvmStatic
@@ -179,9 +176,9 @@ class SiteChangeUtil {
 
         @JvmStatic
         fun setSelectedSiteModel(currentSite: SiteModel, context: Context) {
-            val listType = object : TypeToken<SiteModel>() {}.type
+            val siteModelType = object : TypeToken<SiteModel>() {}.type
                 HLSharePreference.setSelectedSiteModel(
-                        gson.toJson(currentSite, listType),
+                        gson.toJson(currentSite, siteModelType),
                         context
                 )
 

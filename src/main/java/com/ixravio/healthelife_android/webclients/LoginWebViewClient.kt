@@ -50,7 +50,7 @@ class LoginWebViewClient(private val appContext: Context) : WebViewClient() {
             // removeAllCookies is asynchronous, so the cookie restore and activity switch run in
             // its callback; doing them after the call could race the clear and lose the auth
             // cookie.
-            CookieManager.getInstance().removeAllCookies { b ->
+            CookieManager.getInstance().removeAllCookies { _ ->
                 // needs to set cookie back for login webview cookie
                 CookieManager.getInstance().setCookie(siteSwitchIdpAuthUrl, authCookies)
 
